@@ -1,0 +1,7 @@
+package com.lenovo.weather.net;
+
+/**
+ * Empty class with no fields or methods.
+ */
+public class Server {
+}
