@@ -41,7 +41,7 @@ import com.lenovo.weather.widget.CustomListView;
 import com.lenovo.weather.widget.SharePopupWindow;
 import com.lenovo.weather.widget.SpoofView;
 import com.lenovo.weather.widget.WeatherInfoPageView;
-import com.quavovik.view.ViewHelper;
+import com.nineoldandroids.view.ViewHelper;
 
 import java.util.ArrayList;
 import java.util.Date;

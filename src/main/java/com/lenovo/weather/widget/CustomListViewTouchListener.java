@@ -9,10 +9,10 @@ import android.widget.AbsListView;
 import android.widget.ListView;
 
 import com.lenovo.weather.utlis.Logging;
-import com.quavovik.animation.Animator;
-import com.quavovik.animation.AnimatorListenerAdapter;
-import com.quavovik.view.ViewHelper;
-import com.quavovik.view.ViewPropertyAnimator;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorListenerAdapter;
+import com.nineoldandroids.view.ViewHelper;
+import com.nineoldandroids.view.ViewPropertyAnimator;
 
 import java.util.ArrayList;
 import java.util.List;
