@@ -1144,4 +1144,50 @@ public class WeatherIconUtil {
         }
         return res;
     }
+
+    /**
+     * One row per icon family of getWeatherIconRes: that icon, then the top, trend, detail and
+     * 2x3 widget icons of the same weather.
+     */
+    private static final int[][] ICON_FAMILIES = {
+        {R.drawable.weather_icon_sunny_d, R.drawable.weather_top_sunny, R.drawable.lenweather_trend_icon_sunny, R.drawable.detail_icon_sunny, R.drawable.k7icon_sunny},
+        {R.drawable.weather_icon_cloud_d, R.drawable.weather_top_cloudy, R.drawable.lenweather_trend_icon_mid_cloud, R.drawable.detail_icon_cloudy, R.drawable.k7icon_cloudy},
+        {R.drawable.weather_icon_overcast, R.drawable.weather_top_overcast, R.drawable.lenweather_trend_icon_overcast, R.drawable.detail_icon_overcast, R.drawable.k7icon_overcast},
+        {R.drawable.weather_icon_fog, R.drawable.weather_top_fog, R.drawable.lenweather_trend_icon_fog, R.drawable.detail_icon_fog, R.drawable.k7icon_fog},
+        {R.drawable.weather_icon_rain, R.drawable.weather_top_rain, R.drawable.lenweather_trend_icon_rain, R.drawable.detail_icon_rain, R.drawable.k7icon_rainy},
+        {R.drawable.weather_icon_snow, R.drawable.weather_top_snow, R.drawable.lenweather_trend_icon_snow, R.drawable.detail_icon_snow, R.drawable.k7icon_sowny},
+        {R.drawable.weather_icon_icerain, R.drawable.weather_top_ice_rain, R.drawable.lenweather_trend_icon_ice_rain, R.drawable.detail_icon_ice_rain, R.drawable.k7icon_rainice},
+        {R.drawable.weather_icon_hot, R.drawable.weather_top_hot, R.drawable.lenweather_trend_icon_hot, R.drawable.detail_icon_hot, R.drawable.k7icon_hot},
+        {R.drawable.weather_icon_cold, R.drawable.weather_top_cold, R.drawable.lenweather_trend_icon_cold, R.drawable.detail_icon_cold, R.drawable.k7icon_cold},
+        {R.drawable.weather_icon_windy, R.drawable.weather_top_wind, R.drawable.lenweather_trend_icon_wind, R.drawable.detail_icon_wind, R.drawable.k7icon_windy},
+        {R.drawable.weather_icon_free_rain, R.drawable.weather_top_free_rain, R.drawable.lenweather_trend_icon_free_rain, R.drawable.detail_icon_free_rain, R.drawable.k7icon_sleet},
+        {R.drawable.weather_icon_jansa, R.drawable.weather_top_smoke, R.drawable.lenweather_trend_icon_smoke, R.drawable.detail_icon_dirty, R.drawable.k7icon_dust},
+        {R.drawable.weather_icon_na, R.drawable.weather_top_def, R.drawable.lenweather_trend_icon_na, R.drawable.detail_icon_na, R.drawable.k7icon_haze},
+    };
+
+    private static int getFamilyRes(int weatherId, int column) {
+        int icon = getWeatherIconRes(null, weatherId);
+        for (int[] family : ICON_FAMILIES) {
+            if (family[0] == icon) {
+                return family[column];
+            }
+        }
+        return ICON_FAMILIES[ICON_FAMILIES.length - 1][column];
+    }
+
+    public static int getWeatherTopRes(int weatherId) {
+        return getFamilyRes(weatherId, 1);
+    }
+
+    public static int getTrendIconRes(Context context, int weatherId) {
+        return getFamilyRes(weatherId, 2);
+    }
+
+    public static int getWeatherDetailIconRes(Context context, int weatherId) {
+        return getFamilyRes(weatherId, 3);
+    }
+
+    public static int getK7WeatherIconRes(int weatherId) {
+        return getFamilyRes(weatherId, 4);
+    }
 }
