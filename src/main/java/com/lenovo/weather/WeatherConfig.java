@@ -99,7 +99,8 @@ public class WeatherConfig {
     }
 
     public static boolean isAlarmOn(Context context) {
-        return false;
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        return prefs.getBoolean(PREF_ALARM, PREF_ALARM_DEF_VALUE);
     }
 
     public static void setAlarmStatus(Context context, boolean value) {

@@ -293,7 +293,7 @@ public class WeatherWidget23 extends AppWidgetProvider {
 			} else {
 				isOrder = true;
 			}
-			Intent service = new Intent(context, UpdateAppWidgetService.class);
+			Intent service = new Intent(context, UpdateAppWidgetService23.class);
 			service.putExtra("isAnim", 1);
 			service.putExtra("delay", 1250);
 			context.startService(service);
@@ -304,7 +304,7 @@ public class WeatherWidget23 extends AppWidgetProvider {
 		if (3 == animType) {
 			// Type 3 always leaves isOrder false, then requests an isAnim 2 pass after 1250.
 			isOrder = false;
-			Intent service = new Intent(context, UpdateAppWidgetService.class);
+			Intent service = new Intent(context, UpdateAppWidgetService23.class);
 			service.putExtra("isAnim", 2);
 			service.putExtra("delay", 1250);
 			context.startService(service);
@@ -328,7 +328,7 @@ public class WeatherWidget23 extends AppWidgetProvider {
 
 		// 点击翻转控件
 		Intent intent = new Intent();
-		intent.setClass(context, UpdateAppWidgetService.class);
+		intent.setClass(context, UpdateAppWidgetService23.class);
 		intent.putExtra("isAnim", 2);
 		PendingIntent pendingIntent = PendingIntent.getService(context, 0,
 				intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -487,7 +487,7 @@ public class WeatherWidget23 extends AppWidgetProvider {
 
 			if (addedCity != null) {
 				// default city
-				String mTimeZone = addedCity.getmTimeZone();
+				int mTimeZone = addedCity.getmTimeZone();
 				long startTime = DateUtil.getEpochAfter(mTimeZone);
 				long endTime = DateUtil.getEpochBefore(mTimeZone);
 				// load today's forecast

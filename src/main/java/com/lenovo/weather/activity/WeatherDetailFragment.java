@@ -28,6 +28,7 @@ import android.widget.TextView;
 import com.lenovo.lewea.R;
 import com.lenovo.weather.WeatherConfig;
 import com.lenovo.weather.api.CityApi;
+import com.lenovo.weather.utlis.StartAvtUtil;
 import com.lenovo.weather.api.WeaherApi;
 import com.lenovo.weather.chart.LineView;
 import com.lenovo.weather.chart.WeatherChartInfo;
@@ -967,7 +968,7 @@ public class WeatherDetailFragment extends Fragment implements View.OnClickListe
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.addCity:
-                CityApi.startAddCityActivity(this, REQUSET_CODE_ADD_CITY);
+                StartAvtUtil.startAddCityActivity(this, REQUSET_CODE_ADD_CITY);
                 break;
             case R.id.btn_more:
             	// Source type 1 opens the first day's link in a web page, if there is one. Other

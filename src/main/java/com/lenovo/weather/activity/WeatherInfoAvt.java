@@ -19,6 +19,7 @@ import android.view.animation.TranslateAnimation;
 
 import com.lenovo.lewea.R;
 import com.lenovo.weather.api.CityApi;
+import com.lenovo.weather.utlis.StartAvtUtil;
 import com.lenovo.weather.data.AddedCity;
 import com.lenovo.weather.utlis.Logging;
 import com.lenovo.weather.widget.SharePopupWindow;
@@ -169,7 +170,7 @@ public class WeatherInfoAvt extends FragmentActivity implements View.OnClickList
 		// list. Two or more: show the list.
 		mCityCount = CityApi.getAllVisibleCityCount(WeatherInfoAvt.this);
 		if (mCityCount <= 0) {
-			CityApi.startAddCityActivity(WeatherInfoAvt.this, 0);
+			StartAvtUtil.startAddCityActivity(WeatherInfoAvt.this, 0);
 			finish();
 		} else if (mCityCount == 1) {
 			mCurScreenState = STATE_DETAIL;

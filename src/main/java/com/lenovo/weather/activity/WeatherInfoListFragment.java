@@ -30,6 +30,7 @@ import com.lenovo.lewea.R;
 import com.lenovo.weather.WeatherConfig;
 import com.lenovo.weather.anim.Rotate3dAnimationX;
 import com.lenovo.weather.api.CityApi;
+import com.lenovo.weather.utlis.StartAvtUtil;
 import com.lenovo.weather.api.WeaherApi;
 import com.lenovo.weather.data.AddedCity;
 import com.lenovo.weather.data.CurrentConditions;
@@ -298,7 +299,7 @@ public class WeatherInfoListFragment extends Fragment implements
 			// With no visible cities, the add-city screen opens only on the first launch, and the
 			// activity finishes in both cases.
 			if (mBFistLaunchActivity == true) {
-				CityApi.startAddCityActivity(WeatherInfoListFragment.this, REQUSET_CODE_ADD_CITY);
+				StartAvtUtil.startAddCityActivity(WeatherInfoListFragment.this, REQUSET_CODE_ADD_CITY);
 			}
 			getActivity().finish();
 		}
@@ -312,7 +313,7 @@ public class WeatherInfoListFragment extends Fragment implements
 		// The footer follows every adapter item, so a position equal to getCount() is the add-city
 		// footer.
 		if (position == weatherAdapter.getCount()) {
-			CityApi.startAddCityActivity(WeatherInfoListFragment.this, REQUSET_CODE_ADD_CITY);
+			StartAvtUtil.startAddCityActivity(WeatherInfoListFragment.this, REQUSET_CODE_ADD_CITY);
 		} else  {
 			
 			if ( position >= 0 && position < this.cityList.size()){

@@ -19,6 +19,7 @@ import android.view.animation.TranslateAnimation;
 
 import com.lenovo.lewea.R;
 import com.lenovo.weather.api.CityApi;
+import com.lenovo.weather.utlis.StartAvtUtil;
 import com.lenovo.weather.data.AddedCity;
 import com.lenovo.weather.utlis.Logging;
 import com.lenovo.weather.widget.SharePopupWindow;
@@ -158,7 +159,7 @@ public class WeatherInfoPadAvt extends FragmentActivity implements View.OnClickL
         // With no visible city there is nothing to show; the add-city screen opens and this
         // activity closes.
         if (mCityCount <= 0) {
-            CityApi.startAddCityActivity(this, 0);
+            StartAvtUtil.startAddCityActivity(this, 0);
             finish();
         } else {
             AddedCity defCity = CityApi.getDefCity(this);

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.lenovo.lewea.R;
 import com.lenovo.weather.WeatherConfig;
 import com.lenovo.weather.api.CityApi;
+import com.lenovo.weather.utlis.StartAvtUtil;
 import com.lenovo.weather.api.WeaherApi;
 import com.lenovo.weather.data.AddedCity;
 import com.lenovo.weather.data.CurrentConditions;
@@ -173,7 +174,7 @@ public class WeatherInfoPadListFragment extends Fragment implements AbsListView.
 
 				// the footer item after the last city opens the add-city screen
 				if(position == weatherAdapter.getCount()){
-					CityApi.startAddCityActivity(WeatherInfoPadListFragment.this, REQUSET_CODE_ADD_CITY);
+					StartAvtUtil.startAddCityActivity(WeatherInfoPadListFragment.this, REQUSET_CODE_ADD_CITY);
 					return;
 				}else if (position >= 0 && position<mCityList.size() && mOnCityItemClickListener !=null){
 	        		long cityId = mCityList.get(position).getmId();
@@ -358,7 +359,7 @@ public class WeatherInfoPadListFragment extends Fragment implements AbsListView.
         		weatherAdapter.notifyDataSetChanged();
         		// Deleting the last city opens the add-city screen and closes the host activity.
         		if(mCityList == null || mCityList.size() <= 0){
-        			CityApi.startAddCityActivity(this, REQUSET_CODE_ADD_CITY);
+        			StartAvtUtil.startAddCityActivity(this, REQUSET_CODE_ADD_CITY);
         			getActivity().finish();
         		}
 
@@ -402,7 +403,7 @@ public class WeatherInfoPadListFragment extends Fragment implements AbsListView.
 			// With no visible cities the host activity always finishes. The add-city screen is
 			// opened first only when the flag is set.
 			if(mBFistLaunchActivity)
-				CityApi.startAddCityActivity(this, REQUSET_CODE_ADD_CITY);
+				StartAvtUtil.startAddCityActivity(this, REQUSET_CODE_ADD_CITY);
 			getActivity().finish();
 		}    	
     }

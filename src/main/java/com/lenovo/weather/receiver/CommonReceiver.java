@@ -17,7 +17,7 @@ import com.lenovo.weather.api.TimeTickApi;
 import com.lenovo.weather.data.AddedCity;
 import com.lenovo.weather.service.AutoLocationService;
 import com.lenovo.weather.service.UpdateAppWidgetService;
-import com.lenovo.weather.utlis.ConnectivityUtils;
+import com.lenovo.weather.net.HttpHelper;
 import com.lenovo.weather.utlis.DateUtil;
 import com.lenovo.weather.utlis.IMEIUitl;
 import com.lenovo.weather.utlis.Logging;
@@ -80,7 +80,7 @@ public class CommonReceiver extends BroadcastReceiver{
 		}
 		else if(ConnectivityManager.CONNECTIVITY_ACTION.equals(action)){
 			// Only regaining a usable network triggers work; losing connectivity does nothing.
-			if(ConnectivityUtils.isNetworkAvailable(context)){
+			if(HttpHelper.netable(context)){
 				AlarmTaskApi.restartAlarmTask(context);
 			}
 		}else if(("com.lenovo.acwea.launchCalendar.action").equals(action) || 

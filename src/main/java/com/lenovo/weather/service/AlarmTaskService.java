@@ -23,7 +23,7 @@ import com.lenovo.weather.data.CurrentConditions;
 import com.lenovo.weather.data.Forcast;
 import com.lenovo.weather.notify.WeatherNotifyUtil;
 import com.lenovo.weather.provider.WeatherProvider;
-import com.lenovo.weather.utlis.ConnectivityUtils;
+import com.lenovo.weather.net.HttpHelper;
 import com.lenovo.weather.utlis.DateUtil;
 import com.lenovo.weather.utlis.Logging;
 import com.lenovo.weather.utlis.WeatherIconUtil;
@@ -57,7 +57,7 @@ public class AlarmTaskService extends Service {
 		// Reset on each command. With no network or with auto update off, this run is limited to
 		// type-1 notify tasks, which download nothing.
 		mOnlyNotify = false;
-		if(!ConnectivityUtils.isNetworkAvailable(this.getApplicationContext())
+		if(!HttpHelper.netable(this.getApplicationContext())
 				|| !WeatherConfig.isAutoUpdateOn(this)){
 			mOnlyNotify = true;
 			Logging.d("TaskService networkInfo invaild or autoupdate is off");

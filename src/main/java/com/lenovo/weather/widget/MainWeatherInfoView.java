@@ -287,6 +287,8 @@ public class MainWeatherInfoView extends RefreshScrollView implements
             mLineView.setWeatherChartInfo(mWeatherInfoList);
 
         mWindValue = (TextView) findViewById(R.id.wind_value);
+        for (int dayId : new int[] { R.id.day1, R.id.day2, R.id.day3, R.id.day4 })
+            findViewById(dayId).setOnClickListener(this);
         WeatherConfig.getWeatherSourceType(mActivity);
 
         updateView();

@@ -42,7 +42,7 @@ public class SinaWeiboApi extends WeiboApi {
 	public static final String USER_PARAM_SCREEN_NAME = "screen_name";
 
 	// HTTP接口地址
-	private static final String WEIBO_SERVER = "https://api.weibo.com/2/";
+	private static final String WEIBO_SERVER = WeiboConfig.getWeiboServer();
 	private static final String URL_STATUSES_UPDATE = WEIBO_SERVER + "statuses/update.json"; // 发布一条微博信息
 	private static final String URL_STATUSES_UPLOAD = WEIBO_SERVER + "statuses/upload.json"; // 发布一条微博信息并上传图片
 	private static final String URL_STATUSES_DESTROY = WEIBO_SERVER + "statuses/destroy.json"; // 根据微博ID删除指定微博
