@@ -110,10 +110,10 @@ public class SinWeiboLoginActivity extends Activity implements
 
 	@Override
 	public void onLoginSuccess(WeiboAccount weiboAccount) {
-		// Only persists the account. mWeiboAccount, which the loading task reads, keeps its value
-		// from onCreate.
 		weiboAccount.save(this);
 		SmplToast.show(this, weiboAccount.getmUserName() + "欢迎你");
+		mWeiboAccount = weiboAccount;
+		onFirstLoad();
 	}
 
 	@Override
