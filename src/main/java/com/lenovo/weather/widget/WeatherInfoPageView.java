@@ -439,6 +439,7 @@ public class WeatherInfoPageView extends FrameLayout implements View.OnClickList
                 WeaherApi.fillCurrentConditionsData(mActivity, mCityServerId,
                         currentConditions);
             }
+            WeatherInfoPageViewLoader.createOrUpdateWeatherInfoPageViewCache(mActivity, mCity);
 
             msg = mHandler.obtainMessage(MSG_REFRESHED,
                     Boolean.valueOf(isSuccess));
