@@ -13,7 +13,8 @@ import com.lenovo.lewea.R;
 
 /**
  * A ListView whose first row is a refresh header: pulled down far enough from the top and released,
- * it shows "refreshing" and calls the OnRefreshListener; onRefreshComplete hides it again.
+ * it shows "refreshing" and calls the OnRefreshListener (without one it just closes again);
+ * onRefreshComplete hides it again.
  * clickRefresh shows the refreshing state without calling the listener.
  */
 public class PullToRefreshListView extends ListView {
@@ -120,12 +121,10 @@ public class PullToRefreshListView extends ListView {
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_CANCEL:
 			mStartY = -1;
-			if (mState == STATE_RELEASE) {
+			if (mState == STATE_RELEASE && mOnRefreshListener != null) {
 				setState(STATE_REFRESHING);
-				if (mOnRefreshListener != null) {
-					mOnRefreshListener.onRefresh();
-				}
-			} else if (mState == STATE_PULL) {
+				mOnRefreshListener.onRefresh();
+			} else if (mState == STATE_PULL || mState == STATE_RELEASE) {
 				setState(STATE_DONE);
 			}
 			break;

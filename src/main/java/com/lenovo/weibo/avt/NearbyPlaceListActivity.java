@@ -99,6 +99,11 @@ public class NearbyPlaceListActivity extends BaseActivity implements AdapterView
 		initTitleBar(R.string.poi_list_title, 3, 7);
 		mListView = (PullToRefreshListView) findViewById(R.id.lvPlaceList);
 		mListView.setOnItemClickListener(this);
+		mListView.setOnRefreshListener(new PullToRefreshListView.OnRefreshListener() {
+			public void onRefresh() {
+				onSync();
+			}
+		});
 		
 		Intent intent = getIntent();
 		mOriginalLat = intent.getDoubleExtra(EXTRA_LAT, 0.0);
