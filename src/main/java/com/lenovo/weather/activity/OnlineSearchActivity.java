@@ -351,6 +351,8 @@ public class OnlineSearchActivity extends Activity implements
             if (existCity != null
                     && existCity.containsKey(city.getmCityServerId())) {
                 isAdded.setVisibility(View.VISIBLE);
+            } else {
+                isAdded.setVisibility(View.GONE);
             }
 
             return convertView;
