@@ -1,0 +1,137 @@
+package com.lenovo.weather.activity;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.provider.Settings;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lenovo.lewea.R;
+import com.lenovo.weather.api.CityApi;
+import com.lenovo.weather.data.AddedCity;
+import com.lenovo.weather.testing.TestEnv;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J13 (locate from the city list) and J18 (LocationCityListActivity). */
+@RunWith(RobolectricTestRunner.class)
+public class CityLocateTest {
+
+    /** The network provider on or off; a fix when lat/lon are given. */
+    private static LocationManager network(Application app, boolean on, double... latLon) {
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, on);
+        if (latLon.length > 0) {
+            Location l = new Location(LocationManager.NETWORK_PROVIDER);
+            l.setLatitude(latLon[0]);
+            l.setLongitude(latLon[1]);
+            l.setTime(System.currentTimeMillis());
+            shadowOf(lm).simulateLocation(l);
+        }
+        return lm;
+    }
+
+    private static CityListActivity startLocate() {
+        CityListActivity a = Robolectric.buildActivity(CityListActivity.class).setup().get();
+        a.findViewById(R.id.txAddCity).performClick();
+        a.findViewById(R.id.btLocationCity).performClick();
+        return a;
+    }
+
+    private static void waitForToast(Context c, int res) throws Exception {
+        TestEnv.waitFor(() -> c.getString(res).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void locateConfirmSetsLocationCityThenUnchanged() throws Exception {
+        Application app = TestEnv.setUp(0);
+        CityApi.addNormalCity(app, "CN101010", "北京", null, 8);
+        network(app, true, 31.2304, 121.4737);
+        CityListActivity a = startLocate();
+        TestEnv.waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(a.getString(R.string.dialog_locate_content, "上海"), shadowOf(d).getMessage().toString());
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AddedCity loc = CityApi.getLocationCity(app);
+        assertEquals("CN101020", loc.getmCityServerId());
+        assertTrue(a.isFinishing());
+        assertEquals(loc.getmId(), shadowOf(a).getResultIntent().getLongExtra("_id", -1));
+
+        a = startLocate(); // the same place again
+        assertEquals(a.getString(R.string.curPosition) + "上海",
+                ((TextView) a.findViewById(R.id.tvLocationCityHint)).getText().toString());
+        waitForToast(a, R.string.city_locate_unchange);
+        assertFalse(a.isFinishing());
+    }
+
+    @Test
+    public void locateFromOnlineSearchThenPickFromLocationList() throws Exception {
+        Application app = TestEnv.setUp(1);
+        network(app, true);
+        OnlineSearchActivity o = Robolectric.buildActivity(OnlineSearchActivity.class).setup().get();
+        o.findViewById(R.id.btnLocate).performClick();
+        network(app, true, 48.8566, 2.3522);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult req = shadowOf(o).getNextStartedActivityForResult();
+        assertEquals(LocationCityListActivity.class.getName(), req.intent.getComponent().getClassName());
+
+        LocationCityListActivity l = Robolectric.buildActivity(LocationCityListActivity.class, req.intent).setup().get();
+        ListView lv = (ListView) l.findViewById(R.id.searchResultsList);
+        TestEnv.waitFor(() -> lv.getChildCount() > 0);
+        assertEquals("Paris", ((TextView) lv.getChildAt(0).findViewById(R.id.text1)).getText().toString());
+        lv.performItemClick(lv.getChildAt(0), 0, 0);
+        assertEquals(l.getString(R.string.relocation_success), ShadowToast.getTextOfLatestToast());
+        AddedCity loc = CityApi.getLocationCity(app);
+        assertEquals("AC000002", loc.getmCityServerId());
+        Intent result = shadowOf(l).getResultIntent();
+        assertEquals(loc.getmId(), result.getLongExtra("_id", -1));
+
+        shadowOf(o).receiveResult(req.intent, Activity.RESULT_OK, result);
+        assertTrue(o.isFinishing());
+        assertEquals(loc.getmId(), shadowOf(o).getResultIntent().getLongExtra("_id", -1));
+    }
+
+    @Test
+    public void locateNeedsNetworkProviderAndServer() throws Exception {
+        Application app = TestEnv.setUp(1);
+        network(app, false);
+        CityApi.addNormalCity(app, "AC000001", "London", null, 0);
+        Activity[] screens = { startLocate(), Robolectric.buildActivity(OnlineSearchActivity.class).setup().get() };
+        screens[1].findViewById(R.id.btnLocate).performClick();
+        for (Activity s : screens) {
+            assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(s).getNextStartedActivity().getAction());
+        }
+        assertEquals(app.getString(R.string.repositionFail), ShadowToast.getTextOfLatestToast());
+
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        startLocate();
+        assertEquals(app.getString(R.string.netErrorMsg), ShadowToast.getTextOfLatestToast());
+
+        TestEnv.weatherServerDown();
+        Intent at = new Intent(app, LocationCityListActivity.class).putExtra("EXTRA_LATITUDE", 51.5);
+        Activity l = Robolectric.buildActivity(LocationCityListActivity.class, at).setup().get();
+        waitForToast(app, R.string.citySearchFail);
+        assertFalse(l.isFinishing());
+    }
+}

@@ -1,0 +1,218 @@
+package com.lenovo.weather.api;
+
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+
+import com.lenovo.weather.WeatherConfig;
+import com.lenovo.weather.data.AlarmTask;
+import com.lenovo.weather.data.CurrentConditions;
+import com.lenovo.weather.data.Forcast;
+import com.lenovo.weather.data.HotCity;
+import com.lenovo.weather.data.PresetCity;
+import com.lenovo.weather.provider.WeatherProvider;
+import com.lenovo.weather.service.AlarmTaskService;
+import com.lenovo.weather.testing.TestEnv;
+import com.lenovo.weather.utlis.DateUtil;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The data side of the city, weather and reminder jobs, through CityApi, WeaherApi, AlarmTaskApi. */
+@RunWith(RobolectricTestRunner.class)
+public class DataLayerTest {
+    private static final String BJ = "CN101010", SH = "CN101020", GZ = "CN101280", SZ = "CN101281";
+    private static final String CITY = BroadcastApi.ACTION_CITY_CHANGE, DEF = BroadcastApi.ACTION_DEF_CITY_CHANGE,
+            DATA = BroadcastApi.ACTION_DATA_UPDATE;
+    private Application mApp;
+
+    @Before
+    public void setUp() throws Exception {
+        mApp = TestEnv.setUp(WeatherConfig.SOURCE_TYPE_SINA);
+    }
+
+    /** Actions broadcast since the last call. */
+    private List<String> sent() {
+        List<String> actions = new ArrayList<String>();
+        for (Intent i : shadowOf(mApp).getBroadcastIntents()) {
+            actions.add(i.getAction());
+        }
+        shadowOf(mApp).clearBroadcastIntents();
+        return actions;
+    }
+
+    /** Cities of the alarm tasks of a type. */
+    private Set<String> tasks(int type) {
+        Set<String> ids = new HashSet<String>();
+        for (AlarmTask t : AlarmTaskApi.getAllAlarmTasks(mApp, String.valueOf(type))) {
+            ids.add(t.getmTaskParam().get(AlarmTaskApi.KEY_CITY_SERVER_ID));
+        }
+        return ids;
+    }
+
+    private static Set<String> set(String... ids) {
+        return new HashSet<String>(Arrays.asList(ids));
+    }
+
+    /** J4, J11, J13: the first city is the default, others not; tasks 0 and 2 per city; duplicates; location city. */
+    @Test
+    public void addCities() throws Exception {
+        long bj = CityApi.addNormalCity(mApp, BJ, "北京", null, 8);
+        assertEquals(Arrays.asList(CITY, DATA, DEF, DATA), sent());
+        long sh = CityApi.addNormalCity(mApp, SH, "上海", "zh-cn", 8);
+        assertEquals(Arrays.asList(CITY, DATA), sent());
+        TestEnv.waitFor(() -> tasks(0).size() == 2 && tasks(2).size() == 2);
+        assertEquals(set(BJ, SH), tasks(0));
+        assertEquals(set(BJ, SH), tasks(2));
+        // forecast tasks are due at once, current-conditions tasks later
+        assertEquals(2, AlarmTaskApi.getOverdueAlarmTasks(mApp, "0").size());
+        assertTrue(AlarmTaskApi.getOverdueAlarmTasks(mApp, "2").isEmpty());
+        assertEquals(bj, CityApi.getDefCity(mApp).getmId());
+        assertEquals(2, CityApi.getCityByDbId(mApp, sh).getmType());
+        assertEquals("上海", CityApi.getCityByServerId(mApp, SH).getmCityName());
+        assertTrue(CityApi.isCityAlreadyAdded(mApp, SH));
+        assertFalse(CityApi.isCityAlreadyAdded(mApp, GZ));
+
+        long loc = CityApi.addUpdateLocationCity(mApp, GZ, "广州", null, 8);
+        assertEquals(GZ, CityApi.getLocationCity(mApp).getmCityServerId());
+        assertFalse(CityApi.isCityAlreadyAdded(mApp, GZ));
+        assertEquals(loc, CityApi.addUpdateLocationCity(mApp, SZ, "深圳", null, 8));
+        assertEquals(SZ, CityApi.getLocationCityServerId(mApp));
+        assertEquals(3, CityApi.getAllVisibleCityCount(mApp));
+        assertEquals(set(BJ, SH, SZ), tasks(0));
+        assertEquals(set(BJ, SH, SZ), tasks(2));
+    }
+
+    /** J14, J19: set default, replace the default, delete (the next city promoted, the last one). */
+    @Test
+    public void setDefaultAndDelete() throws Exception {
+        long bj = CityApi.addNormalCity(mApp, BJ, "北京", null, 8);
+        long sh = CityApi.addNormalCity(mApp, SH, "上海", null, 8);
+        TestEnv.waitFor(() -> tasks(0).size() == 2 && tasks(2).size() == 2);
+        sent();
+        assertTrue(CityApi.setDefCity(mApp, sh));
+        assertEquals(SH, CityApi.getDefCity(mApp).getmCityServerId());
+        assertEquals(2, CityApi.getCityByDbId(mApp, bj).getmType());
+        assertEquals(Arrays.asList(DEF, DATA), sent());
+
+        long gz = CityApi.changeDefCity(mApp, GZ, "广州", "zh-cn", 8);
+        assertEquals(gz, CityApi.getDefCity(mApp).getmId());
+        assertNull(CityApi.getCityByServerId(mApp, SH));
+        assertEquals(set(BJ, GZ), tasks(0));
+        assertEquals(set(BJ, GZ), tasks(2));
+        assertEquals(Arrays.asList(CITY, DATA, DEF, DATA), sent());
+
+        assertTrue(CityApi.delCity(mApp, gz));
+        assertEquals(bj, CityApi.getDefCity(mApp).getmId());
+        assertEquals(Arrays.asList(DEF, DATA, CITY, DATA), sent());
+        assertEquals(set(BJ), tasks(0));
+        CityApi.delCity(mApp, bj);
+        assertNull(CityApi.getDefCity(mApp));
+        assertEquals(0, CityApi.getAllVisibleCityCount(mApp));
+        assertEquals(Arrays.asList(DEF, DATA, CITY, DATA), sent());
+        assertTrue(AlarmTaskApi.getAllAlarmTasks(mApp, "").isEmpty());
+    }
+
+    /** J5, J6, J9: forecasts stored and "today" read in the city's zone; current conditions replaced. */
+    @Test
+    public void forecastsAndCurrentConditions() throws Exception {
+        int tz = 12;
+        CityApi.addNormalCity(mApp, BJ, "北京", null, tz);
+        long today = DateUtil.getEpochAfter(tz);
+        ArrayList<Forcast> days = new ArrayList<Forcast>();
+        for (int i = -1; i < 5; i++) {
+            Forcast f = new Forcast();
+            f.setmCityServerId(BJ);
+            f.setmEpochDate(today + i * 86400L + 43200);
+            f.setmMaxTemperature(20 + i);
+            days.add(f);
+        }
+        sent();
+        assertTrue(WeaherApi.fillForcastData(mApp, BJ, days));
+        List<Intent> sent = shadowOf(mApp).getBroadcastIntents();
+        assertEquals(BroadcastApi.ACTION_FORCAST_UPDATE, sent.get(0).getAction());
+        assertEquals(BJ, sent.get(0).getStringExtra("cityServerId"));
+        assertEquals(BroadcastApi.ACTION_TYPE_WEA_DEF, sent.get(1).getStringExtra("type"));
+        assertEquals(20, WeaherApi.getTodayForcasts(mApp, BJ, tz).getmMaxTemperature());
+
+        assertTrue(WeaherApi.fillForcastData(mApp, BJ, new ArrayList<Forcast>(days.subList(1, 6))));
+        assertEquals(5, WeaherApi.getForcasts(mApp, BJ).size());
+        assertFalse(WeaherApi.fillForcastData(mApp, BJ, new ArrayList<Forcast>()));
+        assertEquals(today + 43200, WeaherApi.getForcasts(mApp, BJ).get(0).getmEpochDate());
+        assertNull(WeaherApi.getTodayForcasts(mApp, SH, tz));
+
+        CurrentConditions cc = new CurrentConditions();
+        cc.setmCityServerId(BJ);
+        cc.setmTemperature(21);
+        WeaherApi.fillCurrentConditionsData(mApp, BJ, cc);
+        cc.setmTemperature(-3);
+        sent();
+        assertTrue(WeaherApi.fillCurrentConditionsData(mApp, BJ, cc));
+        assertEquals(-3, WeaherApi.getCurrentConditions(mApp, BJ).getmTemperature());
+        Cursor c = mApp.getContentResolver().query(WeatherProvider.CONTENT_URI_CURRENT_CONDITIONS, null, null, null, null);
+        assertEquals(1, c.getCount());
+        c.close();
+        Intent update = shadowOf(mApp).getBroadcastIntents().get(0);
+        assertEquals(BroadcastApi.ACTION_CURRENT_CONDITIONS_UPDATE, update.getAction());
+        assertEquals(BJ, update.getStringExtra("cityServerId"));
+        assertNull(WeaherApi.getCurrentConditions(mApp, SH));
+    }
+
+    /** J21, J22: the reminder switch and time make one daily type-1 task; the earliest task comes first. */
+    @Test
+    public void reminderTask() {
+        WeatherConfig.setAlarmTime(mApp, "00:00");
+        assertFalse(WeatherConfig.isAlarmOn(mApp));
+        WeatherConfig.setAlarmStatus(mApp, true);
+        WeatherConfig.setAlarmStatus(mApp, true);
+        assertTrue(WeatherConfig.isAlarmOn(mApp));
+        Calendar next = Calendar.getInstance();
+        next.add(Calendar.DAY_OF_MONTH, 1);
+        next.set(Calendar.HOUR_OF_DAY, 0);
+        next.set(Calendar.MINUTE, 0);
+        next.set(Calendar.SECOND, 0);
+        next.set(Calendar.MILLISECOND, 0);
+        ArrayList<AlarmTask> reminders = AlarmTaskApi.getAllAlarmTasks(mApp, "1");
+        assertEquals(1, reminders.size());
+        assertEquals(next.getTimeInMillis() / 1000, reminders.get(0).getmNextTime());
+        assertNull(reminders.get(0).getmTaskParam());
+        assertEquals(AlarmTaskService.class.getName(),
+                shadowOf(mApp).getNextStartedService().getComponent().getClassName());
+
+        AlarmTaskApi.addForcastAlarmTask(mApp, BJ, 900);
+        assertEquals(900, AlarmTaskApi.getNextAlarmTaskTime(mApp, ""));
+        assertEquals(next.getTimeInMillis() / 1000, AlarmTaskApi.getNextAlarmTaskTime(mApp, "1"));
+        WeatherConfig.setAlarmStatus(mApp, false);
+        assertFalse(WeatherConfig.isAlarmOn(mApp));
+        assertTrue(AlarmTaskApi.getAllAlarmTasks(mApp, "1").isEmpty());
+    }
+
+    /** J11, J19: the hot-city grid holds preset cities (sinaCity.txt) that the weather source knows. */
+    @Test
+    public void hotAndPresetCities() {
+        ArrayList<HotCity> hot = CityApi.getHotCityList(mApp);
+        assertFalse(hot.isEmpty());
+        for (HotCity h : hot) {
+            ArrayList<PresetCity> preset = CityApi.searchExactPresetCity(mApp, h.getmCityName());
+            assertEquals(h.getmCityName(), 1, preset.size());
+            assertEquals(h.getmCityServerId(), preset.get(0).getmCityServerId());
+            assertTrue(h.getmCityName(), WeaherApi.syncForcastByWeb(mApp, h.getmCityServerId()).size() >= 5);
+        }
+        assertEquals(BJ, CityApi.searchPresetCity(mApp, "北").get(0).getmCityServerId());
+    }
+}

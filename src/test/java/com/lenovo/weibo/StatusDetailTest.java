@@ -1,0 +1,89 @@
+package com.lenovo.weibo;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.lenovo.lewea.R;
+import com.lenovo.weather.testing.TestEnv;
+import com.lenovo.weibo.avt.ImageZoomDialog;
+import com.lenovo.weibo.avt.NewBlogActivity;
+import com.lenovo.weibo.avt.StatusDetailActivity;
+import com.lenovo.weibo.data.WeiboStatus;
+import com.lenovo.weibo.ui.IconListAdapter.IconListItem;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import static com.lenovo.weibo.WeiboLoginTest.click;
+import static com.lenovo.weibo.WeiboLoginTest.host;
+import static com.lenovo.weibo.WeiboLoginTest.started;
+import static com.lenovo.weibo.WeiboLoginTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J41: a status of the photo wall in StatusDetailActivity; picture, repost, comment, share. */
+@RunWith(RobolectricTestRunner.class)
+public class StatusDetailTest {
+
+    @Test
+    public void statusDetailZoomRepostCommentShare() throws Exception {
+        Application app = TestEnv.setUp(0);
+        WeiboAccount account = WeiboLoginTest.login(app);
+        WeiboStatus status = null;
+        for (WeiboStatus s : WeiboApi.getWeiboApiInstance(1).syncPhotoStatusByCityName(app, "北京", account.getmToken(), null)) {
+            status = s.getmText().equals("故宫的傍晚") ? s : status;
+        }
+        Activity host = host();
+        StatusDetailActivity.showStatusDetail(host, account.getAccountId(), status);
+        StatusDetailActivity d = started(host, StatusDetailActivity.class);
+        assertEquals("云在天边", text(d, R.id.tweet_profile_name));
+        assertEquals("故宫的傍晚", text(d, R.id.tweet_message));
+
+        // the picture, full screen, as the server serves it (400x300, fitted to the screen)
+        click(d, R.id.tweet_upload_pic);
+        Dialog zoom = ShadowDialog.getLatestDialog();
+        assertTrue(zoom instanceof ImageZoomDialog && zoom.isShowing());
+        ImageView image = (ImageView) ((ViewGroup) zoom.findViewById(android.R.id.content)).getChildAt(0);
+        TestEnv.waitFor(() -> ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() * 3
+                == ((BitmapDrawable) image.getDrawable()).getBitmap().getHeight() * 4);
+        zoom.dismiss();
+
+        // repost and comment open the editor for this status
+        click(d, R.id.tvForward);
+        NewBlogActivity repost = started(d, NewBlogActivity.class);
+        assertEquals(app.getString(R.string.title_forward), text(repost, R.id.tvTitle));
+        click(d, R.id.tvComment);
+        assertEquals(status.getmServerId(), shadowOf(d).peekNextStartedActivity().getStringExtra("EXTRA_STATUS_ID"));
+        NewBlogActivity comment = started(d, NewBlogActivity.class);
+        assertEquals(app.getString(R.string.title_comment), text(comment, R.id.tvTitle));
+        assertEquals(View.VISIBLE, comment.findViewById(R.id.ll_operation_thesame).getVisibility());
+
+        // share: message, then email; both carry the author, the text and the picture address
+        click(d, R.id.tvShare);
+        ListView lv = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        assertEquals(2, lv.getCount());
+        assertEquals("Message Email", ((IconListItem) lv.getItemAtPosition(0)).getTitle() + " " + ((IconListItem) lv.getItemAtPosition(1)).getTitle());
+        lv.performItemClick(null, 0, 0);
+        Intent sms = shadowOf(d).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO + " sms:", sms.getAction() + " " + sms.getDataString());
+        String body = sms.getStringExtra("sms_body");
+        assertTrue(body, body.contains("@云在天边:故宫的傍晚") && body.endsWith(status.getmBigPic()));
+        click(d, R.id.tvShare);
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+        Intent mail = shadowOf(d).getNextStartedActivity();
+        assertEquals("mailto:", mail.getDataString());
+        assertEquals(app.getString(R.string.mail_subject), mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals(body, mail.getStringExtra(Intent.EXTRA_TEXT));
+    }
+}
