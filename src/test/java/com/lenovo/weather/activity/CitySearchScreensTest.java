@@ -94,8 +94,8 @@ public class CitySearchScreensTest {
         Application app = TestEnv.setUp(0);
         CityApi.addNormalCity(app, "CN101010", "北京", null, 8);
         CityPickerActivity p = Robolectric.buildActivity(CityPickerActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
         final AdapterView<?> grid = (AdapterView<?>) p.findViewById(R.id.searchGrid);
+        TestEnv.waitFor(() -> grid.getChildCount() > 1);
         assertEquals(View.VISIBLE, grid.getChildAt(0).findViewById(R.id.isAdded).getVisibility());
         assertEquals(View.GONE, grid.getChildAt(1).findViewById(R.id.isAdded).getVisibility());
         tap(grid, 0); // 北京 is there already

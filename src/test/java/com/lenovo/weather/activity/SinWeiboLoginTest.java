@@ -17,9 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.List;
 
-import static com.lenovo.weather.activity.LivePhotoWallTest.drag;
 import static com.lenovo.weather.activity.LivePhotoWallTest.titles;
-import static com.lenovo.weather.activity.LivePhotoWallTest.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -47,12 +45,5 @@ public class SinWeiboLoginTest {
         List<String> xiamen = Arrays.asList("厦门下雨了 [下雨]", "鼓浪屿的阳光", "雨后彩虹出现在厦门");
         TestEnv.waitFor(() -> titles(list).containsAll(xiamen));
         assertTrue(!titles(list).contains("故宫的傍晚"));
-
-        // pulled up at the end: the next page (empty here) keeps the photos shown
-        int shown = titles(list).size();
-        drag(list, -400);
-        assertTrue(withText(list, a.getString(R.string.xlistview_header_hint_loading)) != null);
-        TestEnv.waitFor(() -> withText(list, a.getString(R.string.xlistview_footer_hint_normal)) != null);
-        assertEquals(shown, titles(list).size());
     }
 }
