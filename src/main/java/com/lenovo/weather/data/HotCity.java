@@ -4,20 +4,15 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.provider.BaseColumns;
 
 import com.lenovo.weather.WeatherConfig;
 
 /**
  * Popular cities offered as a grid when adding a city with the weather source type 0. The columns
- * are those of PresetCity.
+ * and members are those of PresetCity.
  */
-public class HotCity implements BaseColumns {
+public class HotCity extends PresetCity {
     public static final String TABLE_NAME = "HotCity";
-    public static final String SERVER_ID = "serverId";
-    public static final String CITY_NAME = "cityName";
-    public static final String CITY_NAME_LANGUAGE = "cityNameLanguage";
-    public static final String TIME_ZONE = "timeZone";
     private static final String CREATE_TABLE =
             "CREATE TABLE " + TABLE_NAME + " (" +
             _ID + " INTEGER PRIMARY KEY," +
@@ -66,33 +61,7 @@ public class HotCity implements BaseColumns {
         }
     }
 
-    private String mCityServerId;
-    private String mCityName;
-    private int mTimeZone;
-
-    public String getmCityServerId() {
-        return mCityServerId;
-    }
-
-    public String getmCityName() {
-        return mCityName;
-    }
-
-    public int getmTimeZone() {
-        return mTimeZone;
-    }
-
-    private void restore(Cursor cursor) {
-        mCityServerId = cursor.getString(cursor.getColumnIndex(SERVER_ID));
-        mCityName = cursor.getString(cursor.getColumnIndex(CITY_NAME));
-        mTimeZone = cursor.getInt(cursor.getColumnIndex(TIME_ZONE));
-    }
-
     public HotCity(Cursor cursor) {
-        restore(cursor);
+        super(cursor);
     }
-
-    public HotCity() {
-    }
-
 }
