@@ -126,9 +126,9 @@ public class WeatherCardsTest {
 
         // pull refresh of all cards from the stub
         drag(list, 100, 30, 100, 1500);
-        TextView updated = (TextView) avt.findViewById(R.id.head_lastUpdatedTextView);
+        TextView updated = (TextView) avt.findViewById(R.id.ptr_id_last_updated);
         TestEnv.waitFor(() -> updated.getText().length() > 0);
-        assertEquals(avt.getString(R.string.head_pulldowm), text(avt.findViewById(R.id.listView1), R.id.head_tipsTextView));
+        assertEquals(avt.getString(R.string.head_pulldowm), text(avt.findViewById(R.id.listView1), R.id.ptr_id_text));
 
         // swipe the second card, set it as default
         View second = swipe(list, 2);
