@@ -54,7 +54,7 @@ public class LocationTest {
     }
 
     @Test
-    public void baiduStandInGivesNetworkFixOrFailure() throws Exception {
+    public void sinaSourceLocatesThroughLeBDLocation() throws Exception {
         Application app = TestEnv.setUp(0);
         assertTrue(Source.getLocationInstance(app) instanceof LeBDLocation);
         ShadowLocationManager lm = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
