@@ -375,7 +375,7 @@ public class CityPickerActivity extends Activity implements View.OnClickListener
 			// Above 0 means added and -1 means a duplicate. A 0 from change-default mode shows no
 			// toast.
 			if(rowId>0){
-				DisplayToast( getResources().getString(R.string.cityHasAdd) + cityName );
+				DisplayToast( getResources().getString(R.string.cityHasAdd, cityName) );
 			}else if(-1==rowId){
 				DisplayToast( getResources().getString(R.string.cityFailHasAdd) + cityName );
 			}
@@ -504,7 +504,7 @@ public class CityPickerActivity extends Activity implements View.OnClickListener
 
 			public void run() {
 				if(rowId>0){
-					DisplayToast( getResources().getString(R.string.cityHasAdd) + cityName );
+					DisplayToast( getResources().getString(R.string.cityHasAdd, cityName) );
 					Intent intent = new Intent();
 					intent.putExtra("_id", rowId);
 					setResult(RESULT_OK, intent);

@@ -763,15 +763,11 @@ public class WeatherInfoPageView extends FrameLayout implements View.OnClickList
                     // that.
                     boolean isSuccess = (Boolean) msg.obj;
                     if (isSuccess) {
-                        CustomToast.show(mActivity, mCity.getmCityName()
-                                + " "
-                                + mActivity.getResources().getString(
-                                        R.string.toast_refresh_success));
+                        CustomToast.show(mActivity, mActivity.getResources().getString(
+                                        R.string.toast_refresh_success, mCity.getmCityName()));
                     } else {
-                        CustomToast.show(mActivity, mCity.getmCityName()
-                                + " "
-                                + mActivity.getResources().getString(
-                                        R.string.toast_refresh_failure));
+                        CustomToast.show(mActivity, mActivity.getResources().getString(
+                                        R.string.toast_refresh_failure, mCity.getmCityName()));
                     }
                     if (mOnUpdateStatusChangeListener != null) {
                         mOnUpdateStatusChangeListener.OnUpdateStatusChange(mCityIndex,

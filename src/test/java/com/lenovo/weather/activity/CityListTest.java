@@ -129,6 +129,7 @@ public class CityListTest {
         assertEquals("上海", text(results, 0, R.id.text));
         tap(results, 0);
         assertTrue(a.isFinishing());
+        assertEquals("Added 上海", ShadowToast.getTextOfLatestToast());
         assertEquals(CityApi.getCityByServerId(mApp, "CN101020").getmId(),
                 shadowOf(a).getResultIntent().getLongExtra("_id", -1));
 

@@ -54,6 +54,7 @@ public class CityLocateTest {
     private static CityListActivity startLocate() {
         CityListActivity a = Robolectric.buildActivity(CityListActivity.class).setup().get();
         a.findViewById(R.id.txAddCity).performClick();
+        assertTrue(a.findViewById(R.id.btLocationCity).isShown()); // under both source types
         a.findViewById(R.id.btLocationCity).performClick();
         return a;
     }

@@ -103,6 +103,7 @@ public class CitySearchScreensTest {
         assertFalse(p.isFinishing());
         tap(grid, 1);
         TestEnv.waitFor(p::isFinishing);
+        assertEquals("Added 上海", ShadowToast.getTextOfLatestToast());
         assertEquals(CityApi.getCityByServerId(app, "CN101020").getmId(), result(p));
 
         CityPickerActivity q = Robolectric.buildActivity(CityPickerActivity.class).setup().get();
@@ -125,6 +126,7 @@ public class CitySearchScreensTest {
         tap(wl, 0);
         assertTrue(w.isFinishing());
         r.onActivityResult(1, Activity.RESULT_OK, shadowOf(w).getResultIntent());
+        assertEquals("Added 广州", ShadowToast.getTextOfLatestToast());
         assertEquals(CityApi.getCityByServerId(app, "CN101280").getmId(), result(r));
     }
 }

@@ -9,6 +9,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.lenovo.lewea.R;
@@ -123,6 +124,8 @@ public class WeatherCardsTest {
         // a card's refresh button: the card shows the stub's data
         row(list, 3).findViewById(R.id.btn_refresh).performClick();
         TestEnv.waitFor(() -> !text(row(list, 3), R.id.temperature_txt).startsWith("99"));
+        PopupWindow toast = shadowOf(mApp).getLatestPopupWindow();
+        assertEquals("澳门 updated", text(toast.getContentView(), R.id.toast_content));
 
         // pull refresh of all cards from the stub
         drag(list, 100, 30, 100, 1500);
