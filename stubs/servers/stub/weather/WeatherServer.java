@@ -5,15 +5,15 @@
  * parameter, 404 for an unknown city or path.
  *
  *   GET /cities?name=<text>[&src=sina|accu]       cities whose name contains the text (any case)
- *   GET /nearest?lat=<deg>&lon=<deg>[&src=..][&count=5]  the cities nearest the point, nearest first
- *       both: {"cities":[{"id","name","lang","tz","desc","lat","lon"[,"km"]}]}
+ *   GET /nearest?lat=<deg>&lon=<deg>[&src=..]      the five cities nearest the point, nearest first
+ *       both: {"cities":[{"id","name","lang","tz","desc"}]}
  *   GET /forecast?id=<city>[&days=7]   {"id","lang","tz","publish","days":[{"date","dayId","dayText",
  *       "nightId","nightText","max","min","windDirDay","windLevelDay","windKmhDay","windDirNight",
  *       "windLevelNight","windKmhNight","link","sina":{uv,comfort,carWash,clothing,cold,sport,
  *       umbrella,sunExposure},"accu":{sunRise,sunSet,moonRise,moonSet,realFeelMax,realFeelMin,
  *       airQuality,uv}}]} from today in the city's time zone; times in epoch seconds, temperatures
  *       Celsius, wind as Beaufort level and km/h
- *   GET /current?id=<city>             {"id","time","temperature","weatherId","text"}: today's min and
+ *   GET /current?id=<city>             {"id","temperature"}: today's min and
  *       max interpolated by the city's local hour (lowest at 05:00, highest at 14:00)
  *   GET /page?id=<city>&date=yyyy-MM-dd  the day's forecast as a small HTML page (the "link" above)
  *
@@ -101,8 +101,7 @@ public class WeatherServer {
             if (path.equals("/cities")) {
                 body = cities(q.get("name").toLowerCase(), q.get("src"));
             } else if (path.equals("/nearest")) {
-                body = nearest(Double.parseDouble(q.get("lat")), Double.parseDouble(q.get("lon")), q.get("src"),
-                        q.containsKey("count") ? Integer.parseInt(q.get("count")) : 5);
+                body = nearest(Double.parseDouble(q.get("lat")), Double.parseDouble(q.get("lon")), q.get("src"));
             } else if (path.equals("/forecast") || path.equals("/current") || path.equals("/page")) {
                 City c = find(q.get("id"));
                 if (c == null) {
@@ -143,21 +142,21 @@ public class WeatherServer {
         StringBuilder sb = new StringBuilder("{\"cities\":[");
         for (City c : mCities) {
             if ((src == null || src.equals(c.src)) && c.name.toLowerCase().contains(name)) {
-                sb.append(sb.charAt(sb.length() - 1) == '[' ? "" : ",").append(city(c, -1));
+                sb.append(sb.charAt(sb.length() - 1) == '[' ? "" : ",").append(city(c));
             }
         }
         return sb.append("]}").toString();
     }
 
-    private String nearest(double lat, double lon, String src, int count) {
+    private String nearest(double lat, double lon, String src) {
         List<City> list = new ArrayList<>();
         for (City c : mCities) {
             if (src == null || src.equals(c.src)) list.add(c);
         }
         list.sort((a, b) -> Double.compare(km(a, lat, lon), km(b, lat, lon)));
         StringBuilder sb = new StringBuilder("{\"cities\":[");
-        for (int i = 0; i < Math.min(count, list.size()); i++) {
-            sb.append(i == 0 ? "" : ",").append(city(list.get(i), km(list.get(i), lat, lon)));
+        for (int i = 0; i < Math.min(5, list.size()); i++) {
+            sb.append(i == 0 ? "" : ",").append(city(list.get(i)));
         }
         return sb.append("]}").toString();
     }
@@ -170,10 +169,9 @@ public class WeatherServer {
         return 6371 * 2 * Math.asin(Math.sqrt(a));
     }
 
-    private static String city(City c, double km) {
+    private static String city(City c) {
         return "{\"id\":" + str(c.id) + ",\"name\":" + str(c.name) + ",\"lang\":" + str(c.lang) + ",\"tz\":" + c.tz
-                + ",\"desc\":" + str(c.desc) + ",\"lat\":" + c.lat + ",\"lon\":" + c.lon
-                + (km < 0 ? "" : ",\"km\":" + Math.round(km)) + "}";
+                + ",\"desc\":" + str(c.desc) + "}";
     }
 
     private static LocalDate today(City c) {
@@ -235,10 +233,7 @@ public class WeatherServer {
         double f = h >= 5 && h <= 14 ? (1 - Math.cos(Math.PI * (h - 5) / 9)) / 2
                 : (1 + Math.cos(Math.PI * (h >= 14 ? h - 14 : h + 10) / 15)) / 2;
         int min = Integer.parseInt(d[8]) + c.shift, max = Integer.parseInt(d[7]) + c.shift;
-        boolean day = h >= 6 && h < 18;
-        return "{\"id\":" + str(c.id) + ",\"time\":" + now.toEpochSecond() + ",\"temperature\":"
-                + Math.round(min + (max - min) * f) + ",\"weatherId\":" + d[day ? 3 : 5] + ",\"text\":"
-                + str(d[day ? 4 : 6]) + "}";
+        return "{\"id\":" + str(c.id) + ",\"temperature\":" + Math.round(min + (max - min) * f) + "}";
     }
 
     private String page(City c, LocalDate date) {

@@ -9,7 +9,6 @@ public class BDLocation {
 
     private double mLatitude = Double.MIN_VALUE;
     private double mLongitude = Double.MIN_VALUE;
-    private String mCity;
 
     public double getLatitude() {
         return mLatitude;
@@ -28,15 +27,11 @@ public class BDLocation {
     }
 
     public String getCity() {
-        return mCity;
-    }
-
-    public void setCity(String city) {
-        mCity = city;
+        return null;
     }
 
     @Override
     public String toString() {
-        return "BDLocation[latitude=" + mLatitude + ", longitude=" + mLongitude + ", city=" + mCity + "]";
+        return "BDLocation[latitude=" + mLatitude + ", longitude=" + mLongitude + "]";
     }
 }

@@ -23,7 +23,6 @@ public class LocationClient {
     private final Context mContext;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final ArrayList<BDLocationListener> mListeners = new ArrayList<BDLocationListener>();
-    private LocationClientOption mOption;
     private boolean mStarted;
 
     private final LocationListener mUpdateListener = new LocationListener() {
@@ -54,7 +53,6 @@ public class LocationClient {
     }
 
     public void setLocOption(LocationClientOption option) {
-        mOption = option;
     }
 
     public void start() {

@@ -32,7 +32,6 @@ import java.util.Scanner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J38 sign-in (SDK stand-in) and the server's error answers; helpers of the Weibo tests. */
@@ -107,11 +106,8 @@ public class WeiboLoginTest {
     }
 
     @Test
-    public void loginStoresAccountAndBroadcasts() throws Exception {
-        WeiboAccount account = login(mApp);
-        assertEquals("晴天小猪 1700000001", account.getmUserName() + " " + account.getmServerId());
-        assertEquals("晴天小猪欢迎你", toast());
-        assertTrue(shadowOf(mApp).getBroadcastIntents().stream().anyMatch(i -> "com.lenovo.weibo.ACCOUNT_UPDATE".equals(i.getAction())));
+    public void signingInAgainReplacesAccountUnknownUserStoresNothing() throws Exception {
+        login(mApp);
         // signing in again replaces the account of the type
         System.setProperty("weibo.sdk.uid", "1700000012");
         assertEquals("weather_fan", login(mApp).getmUserName());

@@ -10,7 +10,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.provider.BaseColumns;
-import android.text.TextUtils;
 
 /**
  * Serves Habit.LOCATION_CONTENT_URI (the whole table) and its row URIs (.../location/<id>) from
@@ -53,7 +52,7 @@ public class HabitProvider extends ContentProvider {
     }
 
     /**
-     * A row URI narrows the selection to its _id, passed as an argument.
+     * A row URI selects its _id alone, passed as an argument.
      */
     private String[] where(Uri uri, String selection, String[] selectionArgs, StringBuilder out) {
         switch (sMatcher.match(uri)) {
@@ -64,16 +63,7 @@ public class HabitProvider extends ContentProvider {
             return selectionArgs;
         case LOCATION_ID:
             out.append(BaseColumns._ID + "=?");
-            if (!TextUtils.isEmpty(selection)) {
-                out.append(" AND (").append(selection).append(')');
-            }
-            int n = selectionArgs == null ? 0 : selectionArgs.length;
-            String[] args = new String[n + 1];
-            args[0] = String.valueOf(ContentUris.parseId(uri));
-            if (n > 0) {
-                System.arraycopy(selectionArgs, 0, args, 1, n);
-            }
-            return args;
+            return new String[] { String.valueOf(ContentUris.parseId(uri)) };
         default:
             throw new IllegalArgumentException("Unknown URI " + uri);
         }

@@ -10,7 +10,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Plain GET requests to the weather server. Its address is the system property "weather.server"
+ * Empty class with no fields or methods.
+ * Filled in: plain GET requests to the weather server. Its address is the system property "weather.server"
  * (default http://127.0.0.1:8765/); every answer is one JSON object.
  */
 public class Server {
@@ -20,7 +21,7 @@ public class Server {
     private Server() {
     }
 
-    public static String getServer() {
+    private static String getServer() {
         String server = System.getProperty("weather.server", "http://127.0.0.1:8765/");
         return server.endsWith("/") ? server : server + "/";
     }

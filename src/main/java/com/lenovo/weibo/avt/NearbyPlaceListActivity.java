@@ -100,6 +100,7 @@ public class NearbyPlaceListActivity extends BaseActivity implements AdapterView
 		mListView = (PullToRefreshListView) findViewById(R.id.lvPlaceList);
 		mListView.setOnItemClickListener(this);
 		mListView.setOnRefreshListener(new PullToRefreshListView.OnRefreshListener() {
+			@Override
 			public void onRefresh() {
 				onSync();
 			}

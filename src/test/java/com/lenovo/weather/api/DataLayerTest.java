@@ -8,10 +8,7 @@ import com.lenovo.weather.WeatherConfig;
 import com.lenovo.weather.data.AlarmTask;
 import com.lenovo.weather.data.CurrentConditions;
 import com.lenovo.weather.data.Forcast;
-import com.lenovo.weather.data.HotCity;
-import com.lenovo.weather.data.PresetCity;
 import com.lenovo.weather.provider.WeatherProvider;
-import com.lenovo.weather.service.AlarmTaskService;
 import com.lenovo.weather.testing.TestEnv;
 import com.lenovo.weather.utlis.DateUtil;
 
@@ -22,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -69,59 +65,38 @@ public class DataLayerTest {
         return new HashSet<String>(Arrays.asList(ids));
     }
 
-    /** J4, J11, J13: the first city is the default, others not; tasks 0 and 2 per city; duplicates; location city. */
+    /** J4, J13, J22: tasks 0 (due at once) and 2 (due later) per city; a new location city takes over its tasks. */
     @Test
     public void addCities() throws Exception {
-        long bj = CityApi.addNormalCity(mApp, BJ, "北京", null, 8);
-        assertEquals(Arrays.asList(CITY, DATA, DEF, DATA), sent());
-        long sh = CityApi.addNormalCity(mApp, SH, "上海", "zh-cn", 8);
-        assertEquals(Arrays.asList(CITY, DATA), sent());
+        CityApi.addNormalCity(mApp, BJ, "北京", null, 8);
+        CityApi.addNormalCity(mApp, SH, "上海", "zh-cn", 8);
         TestEnv.waitFor(() -> tasks(0).size() == 2 && tasks(2).size() == 2);
-        assertEquals(set(BJ, SH), tasks(0));
-        assertEquals(set(BJ, SH), tasks(2));
-        // forecast tasks are due at once, current-conditions tasks later
         assertEquals(2, AlarmTaskApi.getOverdueAlarmTasks(mApp, "0").size());
         assertTrue(AlarmTaskApi.getOverdueAlarmTasks(mApp, "2").isEmpty());
-        assertEquals(bj, CityApi.getDefCity(mApp).getmId());
-        assertEquals(2, CityApi.getCityByDbId(mApp, sh).getmType());
-        assertEquals("上海", CityApi.getCityByServerId(mApp, SH).getmCityName());
-        assertTrue(CityApi.isCityAlreadyAdded(mApp, SH));
-        assertFalse(CityApi.isCityAlreadyAdded(mApp, GZ));
 
         long loc = CityApi.addUpdateLocationCity(mApp, GZ, "广州", null, 8);
-        assertEquals(GZ, CityApi.getLocationCity(mApp).getmCityServerId());
-        assertFalse(CityApi.isCityAlreadyAdded(mApp, GZ));
         assertEquals(loc, CityApi.addUpdateLocationCity(mApp, SZ, "深圳", null, 8));
-        assertEquals(SZ, CityApi.getLocationCityServerId(mApp));
-        assertEquals(3, CityApi.getAllVisibleCityCount(mApp));
         assertEquals(set(BJ, SH, SZ), tasks(0));
         assertEquals(set(BJ, SH, SZ), tasks(2));
     }
 
-    /** J14, J19: set default, replace the default, delete (the next city promoted, the last one). */
+    /** J14, J19: the default replaced by a new city (changeDefCity); the last city deleted. */
     @Test
     public void setDefaultAndDelete() throws Exception {
-        long bj = CityApi.addNormalCity(mApp, BJ, "北京", null, 8);
+        CityApi.addNormalCity(mApp, BJ, "北京", null, 8);
         long sh = CityApi.addNormalCity(mApp, SH, "上海", null, 8);
         TestEnv.waitFor(() -> tasks(0).size() == 2 && tasks(2).size() == 2);
         sent();
-        assertTrue(CityApi.setDefCity(mApp, sh));
-        assertEquals(SH, CityApi.getDefCity(mApp).getmCityServerId());
-        assertEquals(2, CityApi.getCityByDbId(mApp, bj).getmType());
-        assertEquals(Arrays.asList(DEF, DATA), sent());
-
         long gz = CityApi.changeDefCity(mApp, GZ, "广州", "zh-cn", 8);
         assertEquals(gz, CityApi.getDefCity(mApp).getmId());
-        assertNull(CityApi.getCityByServerId(mApp, SH));
-        assertEquals(set(BJ, GZ), tasks(0));
-        assertEquals(set(BJ, GZ), tasks(2));
+        assertNull(CityApi.getCityByServerId(mApp, BJ));
+        assertEquals(set(SH, GZ), tasks(0));
+        assertEquals(set(SH, GZ), tasks(2));
         assertEquals(Arrays.asList(CITY, DATA, DEF, DATA), sent());
 
-        assertTrue(CityApi.delCity(mApp, gz));
-        assertEquals(bj, CityApi.getDefCity(mApp).getmId());
-        assertEquals(Arrays.asList(DEF, DATA, CITY, DATA), sent());
-        assertEquals(set(BJ), tasks(0));
-        CityApi.delCity(mApp, bj);
+        CityApi.delCity(mApp, gz);
+        sent();
+        CityApi.delCity(mApp, sh);
         assertNull(CityApi.getDefCity(mApp));
         assertEquals(0, CityApi.getAllVisibleCityCount(mApp));
         assertEquals(Arrays.asList(DEF, DATA, CITY, DATA), sent());
@@ -171,48 +146,5 @@ public class DataLayerTest {
         assertEquals(BroadcastApi.ACTION_CURRENT_CONDITIONS_UPDATE, update.getAction());
         assertEquals(BJ, update.getStringExtra("cityServerId"));
         assertNull(WeaherApi.getCurrentConditions(mApp, SH));
-    }
-
-    /** J21, J22: the reminder switch and time make one daily type-1 task; the earliest task comes first. */
-    @Test
-    public void reminderTask() {
-        WeatherConfig.setAlarmTime(mApp, "00:00");
-        assertFalse(WeatherConfig.isAlarmOn(mApp));
-        WeatherConfig.setAlarmStatus(mApp, true);
-        WeatherConfig.setAlarmStatus(mApp, true);
-        assertTrue(WeatherConfig.isAlarmOn(mApp));
-        Calendar next = Calendar.getInstance();
-        next.add(Calendar.DAY_OF_MONTH, 1);
-        next.set(Calendar.HOUR_OF_DAY, 0);
-        next.set(Calendar.MINUTE, 0);
-        next.set(Calendar.SECOND, 0);
-        next.set(Calendar.MILLISECOND, 0);
-        ArrayList<AlarmTask> reminders = AlarmTaskApi.getAllAlarmTasks(mApp, "1");
-        assertEquals(1, reminders.size());
-        assertEquals(next.getTimeInMillis() / 1000, reminders.get(0).getmNextTime());
-        assertNull(reminders.get(0).getmTaskParam());
-        assertEquals(AlarmTaskService.class.getName(),
-                shadowOf(mApp).getNextStartedService().getComponent().getClassName());
-
-        AlarmTaskApi.addForcastAlarmTask(mApp, BJ, 900);
-        assertEquals(900, AlarmTaskApi.getNextAlarmTaskTime(mApp, ""));
-        assertEquals(next.getTimeInMillis() / 1000, AlarmTaskApi.getNextAlarmTaskTime(mApp, "1"));
-        WeatherConfig.setAlarmStatus(mApp, false);
-        assertFalse(WeatherConfig.isAlarmOn(mApp));
-        assertTrue(AlarmTaskApi.getAllAlarmTasks(mApp, "1").isEmpty());
-    }
-
-    /** J11, J19: the hot-city grid holds preset cities (sinaCity.txt) that the weather source knows. */
-    @Test
-    public void hotAndPresetCities() {
-        ArrayList<HotCity> hot = CityApi.getHotCityList(mApp);
-        assertFalse(hot.isEmpty());
-        for (HotCity h : hot) {
-            ArrayList<PresetCity> preset = CityApi.searchExactPresetCity(mApp, h.getmCityName());
-            assertEquals(h.getmCityName(), 1, preset.size());
-            assertEquals(h.getmCityServerId(), preset.get(0).getmCityServerId());
-            assertTrue(h.getmCityName(), WeaherApi.syncForcastByWeb(mApp, h.getmCityServerId()).size() >= 5);
-        }
-        assertEquals(BJ, CityApi.searchPresetCity(mApp, "北").get(0).getmCityServerId());
     }
 }

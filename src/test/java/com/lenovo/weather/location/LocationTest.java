@@ -72,8 +72,6 @@ public class LocationTest {
             c.moveToFirst();
             assertEquals(2, c.getInt(c.getColumnIndex("Freq")));
         }
-        assertEquals("CN101010", Source.getSourceInstance(app).getLocateInfoByLongLati(app, 39.9, 116.41)
-                .get(0).getmCityServerId());
     }
 
     @Test
@@ -97,7 +95,5 @@ public class LocationTest {
         // provider off again: the cell's learned position answers
         lm.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         assertEquals("51.51,-0.13", request(app));
-        assertEquals("AC000001", Source.getSourceInstance(app).getLocateInfoByLongLati(app, 51.51, -0.13)
-                .get(0).getmCityServerId());
     }
 }

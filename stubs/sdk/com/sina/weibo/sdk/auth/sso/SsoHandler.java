@@ -3,7 +3,7 @@
  * serves that SDK). The real one signs the user in through the Weibo app or a web page; this one
  * signs in the user of the system property "weibo.sdk.uid" (default: the first user of the Weibo
  * server stand-in, stubs/servers/stub/weibo) at once: authorize completes on the main thread with a
- * new token "<uid>.<app key>.<n>", valid for 30 days.
+ * new token "<uid>.<n>", valid for 30 days.
  */
 package com.sina.weibo.sdk.auth.sso;
 
@@ -20,17 +20,14 @@ public class SsoHandler {
 	private static final long EXPIRES_IN = 30L * 24 * 3600;
 	private static int sTokenCount = 0;
 
-	private final WeiboAuth mWeiboAuth;
-
 	public SsoHandler(Activity activity, WeiboAuth weiboAuth) {
-		mWeiboAuth = weiboAuth;
 	}
 
 	public void authorize(final WeiboAuthListener listener) {
 		String uid = System.getProperty("weibo.sdk.uid", "1700000001");
 		final Bundle values = new Bundle();
 		values.putString("uid", uid);
-		values.putString("access_token", uid + "." + mWeiboAuth.getAppKey() + "." + (++sTokenCount));
+		values.putString("access_token", uid + "." + (++sTokenCount));
 		values.putString("expires_in", String.valueOf(EXPIRES_IN));
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
