@@ -67,7 +67,11 @@ public class ProvidersForOtherAppsTest {
         WeaherApi.fillForcastData(app, BJ, old);
         final long today = DateUtil.getEpochAfter(8);
         assertTrue(dates(beijing).get(0) < today);
-        TestEnv.waitFor(() -> dates(beijing).get(0) >= today);
+        // the sync deletes the city's rows before it inserts the new ones: an empty answer in between
+        TestEnv.waitFor(() -> {
+            ArrayList<Long> d = dates(beijing);
+            return !d.isEmpty() && d.get(0) >= today;
+        });
     }
 
     @Test

@@ -8,8 +8,8 @@ import java.util.Map;
 
 /**
  * Waits after each test until no other thread runs the app's code, as a late one would reach the
- * next test's providers through its old context and create that test's database under the
- * previous test's weather source. Registered in the pom.
+ * next test's providers, or register one on its own context after Robolectric's reset (which
+ * TestEnv.setUp drops). Registered in the pom.
  */
 public class JoinAppThreads extends RunListener {
 

@@ -7,6 +7,7 @@ import com.lenovo.weather.WeatherConfig;
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemProperties;
 
@@ -33,6 +34,9 @@ public final class TestEnv {
     /** Starts the stubs (once), grants the app's permissions and selects the weather source. */
     public static Application setUp(int sourceType) throws Exception {
         startServers();
+        // a thread of the previous test that outlived Robolectric's reset registered its own
+        // provider, on that test's context and database; drop it (JoinAppThreads waited it out)
+        ShadowContentResolver.reset();
         setSourceType(sourceType);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
