@@ -34,8 +34,8 @@ public final class TestEnv {
     /** Starts the stubs (once), grants the app's permissions and selects the weather source. */
     public static Application setUp(int sourceType) throws Exception {
         startServers();
-        // a thread of the previous test that outlived Robolectric's reset registered its own
-        // provider, on that test's context and database; drop it (JoinAppThreads waited it out)
+        // a thread of the previous test that outlived Robolectric's reset may have registered its
+        // own provider, on that test's context and database; drop it (JoinAppThreads waited it out)
         ShadowContentResolver.reset();
         setSourceType(sourceType);
         Application app = RuntimeEnvironment.getApplication();
