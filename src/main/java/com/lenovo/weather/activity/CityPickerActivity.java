@@ -281,8 +281,8 @@ public class CityPickerActivity extends Activity implements View.OnClickListener
 	}
 	
 	/**
-	 * Returns 0 in change-default mode and -1 if the city is already added. Otherwise it returns
-	 * the row id from addNormalCity, and callers treat only values above 0 as an added city.
+	 * Returns -1 if the city is already added. Otherwise it returns the row id from changeDefCity
+	 * or addNormalCity, and callers treat only values above 0 as an added city.
 	 */
 	private long addUsualCity(String cityId, String cityName,int timeZone)
 	{
@@ -290,7 +290,7 @@ public class CityPickerActivity extends Activity implements View.OnClickListener
 		if( mIsChangeCity )
 		{
 			//对于切换默认城市，完全容许本地或者网络插入原来已经存在的城市
-			CityApi.changeDefCity( this, cityId, cityName, null, timeZone );
+			rowId=CityApi.changeDefCity( this, cityId, cityName, null, timeZone );
 		}
 		else
 		{
@@ -372,15 +372,13 @@ public class CityPickerActivity extends Activity implements View.OnClickListener
 			// Falls back to timezone 8 when the extra is absent.
 			int timeZone = data.getIntExtra("timeZone", 8);
 			long rowId=addUsualCity(cityId, cityName, timeZone);
-			// Above 0 means added and -1 means a duplicate. A 0 from change-default mode shows no
-			// toast.
+			// Above 0 means added and -1 means a duplicate.
 			if(rowId>0){
 				DisplayToast( getResources().getString(R.string.cityHasAdd, cityName) );
 			}else if(-1==rowId){
 				DisplayToast( getResources().getString(R.string.cityFailHasAdd) + cityName );
 			}
- 	       	// The result is returned and the screen finishes whatever rowId is, including -1 and
- 	       	// 0.
+ 	       	// The result is returned and the screen finishes whatever rowId is, including -1.
  	       	Intent intent = new Intent();
  	       	intent.putExtra("_id",rowId);
  	       	setResult( resultCode, intent );		// 将确认返回值传回

@@ -128,5 +128,15 @@ public class CitySearchScreensTest {
         r.onActivityResult(1, Activity.RESULT_OK, shadowOf(w).getResultIntent());
         assertEquals("Added 广州", ShadowToast.getTextOfLatestToast());
         assertEquals(CityApi.getCityByServerId(app, "CN101280").getmId(), result(r));
+
+        // change-default mode: the tapped city replaces the default and is returned
+        Intent change = new Intent(app, CityPickerActivity.class).putExtra(CityPickerActivity.KEY_IS_CHANGE_CITY, true);
+        CityPickerActivity c = Robolectric.buildActivity(CityPickerActivity.class, change).setup().get();
+        final AdapterView<?> g = (AdapterView<?>) c.findViewById(R.id.searchGrid);
+        TestEnv.waitFor(() -> g.getChildCount() > 3);
+        tap(g, 3);
+        TestEnv.waitFor(c::isFinishing);
+        assertEquals("深圳", CityApi.getDefCity(app).getmCityName());
+        assertEquals(CityApi.getDefCity(app).getmId(), result(c));
     }
 }
