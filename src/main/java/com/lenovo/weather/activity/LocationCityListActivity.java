@@ -34,6 +34,8 @@ import java.util.Map;
 public class LocationCityListActivity extends Activity {
     private static final String EXTRA_LATITUDE   = "EXTRA_LATITUDE";
     private static final String EXTRA_LONGITUDE  = "EXTRA_LONGITUDE";
+    private static final String EXTRA_IS_CHANGE_CITY = "EXTRA_IS_CHANGE_CITY";
+    private static final String EXTRA_CHANGE_ID  = "EXTRA_CHANGE_ID";
     private String              mArea;
     private String              mChangeId;
     private double      mLatitude;
@@ -50,6 +52,8 @@ public class LocationCityListActivity extends Activity {
         Intent intent = new Intent(activity, LocationCityListActivity.class);
         intent.putExtra(EXTRA_LATITUDE, latitude);
         intent.putExtra(EXTRA_LONGITUDE, longitude);
+        intent.putExtra(EXTRA_IS_CHANGE_CITY, isChangeCity);
+        intent.putExtra(EXTRA_CHANGE_ID, id);
         activity.startActivityForResult(intent, requestCode);
     }
 
@@ -58,6 +62,8 @@ public class LocationCityListActivity extends Activity {
         Intent intent = new Intent(fragment.getActivity(), LocationCityListActivity.class);
         intent.putExtra(EXTRA_LATITUDE, latitude);
         intent.putExtra(EXTRA_LONGITUDE, longitude);
+        intent.putExtra(EXTRA_IS_CHANGE_CITY, isChangeCity);
+        intent.putExtra(EXTRA_CHANGE_ID, id);
         fragment.startActivityForResult(intent, requestCode);
     }
 
@@ -66,7 +72,8 @@ public class LocationCityListActivity extends Activity {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.search_results);
-        mIsChangeCity = false;
+        mIsChangeCity = getIntent().getBooleanExtra(EXTRA_IS_CHANGE_CITY, false);
+        mChangeId = getIntent().getStringExtra(EXTRA_CHANGE_ID);
         // Coordinates arrive as intent extras; a missing one falls back to 0.0.
         mLatitude = getIntent().getDoubleExtra(EXTRA_LATITUDE, 0.0D);
         mLongitude = getIntent().getDoubleExtra(EXTRA_LONGITUDE, 0.0D);

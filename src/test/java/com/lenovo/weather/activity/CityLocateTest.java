@@ -86,31 +86,45 @@ public class CityLocateTest {
         assertFalse(a.isFinishing());
     }
 
-    @Test
-    public void locateFromOnlineSearchThenPickFromLocationList() throws Exception {
-        Application app = TestEnv.setUp(1);
-        network(app, true);
-        OnlineSearchActivity o = Robolectric.buildActivity(OnlineSearchActivity.class).setup().get();
+    /** Taps Locate on the online search, gives a fix in Paris and picks the first city of the list it opens. */
+    private static LocationCityListActivity locateParisAndPick(Application app, OnlineSearchActivity o) throws Exception {
         o.findViewById(R.id.btnLocate).performClick();
         network(app, true, 48.8566, 2.3522);
         shadowOf(Looper.getMainLooper()).idle();
-        ShadowActivity.IntentForResult req = shadowOf(o).getNextStartedActivityForResult();
-        assertEquals(LocationCityListActivity.class.getName(), req.intent.getComponent().getClassName());
+        Intent req = shadowOf(o).getNextStartedActivityForResult().intent;
+        assertEquals(LocationCityListActivity.class.getName(), req.getComponent().getClassName());
 
-        LocationCityListActivity l = Robolectric.buildActivity(LocationCityListActivity.class, req.intent).setup().get();
+        LocationCityListActivity l = Robolectric.buildActivity(LocationCityListActivity.class, req).setup().get();
         ListView lv = (ListView) l.findViewById(R.id.searchResultsList);
         TestEnv.waitFor(() -> lv.getChildCount() > 0);
         assertEquals("Paris", ((TextView) lv.getChildAt(0).findViewById(R.id.text1)).getText().toString());
         lv.performItemClick(lv.getChildAt(0), 0, 0);
+        return l;
+    }
+
+    @Test
+    public void locateFromOnlineSearchThenPickFromLocationList() throws Exception {
+        Application app = TestEnv.setUp(1);
+        long london = CityApi.addNormalCity(app, "AC000001", "London", null, 0);
+        network(app, true);
+        OnlineSearchActivity o = Robolectric.buildActivity(OnlineSearchActivity.class).setup().get();
+        LocationCityListActivity l = locateParisAndPick(app, o);
         assertEquals(l.getString(R.string.relocation_success), ShadowToast.getTextOfLatestToast());
         AddedCity loc = CityApi.getLocationCity(app);
         assertEquals("AC000002", loc.getmCityServerId());
         Intent result = shadowOf(l).getResultIntent();
         assertEquals(loc.getmId(), result.getLongExtra("_id", -1));
 
-        shadowOf(o).receiveResult(req.intent, Activity.RESULT_OK, result);
+        shadowOf(o).receiveResult(l.getIntent(), Activity.RESULT_OK, result);
         assertTrue(o.isFinishing());
         assertEquals(loc.getmId(), shadowOf(o).getResultIntent().getLongExtra("_id", -1));
+
+        // asked to change London: it goes, and the located city becomes the default
+        Intent change = new Intent(app, OnlineSearchActivity.class).putExtra(OnlineSearchActivity.KEY_IS_CHANGE_CITY, true)
+                .putExtra(OnlineSearchActivity.KEY_ID, String.valueOf(london));
+        locateParisAndPick(app, Robolectric.buildActivity(OnlineSearchActivity.class, change).setup().get());
+        assertFalse(CityApi.isCityAlreadyAdded(app, "AC000001"));
+        assertEquals(loc.getmId(), CityApi.getDefCity(app).getmId());
     }
 
     @Test
