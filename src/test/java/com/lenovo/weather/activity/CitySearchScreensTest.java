@@ -83,6 +83,17 @@ public class CitySearchScreensTest {
         assertEquals(app.getString(R.string.cityFailHasAdd), ShadowToast.getTextOfLatestToast());
         assertFalse(o.isFinishing());
 
+        // of the cities with an "o" only London (the first) is added; rows reused on scrolling drop its mark
+        ((EditText) o.findViewById(R.id.searchInput)).setText("o");
+        o.findViewById(R.id.btnSearch).performClick();
+        final ListView all = lv;
+        TestEnv.waitFor(() -> all.getCount() > 1);
+        all.scrollListBy(all.getChildAt(0).getHeight() + 1);
+        assertTrue(all.getFirstVisiblePosition() > 0);
+        for (int i = 0; i < all.getChildCount(); i++) {
+            assertEquals(View.GONE, all.getChildAt(i).findViewById(R.id.isAdded).getVisibility());
+        }
+
         lv = search(o, R.id.searchInput, R.id.btnSearch, R.id.searchList, "Paris");
         assertEquals(o.getString(R.string.prex_str) + "Ile-de-France, France", text(lv.getChildAt(0), R.id.text2));
         tap(lv, 0);
