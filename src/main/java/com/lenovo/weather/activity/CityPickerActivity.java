@@ -284,7 +284,7 @@ public class CityPickerActivity extends Activity implements View.OnClickListener
 	 * Returns -1 if the city is already added. Otherwise it returns the row id from changeDefCity
 	 * or addNormalCity, and callers treat only values above 0 as an added city.
 	 */
-	private long addUsualCity(String cityId, String cityName,int timeZone)
+	private synchronized long addUsualCity(String cityId, String cityName,int timeZone)
 	{
 		long rowId=0;
 		if( mIsChangeCity )
