@@ -102,12 +102,13 @@ public class LocationCityListActivity extends Activity {
 
     @Override
     public void onDestroy() {
-        // Cancelling the task makes AsyncTask skip onPostExecute, so the dialog and list of a
-        // destroyed activity are not touched.
+        // Cancelling the task makes AsyncTask skip onPostExecute, so the list of a destroyed
+        // activity is not touched; its dialog is dismissed here.
         if (mSearchTask != null) {
             mSearchTask.cancel(true);
             mSearchTask = null;
         }
+        mProDialog.dismiss();
 
         CustomToast.dissmissAllCustomToast(this);
         super.onDestroy();
