@@ -98,6 +98,7 @@ public class OnlineSearchActivity extends Activity implements
             mSearchTask.cancel(true);
             mSearchTask = null;
         }
+        stopRepositionCurCity();
 
         super.onDestroy();
     }
