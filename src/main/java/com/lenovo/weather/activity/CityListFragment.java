@@ -427,6 +427,12 @@ public class CityListFragment extends Fragment implements AdapterView.OnItemClic
 		mLocation = Source.getLocationInstance(getActivity());
 		mProDialog = new ProgressDialog(getActivity());
 		mProDialog.setCanceledOnTouchOutside(true);
+		// Cancelling it by an outside touch or back stops a pending location request.
+		mProDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface dialog) {
+				mLocation.cancleRequest();
+			}
+		});
 		mSlidingMenu = new SlidingMenu(getActivity(), mListView);
 		mListView.setOnTouchListener(mSlidingMenu);
 		mSlidingMenu.setOnSlideMenuListener(this);

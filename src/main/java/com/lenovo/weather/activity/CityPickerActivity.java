@@ -3,6 +3,7 @@ package com.lenovo.weather.activity;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -103,9 +104,13 @@ public class CityPickerActivity extends Activity implements View.OnClickListener
 		myHandler = new Handler();
 		
 		mProDialog=new ProgressDialog(this);
-		// Dismissing by an outside touch makes onLocationChanged ignore the fix that arrives
-		// later.
+		// Cancelling it by an outside touch or back stops the location request.
 		mProDialog.setCanceledOnTouchOutside( true );
+		mProDialog.setOnCancelListener( new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface dialog) {
+				mLocation.cancleRequest();
+			}
+		});
 		
 		mListView=(ListView)findViewById(R.id.searchList);
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

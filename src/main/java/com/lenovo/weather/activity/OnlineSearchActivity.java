@@ -3,6 +3,7 @@ package com.lenovo.weather.activity;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.AsyncTask;
@@ -83,6 +84,12 @@ public class OnlineSearchActivity extends Activity implements
         mListView.setOnItemClickListener(this);
         mProDialog = new ProgressDialog(OnlineSearchActivity.this);
         mProDialog.setCanceledOnTouchOutside(true);
+        // Cancelling it by an outside touch or back stops a pending location request.
+        mProDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                mLocation.cancleRequest();
+            }
+        });
         mCityId = getIntent().getStringExtra(KEY_ID);
         // Read once at creation and used only to mark result rows as already added. Cities added
         // after this point are not reflected.
