@@ -172,14 +172,15 @@ public class ForcastWeaDBProvider extends ContentProvider{
 	
 	
 	/**
-	 * The list always has one element, which may be null. A null forecast yields an empty but
-	 * non-null cursor, so query does not schedule a sync for it.
+	 * With no forecast for today the list stays empty and the cursor null, so query schedules a
+	 * sync for it.
 	 */
 	private Cursor getTodayForcastCursor(AddedCity city, String[] projection) {
 	    ArrayList<Forcast> forcastList = new ArrayList<Forcast>();
 		Forcast forcast = WeaherApi.getTodayForcasts(getContext(),
 				city.getmCityServerId(), city.getmTimeZone());
-		forcastList.add(forcast);
+		if (forcast != null)
+			forcastList.add(forcast);
 		return transForcastToCursor(forcastList, city.getmCityName(),
 				projection);
 	}
@@ -250,6 +251,7 @@ public class ForcastWeaDBProvider extends ContentProvider{
 		    	cursor.moveToNext();
 		    }
 		}
+		cursor.moveToPosition(-1);// handed back before the first row
 
 		return cursor;
 	}

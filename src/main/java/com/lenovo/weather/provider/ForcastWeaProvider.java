@@ -173,14 +173,15 @@ public class ForcastWeaProvider extends ContentProvider {
 	}
 
 	/**
-	 * A null today-forecast gives a single null element and therefore an empty, non-null cursor.
-	 * The web fetch is then skipped.
+	 * With no forecast for today the list stays empty and the cursor null, so query fetches it
+	 * from the web.
 	 */
 	private Cursor getTodayForcastCursor(AddedCity city, String[] projection) {
 		ArrayList<Forcast> forcastList = new ArrayList<Forcast>();
 		Forcast forcast = WeaherApi.getTodayForcasts(getContext(),
 				city.getmCityServerId(), city.getmTimeZone());
-		forcastList.add(forcast);
+		if (forcast != null)
+			forcastList.add(forcast);
 		return transForcastToCursor(forcastList, city.getmCityName(),
 				projection);
 	}
@@ -247,6 +248,7 @@ public class ForcastWeaProvider extends ContentProvider {
 				cursor.moveToNext();
 			}
 		}
+		cursor.moveToPosition(-1);// handed back before the first row
 
 		return cursor;
 	}

@@ -79,11 +79,17 @@ public class ProvidersForOtherAppsTest {
         CityApi.changeDefCity(app, BJ, "北京", null, 8);
         shadowOf(app).clearStartedServices();
         // the DB provider answers only stored rows; with none it brings the city's sync forward
-        assertNull(resolver.query(Uri.parse("content://com.lenovo.acwea.ForcastWeaDBProvider/def"), null, null, null, null));
-        Intent sync = shadowOf(app).getNextStartedService();
-        assertEquals(AlarmTaskService.class.getName(), sync.getComponent().getClassName());
-        // the other one fetches from the server on the spot
-        Cursor c = resolver.query(Uri.parse("content://com.lenovo.acwea.ForcastWeaProvider/def"), null, null, null, null);
+        for (String path : new String[] {"def", "defToday"}) {
+            assertNull(resolver.query(Uri.parse("content://com.lenovo.acwea.ForcastWeaDBProvider/" + path), null, null, null, null));
+            Intent sync = shadowOf(app).getNextStartedService();
+            assertEquals(AlarmTaskService.class.getName(), sync.getComponent().getClassName());
+        }
+        // the other one fetches from the server on the spot, for today's row too
+        Cursor c = resolver.query(Uri.parse("content://com.lenovo.acwea.ForcastWeaProvider/defToday"), null, null, null, null);
+        assertEquals(1, c.getCount());
+        c.close();
+        assertTrue(dates(Uri.parse("content://com.lenovo.acwea.ForcastWeaProvider/def")).size() >= 5);
+        c = resolver.query(Uri.parse("content://com.lenovo.acwea.ForcastWeaProvider/def"), null, null, null, null);
         assertTrue(c.getCount() >= 5);
         assertTrue(c.moveToFirst());
         assertEquals("北京", c.getString(c.getColumnIndex(ForcastWeaProvider.CURSOR_CITY_NAME)));
