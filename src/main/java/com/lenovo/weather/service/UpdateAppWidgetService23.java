@@ -25,9 +25,9 @@ public class UpdateAppWidgetService23 extends Service implements Runnable{
     public void onStart(Intent intent, int startId) {
         super.onStart(intent, startId);
         synchronized (sLock) {
-            // Defaults to 1 when the extra is absent. The field is shared, so each start
-            // overwrites the value a running thread reads.
-            isAnim = intent.getIntExtra("isAnim", 1);
+            // Defaults to 1 when the extra or the intent (a sticky restart) is absent. The field is
+            // shared, so each start overwrites the value a running thread reads.
+            isAnim = intent != null ? intent.getIntExtra("isAnim", 1) : 1;
             new Thread(this).start();
         }
     }

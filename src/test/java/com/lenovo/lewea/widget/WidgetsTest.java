@@ -202,6 +202,11 @@ public class WidgetsTest {
                 digits(drawn(v, R.id.temp_ss), "k7_temp\\d_(\\d)"));
         assertOpensApp(v.findViewById(R.id.area_forcast));
         run(UpdateAppWidgetService23.class); // the redraw the flip asks for
+        // restarted by the system with no intent, it redraws the side shown
+        final Service s = Robolectric.buildService(UpdateAppWidgetService23.class).create().get();
+        s.onStartCommand(null, 0, 2);
+        TestEnv.waitFor(() -> shadowOf(s).isStoppedBySelf());
+        assertEquals("北京", text(widgets.getViewFor(id), R.id.widgetCityNameText));
         v.findViewById(R.id.widget_main).performClick();
         run(UpdateAppWidgetService23.class);
         assertNull(widgets.getViewFor(id).findViewById(R.id.widgetCityNameText));
