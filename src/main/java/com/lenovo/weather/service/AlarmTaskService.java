@@ -84,19 +84,21 @@ public class AlarmTaskService extends Service {
 				taskList = AlarmTaskApi.getOverdueAlarmTasks(this.getApplicationContext(),filterTaskType);
 			}
 			// When nothing is due, arm the alarm for the next task if there is one (nextTime > 0),
-			// then stop without starting a thread.
+			// then stop without starting a thread, unless a worker still runs (it stops the service).
 			if(taskList==null || taskList.size()==0){
 				long nextTime = AlarmTaskApi.getNextAlarmTaskTime(this.getApplicationContext(),filterTaskType);
 				if(nextTime>0){
 					setAlarm(nextTime);
 				}			
-				stopSelf();
+				if(!mIsThreadRunning){
+					stopSelf();
+				}
 				return Service.START_NOT_STICKY;
 			}
 			mTaskInfoList.clear();
 			mTaskInfoList.addAll(taskList);
-			// Only one worker runs at a time. A command arriving while it runs swaps the list
-			// contents and starts no new thread.
+			// Only one worker runs at a time. A command arriving while it runs swaps the tasks the
+			// worker has not taken yet and starts no new thread.
 			if(false == mIsThreadRunning){
 				mIsThreadRunning = true;
 				if(mTaskInfoList.size()>0){
@@ -137,8 +139,15 @@ public class AlarmTaskService extends Service {
 		
 		@Override
 		public void run() {	
-			for(int i=0;i<mTaskInfoList.size();i++){
-				AlarmTask alarmTask = mTaskInfoList.get(i);
+			while(true){
+				AlarmTask alarmTask;
+				// Taken under the lock that a start command holds while it swaps the list.
+				synchronized(mLock){
+					if(mTaskInfoList.isEmpty()){
+						break;
+					}
+					alarmTask = mTaskInfoList.remove(0);
+				}
 				executeTask(alarmTask);
 			}
 			

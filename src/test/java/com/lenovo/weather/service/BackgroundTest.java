@@ -35,9 +35,12 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -142,6 +145,37 @@ public class BackgroundTest {
         long next = AlarmTaskApi.getNextWeatherNotify(app);
         assertEquals(next, AlarmTaskApi.getNextAlarmTaskTime(app, "1"));
         assertEquals(next * 1000, alarms.peekNextScheduledAlarm().triggerAtTime);
+    }
+
+    /** True once AlarmTaskService's worker waits to store a forecast (the test holds the lock). */
+    private static boolean workerWaitsToStore() {
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            String stack = Arrays.toString(t.getValue());
+            if (t.getKey().getState() == Thread.State.BLOCKED && stack.contains("AlarmTaskThread")
+                    && stack.contains("fillForcastData")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void commandsDuringARunLeaveTheServiceUpAndHandTheirTasksToTheWorker() throws Exception {
+        WeatherConfig.setAlarmStatus(app, true);
+        final Service s = Robolectric.buildService(AlarmTaskService.class).create().get();
+        synchronized (WeaherApi.class) { // the worker waits to store the first forecast
+            s.onStartCommand(new Intent(), 0, 1);
+            TestEnv.waitFor(() -> workerWaitsToStore());
+            // auto update off: no reminder is due, yet the service stays up for the worker
+            WeatherConfig.setAutoUpdateStatus(app, false);
+            s.onStartCommand(new Intent(), 0, 2);
+            assertFalse(shadowOf(s).isStoppedBySelf());
+            // the reminder comes due: the running worker takes it
+            AlarmTaskApi.updateWeatherAlarmTask(app, DateUtil.getCurrentEpochDate());
+            s.onStartCommand(new Intent(), 0, 3);
+        }
+        TestEnv.waitFor(() -> shadowOf(s).isStoppedBySelf());
+        assertEquals(1, notes.size());
     }
 
     @Test
