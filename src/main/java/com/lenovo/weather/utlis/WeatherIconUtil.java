@@ -927,13 +927,13 @@ public class WeatherIconUtil {
     }
 
     /**
-     * True for 12–18, 25–26, 29, 39–42, 45–54 and 64–65. Example: 24 and 66 return false, 18 and
-     * 54 return true.
+     * True for 12–18, 25–26, 29, 39–42, 45–53 and 64–65. Example: 24, 54 (snow) and 66 return
+     * false, 18 and 53 return true.
      */
     public static boolean isInRainsIcon(int code) {
         return ((code >= 12 && code <= 18) || (code >= 25 && code <= 26)
                 || (code == 29) || (code >= 39 && code <= 42)
-                || (code >= 45 && code <= 54) || (code >= 64 && code <= 65));
+                || (code >= 45 && code <= 53) || (code >= 64 && code <= 65));
     }
 
     /**
