@@ -50,7 +50,7 @@ public class WeatherNotifyUtil {
         PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0,
                 intent, PendingIntent.FLAG_UPDATE_CURRENT);
         localNotification.contentIntent = contentIntent;
-        // Always posts under id 0, so each call replaces the previous notification.
-        localNotificationManager.notify(0, localNotification);
+        // A call replaces the previous notification with the same id.
+        localNotificationManager.notify(notifyid, localNotification);
     }
 }

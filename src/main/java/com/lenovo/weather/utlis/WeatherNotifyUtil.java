@@ -17,7 +17,7 @@ public class WeatherNotifyUtil {
     }
 
     /**
-     * Always posts under id 0, so each call replaces the notification shown before.
+     * Posts under notificationId, so a call replaces the notification shown before with that id.
      */
     public static void sendNotificationMessage(int notificationId, String content, Context context) {
         NotificationManager localNotificationManager =
@@ -52,7 +52,7 @@ public class WeatherNotifyUtil {
                 0);
 
         localNotification.contentIntent = pendingIntent;
-        localNotificationManager.notify(0, localNotification);
+        localNotificationManager.notify(notificationId, localNotification);
 
     }
 }
