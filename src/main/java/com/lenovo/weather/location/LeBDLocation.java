@@ -103,7 +103,6 @@ public class LeBDLocation implements Location{
                 mLatitude = Double.parseDouble(decimalFormat.format(mLatitude));
                 mLongitude = Double.parseDouble(decimalFormat.format(mLongitude));
                 mCityName = latiLongResult[2];
-                updateHabitLocation(mLatitude, mLongitude, mCityName);
                 mHandler.sendEmptyMessage(MSG_SUCCESS);
                 Logging.d("LeBDLocation requestLocationUpdates cid success mCityName=" + mCityName);
                 Logging.d("LeBDLocation requestLocationUpdates mLatitude=" + mLatitude);
@@ -119,7 +118,6 @@ public class LeBDLocation implements Location{
                 mLatitude = Double.parseDouble(decimalFormat.format(mLatitude));
                 mLongitude = Double.parseDouble(decimalFormat.format(mLongitude));
                 mCityName = latiLongResult[2];
-                updateHabitLocation(mLatitude, mLongitude, mCityName);
                 mHandler.sendEmptyMessage(MSG_SUCCESS);
                 Logging.d("LeBDLocation requestLocationUpdates lac success mCityName=" + mCityName);
                 Logging.d("LeBDLocation requestLocationUpdates mLatitude=" + mLatitude);
