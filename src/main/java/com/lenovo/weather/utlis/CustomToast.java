@@ -33,10 +33,8 @@ public class CustomToast {
     public static void show(Activity activity, int strID) {
 	if (activity != null) {
 	    String str = activity.getResources().getString(strID);
+	    // The String overload sends the accessibility event.
 	    show(activity, str);
-	    // The String overload also sends an accessibility event, so the text is sent from both
-	    // calls.
-	    sendAccessibility(activity, str);
 	}
     }
 
