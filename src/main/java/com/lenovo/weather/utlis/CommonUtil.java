@@ -82,6 +82,12 @@ public class CommonUtil {
 		} catch (Exception e) {
 			path = null;
 			e.printStackTrace();
+			try {
+				if (outStream != null) {
+					outStream.close();
+				}
+			} catch (Exception ex) {
+			}
 		}
 		return path;
 	}
