@@ -33,14 +33,14 @@ public class UpdateAppWidgetService32 extends Service implements Runnable{
 		AppWidgetManager mgr = AppWidgetManager.getInstance(this);
 	    ComponentName thisWidget = new ComponentName(this, WeatherWidget32.class);
 	    int[] widgetIds = mgr.getAppWidgetIds(thisWidget);
-	    // Runs on a worker thread. Any update error is ignored, and stopSelf is reached either
+	    // Runs on a worker thread. Any update error is logged, and stopSelf is reached either
 	    // way.
 	    if(widgetIds != null && widgetIds.length > 0) {
 	    	try{
 	    		RemoteViews rv = WeatherWidget32.updateAll(this);
 		    	mgr.updateAppWidget(thisWidget, rv);
 	    	}catch(Exception e){
-	    		
+	    		e.printStackTrace();
 	    	}
 	    }
 		
