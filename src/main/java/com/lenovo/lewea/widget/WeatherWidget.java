@@ -465,8 +465,8 @@ public class WeatherWidget extends AppWidgetProvider {
     }
 
     private static String getStatus(Context context, Forcast forcast) {
-        // Hours 0 to 11 use the day status and 12 to 23 the night status. For example, 11:59 reads
-        // day and 12:00 reads night.
+        // Hours 7 to 17 use the day status and the others the night status. For example, 17:59
+        // reads day and 18:00 reads night.
         boolean isDayTime = isDayTime();
         return isDayTime ? forcast.getmWeatherDay() : forcast.getmWeatherNight();
     }
@@ -546,9 +546,7 @@ public class WeatherWidget extends AppWidgetProvider {
     }
 
     private static boolean isDayTime() {
-        Calendar calendar = Calendar.getInstance();
-        int curHour = calendar.get(Calendar.HOUR_OF_DAY); // 24-hour mode
-        return curHour < 12;
+        return WeatherIconUtil.isDayTime();
     }
 
     /**

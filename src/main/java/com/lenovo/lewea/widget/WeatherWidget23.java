@@ -635,19 +635,11 @@ public class WeatherWidget23 extends AppWidgetProvider {
 	}
 
 	/**
-	 * Hours 0..11 count as day. From noon on, the night status and night weather id are used.
+	 * Day is the app's day window (WeatherIconUtil.isDayTime, 7:00 to 17:59); outside it the night
+	 * status and night weather id are used.
 	 */
 	private static boolean isDayTime() {
-		boolean isTimeDay = true;
-		Calendar cal;
-		cal = Calendar.getInstance();
-		int hour = cal.get(Calendar.HOUR_OF_DAY);
-		if (hour < 12) {
-			isTimeDay = true;
-		} else {
-			isTimeDay = false;
-		}
-		return isTimeDay;
+		return WeatherIconUtil.isDayTime();
 	}
 
 	private static int getTempRes(Context context, int num, int type) {

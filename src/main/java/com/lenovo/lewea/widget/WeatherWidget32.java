@@ -290,15 +290,11 @@ public class WeatherWidget32 extends AppWidgetProvider {
     }
 
     /**
-     * Any hour before noon counts as day and any hour from noon on counts as night. This choice
-     * decides both the status text and the icon.
+     * Day is the app's day window (WeatherIconUtil.isDayTime, 7:00 to 17:59). This choice decides
+     * both the status text and the icon.
      */
     private static boolean isDayTime() {
-        final Calendar c = Calendar.getInstance();
-        if (c.get(Calendar.HOUR_OF_DAY) < 12) {
-            return true;
-        }
-        return false;
+        return WeatherIconUtil.isDayTime();
     }
 
     /**

@@ -26,6 +26,7 @@ import com.lenovo.weather.service.UpdateAppWidgetService32;
 import com.lenovo.weather.testing.TestEnv;
 import com.lenovo.weather.utlis.WeatherIconUtil;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,10 +40,11 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -78,16 +80,27 @@ public class WidgetsTest {
         // Android's clock (Time.setToNow) reads the device time, as Java's Calendar does
         t0 = System.currentTimeMillis();
         SystemClock.setCurrentTimeMillis(t0);
+        // the device clock reads 14:xx, and tonight's weather differs from today's
+        int utcHour = (int) (t0 / 3600000 % 24);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", Math.floorMod(26 - utcHour, 24) - 12)));
         CityApi.changeDefCity(app, BJ, "北京", null, 8);
-        WeaherApi.fillForcastData(app, BJ, WeaherApi.syncForcastByWeb(app, BJ));
+        ArrayList<Forcast> days = WeaherApi.syncForcastByWeb(app, BJ);
+        days.get(0).setmWeatherIdNight(41);
+        days.get(0).setmWeatherNight("雷阵雨");
+        WeaherApi.fillForcastData(app, BJ, days);
         WeaherApi.fillCurrentConditionsData(app, BJ, WeaherApi.syncCurrentConditionsByWeb(app, BJ));
         ShadowLooper.idleMainLooper();
         shadowOf(app).clearStartedServices();
         today = WeaherApi.getTodayForcasts(app, BJ, 8);
-        boolean day = Calendar.getInstance().get(Calendar.HOUR_OF_DAY) < 12;
-        status = day ? today.getmWeatherDay() : today.getmWeatherNight();
-        weatherId = day ? today.getmWeatherIdDay() : today.getmWeatherIdNight();
+        // the afternoon shows the day's weather
+        status = today.getmWeatherDay();
+        weatherId = today.getmWeatherIdDay();
         widgets = shadowOf(AppWidgetManager.getInstance(app));
+    }
+
+    @After
+    public void tearDown() {
+        TimeZone.setDefault(null);
     }
 
     /** Runs the service the widget asked for to its end (drops the requests before it). */
