@@ -421,7 +421,7 @@ public class WeatherWidget extends AppWidgetProvider {
                 views.setTextViewText(tm.getIdByName("temperature_min"), minTemp);
                 views.setTextViewText(tm.getIdByName("temperature_max"), maxTemp);
                 views.setTextViewText(tm.getIdByName("temperature_unit"), unitTemp);
-                contDesStr += getStatus(context, forcast) + minTemp
+                contDesStr += minTemp
                         + context.getResources().getString(R.string.cvaa_temp_to) + maxTemp + unitTemp;
             } else {
                 views.setTextViewText(tm.getIdByName("widgetWeatherText"), context.getString(R.string.wea_unknow));
