@@ -342,8 +342,7 @@ public class ThemeManage {
             return packageName;
         }
         XmlPullParser xmlPullParser = Xml.newPullParser();
-        try {
-            InputStream in = new FileInputStream(patch);
+        try (InputStream in = new FileInputStream(patch)) {
             xmlPullParser.setInput(in, "utf-8");
             int type_Theme = xmlPullParser.getEventType();
             while (type_Theme != XmlPullParser.END_DOCUMENT) {
