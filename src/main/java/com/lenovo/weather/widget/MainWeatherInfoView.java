@@ -43,7 +43,7 @@ import java.util.Locale;
 /**
  * Pull-to-refresh page for one added city: today's conditions, up to five forecast days, a
  * temperature chart, wind and life indexes. It loads stored data when built and fetches from the
- * web when pulled.
+ * web when pulled, or when the stored forecast no longer reaches four days ahead.
  */
 public class MainWeatherInfoView extends RefreshScrollView implements
         View.OnClickListener {
@@ -151,7 +151,13 @@ public class MainWeatherInfoView extends RefreshScrollView implements
             case MSG_UPDATE_VIEW:
                 @SuppressWarnings("unchecked")
                 ArrayList<Forcast> forcastList = (ArrayList<Forcast>) msg.obj;
+                // The first stored forecast loaded (mLastUpdate still null) that no longer
+                // reaches four days ahead is refreshed from the web once.
+                boolean firstLoad = mLastUpdate == null;
                 updateView(forcastList);
+                if (firstLoad && mIsOlderData) {
+                    forceUpdate();
+                }
                 // Reports status 4 with success true, even when the list was null or empty.
                 if (mOnUpdateStatusChangeListener != null) {
                     mOnUpdateStatusChangeListener.OnUpdateStatusChange(
@@ -171,9 +177,6 @@ public class MainWeatherInfoView extends RefreshScrollView implements
         mActivity = activity;
         mCityIndex = cityIndex;
         initView();
-        if (mIsOlderData){
-          forceUpdate();
-        }
     }
 
     public MainWeatherInfoView(Activity activity, AddedCity addCity,
@@ -531,10 +534,12 @@ public class MainWeatherInfoView extends RefreshScrollView implements
                 mLastUpdate = mActivity.getString(R.string.update_at, timeStr);
             }
 
-            if (time >= todayBegin && time <= todayEnd) {
-                // The share text starts here, so it stays null until today's entry is seen. Later
-                // days each append one line.
+            // The share text starts with the city name at the first entry of the five days, so
+            // it stays null until one is seen. Each day then appends one line.
+            if (mShareStr == null && time >= todayBegin && time <= day4End) {
                 mShareStr = mAddedCity.getmCityName() + "\n";
+            }
+            if (time >= todayBegin && time <= todayEnd) {
                 mShareStr += DateUtil.getDateStrByLocal(locale, time, skeleton,
                         timeZone, true) + " ";
                 mShareStr += status + "\n";
@@ -816,7 +821,7 @@ public class MainWeatherInfoView extends RefreshScrollView implements
     }
 
     public String getShareStr() {
-        // Null until a load contains an entry for today.
+        // Null until a load contains an entry for one of the five days.
         return mShareStr;
     }
 

@@ -161,6 +161,17 @@ public class MainScreenTest {
     }
 
     @Test
+    public void pageOverAForecastShortOfTheFifthDayRefreshesItself() throws Exception {
+        CityApi.addNormalCity(mApp, "CN101010", "北京", null, 8);
+        ArrayList<Forcast> days = WeaherApi.syncForcastByWeb(mApp, "CN101010");
+        WeaherApi.fillForcastData(mApp, "CN101010", new ArrayList<>(days.subList(0, 3)));
+        MainActivity a = start();
+        String ok = a.getString(R.string.toast_refresh_success, "北京");
+        TestEnv.waitFor(() -> ok.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(days.size(), WeaherApi.getForcasts(a, "CN101010").size());
+    }
+
+    @Test
     public void pageContentDayAndLogoLinksForSource1() throws Exception {
         TestEnv.setSourceType(1);
         CityApi.addNormalCity(mApp, "AC000001", "London", null, 0);
@@ -196,6 +207,13 @@ public class MainScreenTest {
         shadowOf(a).clickMenuItem(0);
         assertEquals(a.getString(R.string.na), customToast(a));
         assertNull(shadowOf(a).getNextStartedActivity());
+
+        // a stored forecast without today: the text still starts with the city
+        ArrayList<Forcast> days = WeaherApi.syncForcastByWeb(mApp, "CN101010");
+        WeaherApi.fillForcastData(mApp, "CN101010", new ArrayList<>(days.subList(1, days.size())));
+        TestEnv.waitFor(() -> page(a, 0).getShareStr() != null);
+        shadowOf(a).clickMenuItem(0);
+        assertEquals("北京", shadowOf(a).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).split("\n")[0]);
 
         fetch("CN101010");
         waitLoaded(page(a, 0));
