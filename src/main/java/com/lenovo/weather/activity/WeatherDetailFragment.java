@@ -690,11 +690,12 @@ public class WeatherDetailFragment extends Fragment implements View.OnClickListe
                 long day4Begin = todayBegin + 86400L * 4;
                 long day4End = todayEnd + 86400L * 4;
 
-                // Only this branch starts the share text with the city name. The other day
-                // branches append to it, so today's entry has to come first in the list for the
-                // text to be complete.
-                if (DateUtil.isToday(time, timeZone)) {
+                // The share text starts with the city name at the first entry of the five days.
+                // Each day branch then appends one line.
+                if (mShareStr == null && time >= todayBegin && time <= day4End) {
                     mShareStr = mAddedCity.getmCityName() + "\n";
+                }
+                if (DateUtil.isToday(time, timeZone)) {
                     mShareStr += DateUtil.getDateStr(time, "MM-dd", timeZone) + " ";
                     mShareStr += status + "\n";
 
@@ -996,8 +997,8 @@ public class WeatherDetailFragment extends Fragment implements View.OnClickListe
                 // dismiss callbacks this fragment receives.
                 if (!mIsSharePopupWindowShowing) {
                     String shareStr = mShareStr;
-                    // Without today's forecast there is no share text, and only an n/a toast is
-                    // shown.
+                    // Without a forecast for the five days there is no share text, and only an
+                    // n/a toast is shown.
                     if (TextUtils.isEmpty(shareStr)) {
                         CustomToast.show(getActivity(), R.string.na);
                     } else {

@@ -334,7 +334,7 @@ public class WeatherInfoPageView extends FrameLayout implements View.OnClickList
                             popupWindow.showAtLocation(mBtnShare, Gravity.BOTTOM, 0, 0);
                         }
                     } else {
-                        // An empty share text means no forecast for today was bound.
+                        // An empty share text means no forecast for the five days was bound.
                         CustomToast.show(mActivity, R.string.na);
                     }
                 }
@@ -541,10 +541,13 @@ public class WeatherInfoPageView extends FrameLayout implements View.OnClickList
                 // i is the 1-based chart slot for this forecast; it stays 0 when the date lies
                 // outside all five windows, and the chart then skips that entry.
                 int i = 0;
-                if (forcastDate >= todayBegin && forcastDate <= todayEnd) {
-                    // The share text header with the city name is written only in the today
-                    // branch; the later branches append one "date status" line each.
+                // The share text header with the city name is written at the first entry of the
+                // five days; each day branch appends one "date status" line.
+                if (bindData.mShareStr == null && forcastDate >= todayBegin
+                        && forcastDate <= fiveDayEnd) {
                     bindData.mShareStr = addedCity.getmCityName() + "\n";
+                }
+                if (forcastDate >= todayBegin && forcastDate <= todayEnd) {
                     bindData.mShareStr += date + " ";
                     bindData.mShareStr += weatherStatus + "\n";
 
