@@ -808,7 +808,7 @@ public class MainWeatherInfoView extends RefreshScrollView implements
                         indexIcon2.setImageResource(lifeIndex.mTypeIconId);
                         indexType2.setText(lifeIndex.mTypeStrId);
                         if(isRightLanguage)
-                            indexValue2.setText(lifeIndex.mValue);
+                            indexValue2.setText(lifeIndex.mValue + " :");
                         else
                             indexValue2.setText(": " + lifeIndex.mValue);
                     }
