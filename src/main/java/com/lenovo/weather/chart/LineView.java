@@ -126,11 +126,8 @@ public class LineView extends View {
                 weatherChartInfo = mWeatherInfoList.get(i / 2);
                 chartMap.put(weatherChartInfo.getIndex(), weatherChartInfo);
             }
-            // number of missing days so far; no line is drawn back into a missing day
-            int te = 0;
             for (int i = 0; i < 5; i++) {
                 if (!chartMap.containsKey(i + 1)) {
-                    te++;
                     continue;
                 }
                 weatherChartInfo = chartMap.get(i + 1);
@@ -138,9 +135,9 @@ public class LineView extends View {
                 mPaint.setTextSize(mDip10Px);
                 canvas.drawText(weatherChartInfo.getTempMaxStr(), maxPoints[i * 2] - mDip8Px, maxPoints[i * 2 + 1] - mDip10Px, mPaint);
 
-                // With day 1 missing, te is 1: day 2 (i=1) gets no line, and day 3 (i=2) joins
-                // back to day 2.
-                if (i >= te + 1) {
+                // A line joins back to the day before only when that day is present: with day 3
+                // missing, day 4 gets no line and day 5 joins back to day 4.
+                if (chartMap.containsKey(i)) {
                     canvas.drawLine(maxPoints[i * 2 - 2], maxPoints[i * 2 - 1], maxPoints[i * 2], maxPoints[i * 2 + 1], mPaint);
                 }
                 Bitmap bmp = weatherChartInfo.getWeatherBitmapDay(mContext);
@@ -151,7 +148,7 @@ public class LineView extends View {
                    // Reuses the 10dp text size set for the high label; the low label sits 16dp
                    // below its point.
                    canvas.drawText(weatherChartInfo.getTempMinStr(), minPoints[i * 2] - mDip8Px, minPoints[i * 2 + 1] + mDip16Px, mPaint);
-                if (i >= te + 1) {
+                if (chartMap.containsKey(i)) {
                     canvas.drawLine(minPoints[i * 2 - 2], minPoints[i * 2 - 1], minPoints[i * 2], minPoints[i * 2 + 1], mPaint);
                 }
                 Bitmap bmp1 = weatherChartInfo.getWeatherBitmapNight(mContext);

@@ -6,6 +6,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -22,6 +24,7 @@ import android.widget.TextView;
 import com.lenovo.lewea.R;
 import com.lenovo.weather.api.CityApi;
 import com.lenovo.weather.api.WeaherApi;
+import com.lenovo.weather.data.Forcast;
 import com.lenovo.weather.testing.TestEnv;
 
 import org.junit.Test;
@@ -31,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
+import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -202,5 +206,14 @@ public class WeatherDetailTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, a.findViewById(R.id.flChart).getVisibility());
         assertNotNull(((ImageView) a.findViewById(R.id.headBg)).getDrawable());
+
+        // a day missing in the middle: the chart joins only the days next to each other
+        ArrayList<Forcast> days = WeaherApi.syncForcastByWeb(mApp, "CN101010");
+        days.remove(2);
+        WeaherApi.fillForcastData(mApp, "CN101010", days);
+        shadowOf(Looper.getMainLooper()).idle();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(500, 300, Bitmap.Config.ARGB_8888));
+        ((ViewGroup) a.findViewById(R.id.flChart)).getChildAt(0).draw(canvas);
+        assertEquals(4, shadowOf(canvas).getLinePaintHistoryCount()); // days 1-2 and 4-5, highs and lows
     }
 }
