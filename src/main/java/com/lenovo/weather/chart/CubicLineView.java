@@ -183,6 +183,8 @@ public class CubicLineView extends View{
 			
 			//计算控制点
 			int cutPos = 0;
+			// slot of the last day present; a curve joins back to it across a missing day
+			int last = 0;
 			// Both control points sit at the x midpoint, holding the previous y and then the new
 			// y, which keeps each point's tangent flat; from x 100 to x 300 the controls are at x
 			// 200.
@@ -195,20 +197,20 @@ public class CubicLineView extends View{
 				}
 				if (index >= cutPos + 1)
 				{
-					final float lastx = maxPoints[2 * index - 2];
-					final float lasty = maxPoints[2 * index - 1];
+					final float lastx = maxPoints[2 * last];
+					final float lasty = maxPoints[2 * last + 1];
 					final float x = maxPoints[2 * index];
 					final float y = maxPoints[2 * index + 1];
 					maxPath.cubicTo((lastx + x )/2, lasty, (lastx + x )/2, y, maxPoints[2 * index], maxPoints[2 * index + 1]);
 				}
 				else
 				{
-					maxPath.cubicTo((startMaxPoints[0] + maxPoints[0])/2, startMaxPoints[1], (startMaxPoints[0] + maxPoints[0])/2, maxPoints[1], maxPoints[0],maxPoints[1]);
+					maxPath.cubicTo((startMaxPoints[0] + maxPoints[2 * index])/2, startMaxPoints[1], (startMaxPoints[0] + maxPoints[2 * index])/2, maxPoints[2 * index + 1], maxPoints[2 * index],maxPoints[2 * index + 1]);
 				}
 				
-				// The closing segment to the right edge is added at slot size-1, so days must use
-				// indexes 1..n for the shape to close after the last day.
-				if (index == mWeatherInfoList.size() -1)
+				// The closing segment to the right edge follows the last day present, the one with
+				// size-1 days present before it.
+				if (index - cutPos == mWeatherInfoList.size() -1)
 				{
 					final float lastx = maxPoints[2 * index];
 					final float lasty = maxPoints[2 * index + 1];
@@ -218,36 +220,40 @@ public class CubicLineView extends View{
 				
 				if (index >= cutPos + 1)
 				{
-					final float lastx = minPoints[2 * index - 2];
-					final float lasty = minPoints[2 * index - 1];
+					final float lastx = minPoints[2 * last];
+					final float lasty = minPoints[2 * last + 1];
 					final float x = minPoints[2 * index];
 					final float y = minPoints[2 * index + 1];
 					minPath.cubicTo((lastx + x )/2, lasty, (lastx + x )/2, y, minPoints[2 * index],minPoints[2 * index + 1]);				
 				}
 				else
 				{
-					minPath.cubicTo((startMinPoints[0] + minPoints[0])/2, startMinPoints[1], (startMinPoints[0] + minPoints[0])/2, minPoints[1], minPoints[0],minPoints[1]);
+					minPath.cubicTo((startMinPoints[0] + minPoints[2 * index])/2, startMinPoints[1], (startMinPoints[0] + minPoints[2 * index])/2, minPoints[2 * index + 1], minPoints[2 * index],minPoints[2 * index + 1]);
 				}
-				if (index == mWeatherInfoList.size() -1)
+				if (index - cutPos == mWeatherInfoList.size() -1)
 				{
 					final float lastx = minPoints[2 * index];
 					final float lasty = minPoints[2 * index + 1];
 					minPath.cubicTo((endMinPoints[0] + lastx )/2, lasty, (endMinPoints[0] + lastx )/2 , endMinPoints[1], endMinPoints[0], endMinPoints[1]);
 					minPath.quadTo(endMinPoints[0], endMinPoints[1], w, h);
 				}
+				last = index;
 			}
 	
 			canvas.drawPath(maxPath, maxPaint);
 			canvas.drawPath(minPath, minPaint);
 	
 			
-			// Slot 0 always gets the "now" icons, even if day 1 is missing.
-			canvas.drawBitmap(mNowHotPoint, maxPoints[0] - (float)(mNowHotPoint.getWidth()/2.0),
-					maxPoints[1] - (float)(mNowHotPoint.getHeight() / 2.0), 
-					mPaint);
-			canvas.drawBitmap(mNowColdPoint, minPoints[0] - (float)(mNowColdPoint.getWidth()/2.0),
-					minPoints[1] - (float)(mNowColdPoint.getHeight() / 2.0), 
-					mPaint);
+			// Slot 0 gets the "now" icons when day 1 is present.
+			if (pointPosMap.containsKey(1))
+			{
+				canvas.drawBitmap(mNowHotPoint, maxPoints[0] - (float)(mNowHotPoint.getWidth()/2.0),
+						maxPoints[1] - (float)(mNowHotPoint.getHeight() / 2.0), 
+						mPaint);
+				canvas.drawBitmap(mNowColdPoint, minPoints[0] - (float)(mNowColdPoint.getWidth()/2.0),
+						minPoints[1] - (float)(mNowColdPoint.getHeight() / 2.0), 
+						mPaint);
+			}
 			for (int index = 1 ; index < 5; index ++)
 			{
 				if (!pointPosMap.containsKey(index + 1))
