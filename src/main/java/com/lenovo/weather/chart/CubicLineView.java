@@ -55,8 +55,7 @@ public class CubicLineView extends View{
 	private float[] endMinPoints = new float[2];
 	
 	/**
-	 * Points are recomputed only after new data is set; a later change in size keeps the old
-	 * coordinates.
+	 * Points are recomputed after new data is set or the size changes.
 	 */
 	private boolean mIsNeedReinit = true;
 	private final Object _lock = new Object();
@@ -103,6 +102,12 @@ public class CubicLineView extends View{
 		}
 	}
 	
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		mIsNeedReinit = true;
+	}
+
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);

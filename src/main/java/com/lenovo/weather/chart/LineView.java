@@ -18,7 +18,7 @@ import java.util.Map;
 
 /**
  * Draws up to five days of highs and lows as two lines, with labels, weather icons and point
- * markers. Point positions are cached and rebuilt only after new data is set.
+ * markers. Point positions are cached and rebuilt after new data is set or the size changes.
  */
 public class LineView extends View {
     private Paint mPaint;
@@ -102,6 +102,12 @@ public class LineView extends View {
             this.mWeatherInfoList = weatherInfoList;
             mIsNeedReinit = true;
         }
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        mIsNeedReinit = true;
     }
 
     @Override
