@@ -1,6 +1,7 @@
 package com.lenovo.weibo;
 
 import android.app.Activity;
+import android.os.AsyncTask;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckedTextView;
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.concurrent.CountDownLatch;
 
 import static com.lenovo.weibo.WeiboLoginTest.click;
 import static com.lenovo.weibo.WeiboLoginTest.clickRow;
@@ -49,6 +51,14 @@ public class PlacesAndFriendsTest {
         TestEnv.waitFor(() -> lv.findViewById(R.id.ptr_id_spinner).getVisibility() == View.GONE);
     }
 
+    /** Waits out the list's load in the background: until the main thread hears of it, the rows stay as they were. */
+    private static void loadedInBackground(ListView lv) throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        done.await();
+        assertEquals(lv.getCount(), lv.getAdapter().getCount());
+    }
+
     private static String name(ListView lv, int position) {
         return ((TextView) row(lv, position).findViewById(R.id.tvItemName)).getText().toString();
     }
@@ -62,6 +72,7 @@ public class PlacesAndFriendsTest {
         TestEnv.waitFor(() -> lv.getCount() == 22);
         assertEquals("劳动人民文化宫", name(lv, 1));
         clickRow(lv, 21);
+        loadedInBackground(lv);
         // page 2 holds the last two; the "more" row goes
         TestEnv.waitFor(() -> lv.getFooterViewsCount() == 0);
         assertEquals(23, lv.getCount());
@@ -87,6 +98,7 @@ public class PlacesAndFriendsTest {
         assertEquals("李虹", name(lv, 1));
         clickRow(lv, 1);
         clickRow(lv, 6);
+        loadedInBackground(lv);
         TestEnv.waitFor(() -> lv.findViewById(R.id.loadingProgress).getVisibility() == View.GONE);
         assertEquals(12, lv.getCount());
         clickRow(lv, 11);

@@ -62,7 +62,7 @@ public class WeiboLoginTest {
         return Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    /** Builds the activity last asked for; no window, as the lists change adapter data off the main thread. */
+    /** Builds the activity last asked for, without a window. */
     static <T extends Activity> T started(Activity from, Class<T> c) {
         Intent i = shadowOf(from).getNextStartedActivity();
         assertEquals(c.getName(), i.getComponent().getClassName());

@@ -313,6 +313,9 @@ public class MyFriendsMultiChoiceListActivity extends BaseActivity implements Ad
 	private class LoadingTask extends AsyncTask<Integer, Integer, WeiboException>
 	{
 		boolean mIsNomoreData = false;
+		// The page and cursor fetched; onPostExecute hands them to the list on the main thread.
+		List<WeiboUser> mUsers;
+		String mCursor = mNextCursor;
 		
 		@Override
 		protected WeiboException doInBackground(Integer... params)
@@ -333,15 +336,15 @@ public class MyFriendsMultiChoiceListActivity extends BaseActivity implements Ad
 								{
 									if (requestResult.mWeiboUser.size() > 0)
 									{
-										mWeiboUser = requestResult.mWeiboUser;
-										mNextCursor = requestResult.next_cursor;
-										Logging.d("mNextCursor" + mNextCursor); 
+										mUsers = requestResult.mWeiboUser;
+										mCursor = requestResult.next_cursor;
+										Logging.d("mNextCursor" + mCursor); 
 									}
 								}
 								
 								// A null cursor or "0" means there is no further page.
 								// onPostExecute then drops the footer.
-								if (mNextCursor != null && !mNextCursor.equals("0"))
+								if (mCursor != null && !mCursor.equals("0"))
 									mIsNomoreData = false;
 								else
 									mIsNomoreData = true;
@@ -349,8 +352,8 @@ public class MyFriendsMultiChoiceListActivity extends BaseActivity implements Ad
 						
 					case LOAD_TYPE_MORE:
 						// When the cursor is empty, no cursor parameter is sent.
-						if (!TextUtils.isEmpty(mNextCursor))
-							requestParams.put("cursor", mNextCursor);
+						if (!TextUtils.isEmpty(mCursor))
+							requestParams.put("cursor", mCursor);
 						SinaWeiboApi.SinaWeiboUserFriendshipsResult requestResult1 =(SinaWeiboApi.SinaWeiboUserFriendshipsResult)mWeiboApi.getFriendshipsFriends(MyFriendsMultiChoiceListActivity.this, mAccount.getmToken(), requestParams);
 									if (requestResult1 != null && requestResult1.mWeiboUser != null)
 									{
@@ -358,12 +361,12 @@ public class MyFriendsMultiChoiceListActivity extends BaseActivity implements Ad
 										{
 											// Appends to the current list; a sync replaces it
 											// instead.
-											mWeiboUser.addAll(requestResult1.mWeiboUser);
-											mNextCursor = requestResult1.next_cursor;
+											mUsers = requestResult1.mWeiboUser;
+											mCursor = requestResult1.next_cursor;
 										}
 									}
 									
-									if (mNextCursor != null && !mNextCursor.equals("0"))
+									if (mCursor != null && !mCursor.equals("0"))
 										mIsNomoreData = false;
 									else
 										mIsNomoreData = true;
@@ -407,6 +410,14 @@ public class MyFriendsMultiChoiceListActivity extends BaseActivity implements Ad
 			}
 			else
 			{
+				mNextCursor = mCursor;
+				if (mUsers != null)
+				{
+					if (mLoadType == LOAD_TYPE_MORE)
+						mWeiboUser.addAll(mUsers);
+					else
+						mWeiboUser = mUsers;
+				}
 				updateList();
 				
 				// updateList may have just re-added the footer, so it is removed afterwards when

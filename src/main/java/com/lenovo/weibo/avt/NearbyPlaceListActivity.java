@@ -314,6 +314,9 @@ public class NearbyPlaceListActivity extends BaseActivity implements AdapterView
 	private class LoadingTask extends AsyncTask<String, Integer, WeiboException>
 	{
 		boolean mIsNomoreData = false;
+		// The page fetched and its index; onPostExecute hands them to the list on the main thread.
+		List<Place> mPage;
+		int mPageLoaded;
 		
 		@Override
 		protected WeiboException doInBackground(String ... params)
@@ -345,13 +348,10 @@ public class NearbyPlaceListActivity extends BaseActivity implements AdapterView
 				// A sync only clears the old list when the new page has items, so an empty reply
 				// keeps what is shown.
 				if(placeList.size() > 0) {
-					if (mLoadType == LOAD_TYPE_SYNC) {
-						mPlaceList.clear();
-					}
-					mPlaceList.addAll(placeList);
+					mPage = placeList;
 					
 					// Example: with total 45, pages of 20, 20 and 5 reach 45 >= 45 and end paging.
-					if (mPlaceList.size() >= mTotalPlaceNum){
+					if ((mLoadType == LOAD_TYPE_SYNC ? 0 : mPlaceList.size()) + placeList.size() >= mTotalPlaceNum){
 						mIsNomoreData = true;
 					}
 				} else {
@@ -360,7 +360,7 @@ public class NearbyPlaceListActivity extends BaseActivity implements AdapterView
 				
 				// Advances even when the page came back empty, but not when an exception was
 				// thrown.
-				mPageIndex = pageIndex;
+				mPageLoaded = pageIndex;
 			}catch (WeiboException e) {
 				result = e;
 			} catch (JSONException e) {
@@ -392,6 +392,13 @@ public class NearbyPlaceListActivity extends BaseActivity implements AdapterView
 					NearbyPlaceListActivity.this.finish();
 				}
 			} else {
+				mPageIndex = mPageLoaded;
+				if (mPage != null) {
+					if (mLoadType == LOAD_TYPE_SYNC) {
+						mPlaceList.clear();
+					}
+					mPlaceList.addAll(mPage);
+				}
 				// Load more only refreshes the existing adapter. A sync rebuilds the views so the
 				// footer and no-data header match the new list.
 				if(mLoadType == LOAD_TYPE_MORE) {
