@@ -54,5 +54,12 @@ public abstract class WeiboApi {
 
 	public abstract String statusesDestroy(Context content, String id, Object token) throws WeiboException;
 
+	public abstract String commentsCreate(Context context, String id, String comment, Object token) throws WeiboException;
+
+	/**
+	 * Reposts status id with the text; isComment 1 also comments on it.
+	 */
+	public abstract String statusesRepost(Context context, String id, String status, int isComment, Object token) throws WeiboException;
+
 	public abstract Object getFriendshipsFriends(Context content, Object token, Map extras) throws WeiboException;
 }

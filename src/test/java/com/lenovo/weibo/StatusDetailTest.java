@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -18,16 +20,20 @@ import com.lenovo.weibo.avt.StatusDetailActivity;
 import com.lenovo.weibo.data.WeiboStatus;
 import com.lenovo.weibo.ui.IconListAdapter.IconListItem;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import static com.lenovo.weibo.WeiboLoginTest.api;
 import static com.lenovo.weibo.WeiboLoginTest.click;
 import static com.lenovo.weibo.WeiboLoginTest.host;
 import static com.lenovo.weibo.WeiboLoginTest.started;
 import static com.lenovo.weibo.WeiboLoginTest.text;
+import static com.lenovo.weibo.WeiboLoginTest.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -68,6 +74,16 @@ public class StatusDetailTest {
         NewBlogActivity comment = started(d, NewBlogActivity.class);
         assertEquals(app.getString(R.string.title_comment), text(comment, R.id.tvTitle));
         assertEquals(View.VISIBLE, comment.findViewById(R.id.ll_operation_thesame).getVisibility());
+        // sent: the repost (box ticked: it comments too), then a comment alone
+        long marker = api("statuses/update.json", account.getmToken(), "status=marker").getLong("id");
+        send(repost, "转发一下", true);
+        assertEquals(app.getString(R.string.new_post_succeed), toast());
+        send(comment, "真美", false);
+        assertEquals(app.getString(R.string.new_comment_succeed), toast());
+        JSONObject post = api("statuses/destroy.json", account.getmToken(), "id=" + (marker + 1));
+        assertEquals("转发一下 " + status.getmServerId(), post.getString("text") + " " + post.getJSONObject("retweeted_status").getString("id"));
+        JSONArray comments = api("comments/show.json?id=" + status.getmServerId(), account.getmToken(), null).getJSONArray("comments");
+        assertEquals("真美 转发一下", comments.getJSONObject(0).getString("text") + " " + comments.getJSONObject(1).getString("text"));
 
         // share: message, then email; both carry the author, the text and the picture address
         click(d, R.id.tvShare);
@@ -85,5 +101,13 @@ public class StatusDetailTest {
         assertEquals("mailto:", mail.getDataString());
         assertEquals(app.getString(R.string.mail_subject), mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals(body, mail.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** Types the text, ticks the "at the same time" box or not, and sends; the editor closes. */
+    private static void send(NewBlogActivity editor, String text, boolean sameTime) throws Exception {
+        ((EditText) editor.findViewById(R.id.et_mblog)).setText(text);
+        ((CheckBox) editor.findViewById(R.id.rb_comment_sametime)).setChecked(sameTime);
+        click(editor, R.id.ibRight);
+        TestEnv.waitFor(editor::isFinishing);
     }
 }

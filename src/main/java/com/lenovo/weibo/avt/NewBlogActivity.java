@@ -839,6 +839,16 @@ public class NewBlogActivity extends BaseActivity implements View.OnClickListene
 					mWeiboApi.newBlog(NewBlogActivity.this, mSuggessStartStr + mEditBlogView.getText().toString() + mSuggessEndStr, mImageUri, 0, 0, null);
 					break;
 				}
+				case ACTION_TYPE_NEW_COMMENT:
+				case ACTION_TYPE_REPOST: {
+					// The box adds the other action: a repost with is_comment 1 also comments.
+					if (mActionType == ACTION_TYPE_NEW_COMMENT && !mRbCommentSametime.isChecked()) {
+						mWeiboApi.commentsCreate(NewBlogActivity.this, mSrcStatusId, mEditBlogView.getText().toString(), mAccount.getmToken());
+					} else {
+						mWeiboApi.statusesRepost(NewBlogActivity.this, mSrcStatusId, mEditBlogView.getText().toString(), mRbCommentSametime.isChecked() ? 1 : 0, mAccount.getmToken());
+					}
+					break;
+				}
 				}
 			} catch (WeiboException e) {
 				result = e;

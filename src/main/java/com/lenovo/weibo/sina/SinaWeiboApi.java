@@ -46,6 +46,8 @@ public class SinaWeiboApi extends WeiboApi {
 	private static final String URL_STATUSES_UPDATE = WEIBO_SERVER + "statuses/update.json"; // 发布一条微博信息
 	private static final String URL_STATUSES_UPLOAD = WEIBO_SERVER + "statuses/upload.json"; // 发布一条微博信息并上传图片
 	private static final String URL_STATUSES_DESTROY = WEIBO_SERVER + "statuses/destroy.json"; // 根据微博ID删除指定微博
+	private static final String URL_STATUSES_REPOST = WEIBO_SERVER + "statuses/repost.json"; // 转发一条微博
+	private static final String URL_COMMENTS_CREATE = WEIBO_SERVER + "comments/create.json"; // 评论一条微博
 	private static final String URL_STATUSES_USER_TIMELINE = WEIBO_SERVER + "statuses/user_timeline.json"; // 获取用户发布的微博信息列表
 	private static final String URL_USERS_SHOW = WEIBO_SERVER + "users/show.json"; // 根据用户id获取用户信息
 	private static final String URL_FRIENDSHIPS_FRIENDS = WEIBO_SERVER + "friendships/friends.json"; // 获取用户的关注列表
@@ -334,6 +336,23 @@ public class SinaWeiboApi extends WeiboApi {
 		weiboParameters.add("id", id);
 		String jsonString = weiboHttp.post(content, URL_STATUSES_DESTROY, weiboParameters, (String) token);
 		return jsonString;
+	}
+
+	@Override
+	public String commentsCreate(Context context, String id, String comment, Object token) throws WeiboException {
+		WeiboParameters weiboParameters = new WeiboParameters();
+		weiboParameters.add("id", id);
+		weiboParameters.add("comment", comment);
+		return new WeiboHttp().post(context, URL_COMMENTS_CREATE, weiboParameters, (String) token);
+	}
+
+	@Override
+	public String statusesRepost(Context context, String id, String status, int isComment, Object token) throws WeiboException {
+		WeiboParameters weiboParameters = new WeiboParameters();
+		weiboParameters.add("id", id);
+		weiboParameters.add("status", status);
+		weiboParameters.add("is_comment", String.valueOf(isComment));
+		return new WeiboHttp().post(context, URL_STATUSES_REPOST, weiboParameters, (String) token);
 	}
 
 	@Override
