@@ -143,6 +143,13 @@ public class NewBlogTest {
         emotions.performItemClick(null, 2, 2);
         s += "[哈哈]";
         assertEquals(s, et.getText().toString());
+        // a picture, then one that cannot be read: the preview goes, and the picture with it
+        File pic = new File(mApp.getCacheDir(), "pick.png");
+        ImageIO.write(new BufferedImage(200, 150, BufferedImage.TYPE_INT_RGB), "png", pic);
+        shadowOf(mBlog).receiveResult(attach(0), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pic)));
+        shadowOf(mBlog).receiveResult(attach(0), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(pic + ".gone"))));
+        TestEnv.waitFor(() -> mApp.getString(R.string.failed_to_resize_image).equals(toast()));
+        assertEquals(View.GONE, mBlog.findViewById(R.id.iv_insertpic).getVisibility());
 
         // statuses/update: the post gets the id after a marker's; destroy answers with it
         JSONObject marker = api("statuses/update.json", mAccount.getmToken(), "status=marker");

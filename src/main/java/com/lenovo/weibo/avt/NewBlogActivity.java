@@ -362,11 +362,13 @@ public class NewBlogActivity extends BaseActivity implements View.OnClickListene
 	@Override
 	public void onDestroy() {
 		// Cancels the running tasks and the location request so no callback reaches the destroyed
-		// activity, then releases the adapter cursor.
+		// activity, closes the progress dialog a cancelled send leaves, then releases the adapter
+		// cursor.
 		if (mSendTask != null) {
 			mSendTask.cancel(true);
 			mSendTask = null;
 		}
+		mProDialog.dismiss();
 		stopRepositionCurCity();
 		if (addressTask != null) {
 			addressTask.cancel(true);
@@ -786,6 +788,7 @@ public class NewBlogActivity extends BaseActivity implements View.OnClickListene
 		} else {
 			// 还原容器的可显示性
 			mIvInsertpic.setVisibility(View.GONE);
+			mImageUri = null;
 
 			int resId;
 			switch (error) {
