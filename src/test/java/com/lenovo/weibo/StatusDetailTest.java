@@ -3,6 +3,7 @@ package com.lenovo.weibo;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -18,6 +19,7 @@ import com.lenovo.weibo.avt.ImageZoomDialog;
 import com.lenovo.weibo.avt.NewBlogActivity;
 import com.lenovo.weibo.avt.StatusDetailActivity;
 import com.lenovo.weibo.data.WeiboStatus;
+import com.lenovo.weibo.sina.SinaWeiboStatus;
 import com.lenovo.weibo.ui.IconListAdapter.IconListItem;
 
 import org.json.JSONArray;
@@ -38,7 +40,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J41: a status of the photo wall in StatusDetailActivity; picture, repost, comment, share. */
+/** J41: a status of the photo wall in StatusDetailActivity; picture, repost, comment, share; delete of one's own. */
 @RunWith(RobolectricTestRunner.class)
 public class StatusDetailTest {
 
@@ -55,6 +57,7 @@ public class StatusDetailTest {
         StatusDetailActivity d = started(host, StatusDetailActivity.class);
         assertEquals("云在天边", text(d, R.id.tweet_profile_name));
         assertEquals("故宫的傍晚", text(d, R.id.tweet_message));
+        assertEquals(View.GONE, d.findViewById(R.id.tvDel).getVisibility());
 
         // the picture, full screen, as the server serves it (400x300, fitted to the screen)
         click(d, R.id.tweet_upload_pic);
@@ -101,6 +104,17 @@ public class StatusDetailTest {
         assertEquals("mailto:", mail.getDataString());
         assertEquals(app.getString(R.string.mail_subject), mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals(body, mail.getStringExtra(Intent.EXTRA_TEXT));
+
+        // the user's own status can be deleted: confirmed, gone from the server, the screen closes
+        JSONObject mine = api("statuses/update.json", account.getmToken(), "status=mine");
+        StatusDetailActivity.showStatusDetail(host, account.getAccountId(), new SinaWeiboStatus(mine));
+        StatusDetailActivity own = started(host, StatusDetailActivity.class);
+        assertEquals(View.VISIBLE, own.findViewById(R.id.tvDel).getVisibility());
+        click(own, R.id.tvDel);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestEnv.waitFor(own::isFinishing);
+        assertEquals(StatusDetailActivity.RESULT_DELED_STATUS, shadowOf(own).getResultCode());
+        assertEquals(20101, api("statuses/destroy.json", account.getmToken(), "id=" + mine.getLong("id")).getInt("error_code"));
     }
 
     /** Types the text, ticks the "at the same time" box or not, and sends; the editor closes. */

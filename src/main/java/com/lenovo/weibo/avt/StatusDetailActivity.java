@@ -81,7 +81,7 @@ public class StatusDetailActivity extends BaseActivity implements View.OnClickLi
 
 		mProDialog = new ProgressDialog(this);
 		// Not cancelable, so the "deleting" dialog stays up until DelStatusTask.onPostExecute
-		// dismisses it.
+		// or onDestroy dismisses it.
 		mProDialog.setCancelable(false);
 
 		init();
@@ -95,6 +95,7 @@ public class StatusDetailActivity extends BaseActivity implements View.OnClickLi
 			mDelStatusTask.cancel(true);
 			mDelStatusTask = null;
 		}
+		mProDialog.dismiss();
 
 		super.onDestroy();
 	}
@@ -110,11 +111,11 @@ public class StatusDetailActivity extends BaseActivity implements View.OnClickLi
 		mDelStatusTask.execute();
 	}
 	/**
-	 * Always hides the delete entry. Nothing in this class shows it again.
+	 * Shows the delete entry only on the signed-in user's own status.
 	 */
 	private void updateDelIcon(){
 		TextView tv=(TextView) findViewById(R.id.tvDel);
-		tv.setVisibility(View.GONE);
+		tv.setVisibility(mAccount.getmServerId().equals(mWeiboStatus.getmUser().getmServerId()) ? View.VISIBLE : View.GONE);
 	}
 
 	private void init() {
