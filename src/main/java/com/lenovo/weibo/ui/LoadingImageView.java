@@ -56,16 +56,18 @@ public class LoadingImageView extends ImageView {
             // the download failed.
             if (url.equals(mURL) && path != null) {
                 mPath = path;
-                mDecoderThread.start();
+                // An earlier GIF's frames stop, so they do not replace the new image.
+                mHandler.removeMessages(SHOW_NEXT_FRAME);
+                new Thread(mDecoderThread).start();
             }
         }
     };
 
     /**
-     * Decoding runs off the UI thread. Results go through mHandler because the view may only be
-     * changed on the thread that owns it.
+     * Decoding runs off the UI thread, on a new thread for each loaded image. Results go through
+     * mHandler because the view may only be changed on the thread that owns it.
      */
-    private Thread mDecoderThread = new Thread(new Runnable() {
+    private Runnable mDecoderThread = new Runnable() {
         @Override
         public void run() {
             mGifDecoder = new GifDecoder(mPath);
@@ -86,7 +88,7 @@ public class LoadingImageView extends ImageView {
                 mHandler.sendMessage(msg);
             }
         }
-    });
+    };
 
     private Handler mHandler = new Handler() {
         @Override
