@@ -19,6 +19,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -43,7 +44,8 @@ public class ImageCache {
 
     private HashMap<String, SoftReference<Drawable>> _cache;
 
-    private HashMap<ImageView, String> _imageViews;
+    /** Weak keys: a view is forgotten once nothing else holds it. */
+    private WeakHashMap<ImageView, String> _imageViews;
 
     private HashMap<String, List<ImageCallbackEx>> _callbackExs;
 
@@ -58,7 +60,7 @@ public class ImageCache {
 
     private ImageCache() {
         _cache = new HashMap<String, SoftReference<Drawable>>();
-        _imageViews = new HashMap<ImageView, String>();
+        _imageViews = new WeakHashMap<ImageView, String>();
         _callbackExs = new HashMap<String, List<ImageCallbackEx>>();
         // At most five downloads run at once; further jobs wait in the pool's queue.
         pool = Executors.newFixedThreadPool(5);
@@ -102,16 +104,21 @@ public class ImageCache {
         int retryTime = 0;
         // Up to three attempts; the post-increment lets retryTime 0, 1 and 2 through.
         while (d == null && retryTime++ < RETRY_TIME) {
+            InputStream is = null;
+            FileOutputStream fo = null;
             try {
                 File f = new File(context.getCacheDir(), hash);
+                // Written under this thread's own name and renamed once complete, so another
+                // thread loading the same URL never reads or spoils a partial file.
+                File tmp = new File(context.getCacheDir(), hash + "." + Thread.currentThread().getId());
                 // Any file from an earlier attempt is deleted, so each try starts from an empty
                 // file.
-                if (f.exists())
-                    f.delete();
+                if (tmp.exists())
+                    tmp.delete();
 
-                InputStream is = new URL(url).openConnection().getInputStream();
-                if (f.createNewFile()) {
-                    FileOutputStream fo = new FileOutputStream(f);
+                is = new URL(url).openConnection().getInputStream();
+                if (tmp.createNewFile()) {
+                    fo = new FileOutputStream(tmp);
 
                     int size = 0;
                     byte[] buffer = new byte[256];
@@ -121,6 +128,7 @@ public class ImageCache {
 
                     fo.flush();
                     fo.close();
+                    tmp.renameTo(f);
                 }
                 d = Drawable.createFromPath(f.getAbsolutePath());
                 synchronized (_lock) {
@@ -131,6 +139,17 @@ public class ImageCache {
 
                 // Any failure is logged, and the loop moves on to the next attempt.
                 Log.e(this.getClass().getName(), ex.getMessage(), ex);
+            } finally {
+                try {
+                    if (is != null)
+                        is.close();
+                } catch (Exception e) {
+                }
+                try {
+                    if (fo != null)
+                        fo.close();
+                } catch (Exception e) {
+                }
             }
         }
 
