@@ -250,7 +250,7 @@ public class SinaWeiboException extends WeiboException {
     public static final int WEIBO_ERROR_21906 = 21906;
     public static final int WEIBO_ERROR_21907 = 21907;
     public static final int WEIBO_ERROR_21908 = 21908;
-    public static final int WEIBO_ERROR_21909 = 21908;
+    public static final int WEIBO_ERROR_21909 = 21909;
     public static final int WEIBO_ERROR_21910 = 21910;
     public static final int WEIBO_ERROR_21911 = 21911;
     public static final int WEIBO_ERROR_21912 = 21912;
@@ -333,6 +333,7 @@ public class SinaWeiboException extends WeiboException {
      */
     public SinaWeiboException(String msg, int errCode,Exception cause) {
         super(msg);
+        initCause(cause);
         switch(errCode){
         case 401:
                   mExceptionType = AUTHENTICATION_FAILED;

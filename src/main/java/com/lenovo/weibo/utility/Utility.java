@@ -140,10 +140,13 @@ public class Utility {
 						cacheFile.delete();
 						if (cacheFile.createNewFile()) {
 							FileOutputStream o = new FileOutputStream(cacheFile);
-							o.write(resizedImageData, 0,
-									resizedImageData.length);
-							o.flush();
-							o.close();
+							try {
+								o.write(resizedImageData, 0,
+										resizedImageData.length);
+								o.flush();
+							} finally {
+								o.close();
+							}
 							cacheFileUri = Uri.fromFile(cacheFile);
 						}
 					}

@@ -44,16 +44,16 @@ public class WeiboStatusesCache {
 	private static final long CACHE_TIMEOUT = 1000L * 60 * 60 * 24 * 7;
 
 	/**
-	 * Uses uid if present, else screen_name; both null throws. Action and id are joined without a
-	 * separator, so action 1 with "23" and action 12 with "3" share a key. The MD5 is signed
-	 * BigInteger hex: it can start with '-' and drops leading zeros.
+	 * Uses uid if present, else screen_name; both null throws. A mark after the action tells uid
+	 * (':') from screen_name ('@'), so no two requests share a key. The MD5 is signed BigInteger
+	 * hex: it can start with '-' and drops leading zeros.
 	 */
 	private String getHash(int action, String uid, String screen_name) {
 		String key = String.valueOf(action);
 		if (uid != null) {
-			key = key + uid;
+			key = key + ":" + uid;
 		} else if (screen_name != null) {
-			key = key + screen_name;
+			key = key + "@" + screen_name;
 		} else {
 			throw new IllegalStateException(
 					"uid ==null;screen_name = null");
@@ -112,10 +112,13 @@ public class WeiboStatusesCache {
 			if (weiboStatuses == null) {
 				synchronized (_lock) {
 					if (cacheFile.exists()) {
-						ObjectInputStream ois = new ObjectInputStream(
-								new FileInputStream(cacheFile));
-						weiboStatuses = (List<WeiboStatus>) ois.readObject();
-						ois.close();
+						FileInputStream in = new FileInputStream(cacheFile);
+						try {
+							ObjectInputStream ois = new ObjectInputStream(in);
+							weiboStatuses = (List<WeiboStatus>) ois.readObject();
+						} finally {
+							in.close();
+						}
 						_cache.put(
 								key,
 								new SoftReference<List<WeiboStatus>>(
@@ -158,11 +161,14 @@ public class WeiboStatusesCache {
 				if (!cacheFile.createNewFile()) {
 					return false;
 				}
-				ObjectOutputStream oos = new ObjectOutputStream(
-						new FileOutputStream(cacheFile));
-				oos.writeObject(weiboStatuses);
-				oos.flush();
-				oos.close();
+				FileOutputStream out = new FileOutputStream(cacheFile);
+				try {
+					ObjectOutputStream oos = new ObjectOutputStream(out);
+					oos.writeObject(weiboStatuses);
+					oos.flush();
+				} finally {
+					out.close();
+				}
 				if (_cache.containsKey(key)) {
 					_cache.remove(key);
 				}
@@ -173,6 +179,7 @@ public class WeiboStatusesCache {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+				cacheFile.delete();
 			}
 		}
 		return result;
