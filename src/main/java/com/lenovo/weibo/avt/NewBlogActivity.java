@@ -838,8 +838,8 @@ public class NewBlogActivity extends BaseActivity implements View.OnClickListene
 				}
 				case ACTION_TYPE_NEW_SUGGESS: {
 					// Feedback is posted with the fixed prefix and suffix around the typed text,
-					// with zero coordinates and a null token.
-					mWeiboApi.newBlog(NewBlogActivity.this, mSuggessStartStr + mEditBlogView.getText().toString() + mSuggessEndStr, mImageUri, 0, 0, null);
+					// with zero coordinates and the signed-in user's token (a post without one is refused).
+					mWeiboApi.newBlog(NewBlogActivity.this, mSuggessStartStr + mEditBlogView.getText().toString() + mSuggessEndStr, mImageUri, 0, 0, mAccount.getmToken());
 					break;
 				}
 				case ACTION_TYPE_NEW_COMMENT:
