@@ -362,11 +362,13 @@ public class NewBlogActivity extends BaseActivity implements View.OnClickListene
 	@Override
 	public void onDestroy() {
 		// Cancels the running tasks and the location request so no callback reaches the destroyed
-		// activity, then releases the adapter cursor.
+		// activity, closes the progress dialog a cancelled send leaves, then releases the adapter
+		// cursor.
 		if (mSendTask != null) {
 			mSendTask.cancel(true);
 			mSendTask = null;
 		}
+		mProDialog.dismiss();
 		stopRepositionCurCity();
 		if (addressTask != null) {
 			addressTask.cancel(true);
@@ -786,6 +788,7 @@ public class NewBlogActivity extends BaseActivity implements View.OnClickListene
 		} else {
 			// 还原容器的可显示性
 			mIvInsertpic.setVisibility(View.GONE);
+			mImageUri = null;
 
 			int resId;
 			switch (error) {
@@ -835,8 +838,18 @@ public class NewBlogActivity extends BaseActivity implements View.OnClickListene
 				}
 				case ACTION_TYPE_NEW_SUGGESS: {
 					// Feedback is posted with the fixed prefix and suffix around the typed text,
-					// with zero coordinates and a null token.
-					mWeiboApi.newBlog(NewBlogActivity.this, mSuggessStartStr + mEditBlogView.getText().toString() + mSuggessEndStr, mImageUri, 0, 0, null);
+					// with zero coordinates and the signed-in user's token (a post without one is refused).
+					mWeiboApi.newBlog(NewBlogActivity.this, mSuggessStartStr + mEditBlogView.getText().toString() + mSuggessEndStr, mImageUri, 0, 0, mAccount.getmToken());
+					break;
+				}
+				case ACTION_TYPE_NEW_COMMENT:
+				case ACTION_TYPE_REPOST: {
+					// The box adds the other action: a repost with is_comment 1 also comments.
+					if (mActionType == ACTION_TYPE_NEW_COMMENT && !mRbCommentSametime.isChecked()) {
+						mWeiboApi.commentsCreate(NewBlogActivity.this, mSrcStatusId, mEditBlogView.getText().toString(), mAccount.getmToken());
+					} else {
+						mWeiboApi.statusesRepost(NewBlogActivity.this, mSrcStatusId, mEditBlogView.getText().toString(), mRbCommentSametime.isChecked() ? 1 : 0, mAccount.getmToken());
+					}
 					break;
 				}
 				}
