@@ -691,8 +691,8 @@ public class WeatherDetailFragment extends Fragment implements View.OnClickListe
                 long day4End = todayEnd + 86400L * 4;
 
                 // Only this branch starts the share text with the city name. The other day
-                // branches append to it, so today's entry has to come first in the list for the
-                // text to be complete.
+                // branches append to it once started, so today's entry has to come first in the
+                // list for the text to be complete, and without it there is no share text.
                 if (DateUtil.isToday(time, timeZone)) {
                     mShareStr = mAddedCity.getmCityName() + "\n";
                     mShareStr += DateUtil.getDateStr(time, "MM-dd", timeZone) + " ";
@@ -729,8 +729,10 @@ public class WeatherDetailFragment extends Fragment implements View.OnClickListe
                     updateIndexView(forcast, timeZone);
                 } else if (DateUtil.isTomorrow(time, timeZone)) {
                     mDetail01.setVisibility(View.VISIBLE);
-                    mShareStr += DateUtil.getDateStr(time, "MM-dd", timeZone) + " ";
-                    mShareStr += status + "\n";
+                    if (mShareStr != null) {
+                        mShareStr += DateUtil.getDateStr(time, "MM-dd", timeZone) + " ";
+                        mShareStr += status + "\n";
+                    }
                     mTrendDay2.setText(DateUtil.getDateStr(time, "MM.dd", timeZone));
                     mLinkList[1] = forcast.getmLink();
                     updateDetailView(mDetail01, weatherId,
@@ -740,8 +742,10 @@ public class WeatherDetailFragment extends Fragment implements View.OnClickListe
                     addCityWeatherInfoList(forcast, 2);
                 } else if (DateUtil.isTheDayAfterTomorrow(time, timeZone)) {
                     mDetail02.setVisibility(View.VISIBLE);
-                    mShareStr += DateUtil.getDateStr(time, "MM-dd", timeZone) + " ";
-                    mShareStr += status + "\n";
+                    if (mShareStr != null) {
+                        mShareStr += DateUtil.getDateStr(time, "MM-dd", timeZone) + " ";
+                        mShareStr += status + "\n";
+                    }
                     mTrendDay3.setText(DateUtil.getDateStr(time, "MM.dd", timeZone));
                     mLinkList[2] = forcast.getmLink();
                     updateDetailView(mDetail02, weatherId,
@@ -751,8 +755,10 @@ public class WeatherDetailFragment extends Fragment implements View.OnClickListe
                     addCityWeatherInfoList(forcast, 3);
                 } else if (time >= day3Begin && time <= day3End) {
                     mDetail03.setVisibility(View.VISIBLE);
-                    mShareStr += DateUtil.getDateStr(time, "MM-dd", timeZone) + " ";
-                    mShareStr += status + "\n";
+                    if (mShareStr != null) {
+                        mShareStr += DateUtil.getDateStr(time, "MM-dd", timeZone) + " ";
+                        mShareStr += status + "\n";
+                    }
                     mTrendDay4.setText(DateUtil.getDateStr(time, "MM.dd", timeZone));
                     mLinkList[3] = forcast.getmLink();
                     updateDetailView(mDetail03, weatherId,
@@ -762,8 +768,10 @@ public class WeatherDetailFragment extends Fragment implements View.OnClickListe
                     addCityWeatherInfoList(forcast, 4);
                 } else if (time >= day4Begin && time <= day4End) {
                     mDetail04.setVisibility(View.VISIBLE);
-                    mShareStr += DateUtil.getDateStr(time, "MM-dd", timeZone) + " ";
-                    mShareStr += status + "\n";
+                    if (mShareStr != null) {
+                        mShareStr += DateUtil.getDateStr(time, "MM-dd", timeZone) + " ";
+                        mShareStr += status + "\n";
+                    }
                     mTrendDay5.setText(DateUtil.getDateStr(time, "MM.dd", timeZone));
                     mLinkList[4] = forcast.getmLink();
                     updateDetailView(mDetail04, weatherId,

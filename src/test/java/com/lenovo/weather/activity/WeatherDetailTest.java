@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.lenovo.lewea.R;
 import com.lenovo.weather.api.CityApi;
 import com.lenovo.weather.api.WeaherApi;
+import com.lenovo.weather.data.Forcast;
 import com.lenovo.weather.testing.TestEnv;
 
 import org.junit.Test;
@@ -31,10 +32,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
+import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -202,5 +205,15 @@ public class WeatherDetailTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, a.findViewById(R.id.flChart).getVisibility());
         assertNotNull(((ImageView) a.findViewById(R.id.headBg)).getDrawable());
+
+        // stored days from tomorrow on: without today's there is no share text
+        ArrayList<Forcast> days = WeaherApi.syncForcastByWeb(mApp, "CN101010");
+        days.remove(0);
+        WeaherApi.fillForcastData(mApp, "CN101010", days);
+        shadowOf(Looper.getMainLooper()).idle();
+        PopupWindow shown = shadowOf(mApp).getLatestPopupWindow();
+        a.findViewById(R.id.btn_share).performClick();
+        assertNotSame(shown, shadowOf(mApp).getLatestPopupWindow());
+        assertEquals(a.getString(R.string.na), lastToast());
     }
 }
