@@ -136,8 +136,11 @@ public class WeatherInfoAvt extends FragmentActivity implements View.OnClickList
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
-        mCurScreenState = savedInstanceState.getInt("mCurScreenState");
-        mCurrentDetailId = savedInstanceState.getLong("mCurrentDetailId");
+        // In portrait initContent has already set the state of what it shows.
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            mCurScreenState = savedInstanceState.getInt("mCurScreenState");
+            mCurrentDetailId = savedInstanceState.getLong("mCurrentDetailId");
+        }
         super.onRestoreInstanceState(savedInstanceState);
     }
 
@@ -449,7 +452,7 @@ public class WeatherInfoAvt extends FragmentActivity implements View.OnClickList
 		rootAnim.initialize(-1, -1, -1, -1);
 		animationSet.addAnimation(rootAnim);
 
-		rootAnim = new ScaleAnimation(0.92f, 0.95f, 0.92f, 0.95f,
+		rootAnim = new ScaleAnimation(1.0f, 0.95f / 0.92f, 1.0f, 0.95f / 0.92f,
 				Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,
 				0.5f);
 		rootAnim.setStartOffset(500);
@@ -474,7 +477,7 @@ public class WeatherInfoAvt extends FragmentActivity implements View.OnClickList
 	public void onSharePopupWindowDismiss() {
 		// Starts at 95% to match where the show animation left the root.
 		Animation rootAnim = new ScaleAnimation(0.95f, 1.0f, 0.95f, 1.0f,
-				Animation.RELATIVE_TO_SELF, 0.55f, Animation.RELATIVE_TO_SELF,
+				Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,
 				0.5f);
 		rootAnim.setDuration(500);
 		rootAnim.setFillAfter(false);

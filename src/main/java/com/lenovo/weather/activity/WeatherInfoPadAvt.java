@@ -375,7 +375,7 @@ public class WeatherInfoPadAvt extends FragmentActivity implements View.OnClickL
         sa.initialize(-1, -1, -1, -1);// initialize will need width and height before start animation,else will ignore the transformation
         li.addAnimation(sa);
 
-        sa = new ScaleAnimation(0.92f, 0.95f, 0.92f, 0.95f, Animation.RELATIVE_TO_SELF,
+        sa = new ScaleAnimation(1.0f, 0.95f / 0.92f, 1.0f, 0.95f / 0.92f, Animation.RELATIVE_TO_SELF,
                 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         sa.setStartOffset(500);
         sa.setDuration(600);
@@ -399,7 +399,7 @@ public class WeatherInfoPadAvt extends FragmentActivity implements View.OnClickL
     public void onSharePopupWindowDismiss() {
         // Starts from the 95% scale left by onSharePopupWindowShow and returns to full size.
         ScaleAnimation sa = new ScaleAnimation(0.95f, 1.0f, 0.95f, 1.0f, Animation.RELATIVE_TO_SELF,
-                0.55f, Animation.RELATIVE_TO_SELF, 0.5f);
+                0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         sa.setDuration(500);
         sa.setFillAfter(false);
         sa.initialize(-1, -1, -1, -1);// initialize will need width and height before start animation,else will ignore the transformation

@@ -110,7 +110,8 @@ public class WeatherCardsTest {
             f.setmMaxTemperature(99); // older data than the stub's
         }
         WeaherApi.fillForcastData(mApp, "CN101330", stale);
-        WeatherInfoAvt avt = Robolectric.buildActivity(WeatherInfoAvt.class).setup().get();
+        ActivityController<WeatherInfoAvt> c = Robolectric.buildActivity(WeatherInfoAvt.class).setup();
+        WeatherInfoAvt avt = c.get();
         ListView list = (ListView) avt.findViewById(R.id.listView1);
         assertEquals(1 + 3 + 1, list.getCount());
         View first = row(list, 1);
@@ -164,6 +165,14 @@ public class WeatherCardsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, avt.findViewById(R.id.detail).getVisibility());
         assertEquals("天津", text(avt.findViewById(R.id.detail), R.id.tvCityName));
+
+        // made again while the detail shows: the cards come back and a tap opens a detail again
+        c.recreate();
+        ListView cards = (ListView) c.get().findViewById(R.id.listView1);
+        idle(1000);
+        cards.performItemClick(row(cards, 1), 1, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, c.get().findViewById(R.id.detail).getVisibility());
     }
 
     @Test
