@@ -120,6 +120,9 @@ public class WeatherInfoListFragment extends Fragment implements
 			this.refreshTask.cancel(true);
 			this.refreshTask = null;
 		}
+		// The next view gets a new adapter and the list is rebuilt on resume.
+		weatherAdapter = null;
+		mBCityListChange = true;
 	}
 
 	@Override
@@ -332,13 +335,16 @@ public class WeatherInfoListFragment extends Fragment implements
 	}
 	
 	class RefreshTask extends AsyncTask<String, Void, Integer> {
+		// Copied on the UI thread, where a delete changes cityList.
+		private final List<AddedCity> mCities = new ArrayList<AddedCity>(cityList);
+
 		@Override
 		protected Integer doInBackground(String... params) {
 			Integer result = REFRESH_SUCCESS;
 			// A failed forecast fetch marks the whole refresh as failed. A failed
 			// current-conditions fetch is ignored.
-			for (int i = 0; i < cityList.size(); i++) {
-				String cityServerId = cityList.get(i).getmCityServerId();
+			for (int i = 0; i < mCities.size(); i++) {
+				String cityServerId = mCities.get(i).getmCityServerId();
 				ArrayList<Forcast> forcastList = WeaherApi.syncForcastByWeb(getActivity(), cityServerId);
 				if (forcastList == null) {
 					result = REFRESH_FAILURE;
@@ -397,9 +403,11 @@ public class WeatherInfoListFragment extends Fragment implements
 				
 				@Override
 				public void onClick(View v) {
-					// This assumes mDefCityIndex points at a list entry. The old default becomes
-					// type 2 and the clicked row becomes type 1.
-					cityList.get(mDefCityIndex).setmType(2);
+					// The old default becomes type 2 and the clicked row becomes type 1. With no
+					// default found, mDefCityIndex is -1 or stale and nothing is demoted.
+					if (mDefCityIndex >= 0 && mDefCityIndex < cityList.size()) {
+						cityList.get(mDefCityIndex).setmType(2);
+					}
 					mDefCityIndex = mPosition;
 					cityList.get(mDefCityIndex).setmType(1);
 					
