@@ -289,9 +289,11 @@ public class WeatherInfoPadListFragment extends Fragment implements AbsListView.
 		public void onClick(DialogInterface dialog, int which) {
 			// item 0: set as default city, item 1: delete city
 			if (which == 0) {
-				// Type 1 marks the default city and type 2 a regular one. This needs mDefCityIndex
-				// to point at the current default; it stays -1 until initView finds a type 1 city.
-				mCityList.get(mDefCityIndex).setmType(2);
+				// Type 1 marks the default city and type 2 a regular one. Until initView finds a
+				// type 1 city mDefCityIndex is -1, and nothing is demoted.
+				if (mDefCityIndex >= 0 && mDefCityIndex < mCityList.size()) {
+					mCityList.get(mDefCityIndex).setmType(2);
+				}
 				mDefCityIndex = mPosition;
 				mCityList.get(mDefCityIndex).setmType(1);
 				long id = mCityList.get(mPosition).getmId();
@@ -302,6 +304,7 @@ public class WeatherInfoPadListFragment extends Fragment implements AbsListView.
 				AddedCity defCityInfo = mCityList.get(mPosition);
 				mCityList.remove(mPosition);
 				mCityList.add(0, defCityInfo);
+				mDefCityIndex = 0;
 				weatherAdapter.updateCityList(mCityList);
 				
 				mListView.closeTranslationedItems();
@@ -354,6 +357,8 @@ public class WeatherInfoPadListFragment extends Fragment implements AbsListView.
         			setItemSelected(0);
             		mOnCityItemClickListener.onCityItemClickPre(defId);
             		mOnCityItemClickListener.onCityItemClick(defId);
+        		} else if (pos < mSelectedPosition) {
+        			setItemSelected(mSelectedPosition - 1);
         		}
         		
         		weatherAdapter.notifyDataSetChanged();
@@ -543,6 +548,9 @@ public class WeatherInfoPadListFragment extends Fragment implements AbsListView.
     					+ mContext.getResources().getString(R.string.to)
     					+ WeatherConfig.getTemperatureValue(mContext,forcast.getmMinTemperature())
 						+ WeatherConfig.getTemperatureUnitString(mContext));
+	        } else {
+	        	holder.mWeatherTV.setText("");
+	        	holder.mTemperatureTV.setText("");
 	        }    	
             
             
@@ -574,14 +582,16 @@ public class WeatherInfoPadListFragment extends Fragment implements AbsListView.
 
 
 	class RefreshTask extends AsyncTask<String, Void, Integer> {
+		// Copied on the UI thread, where a delete or initView changes mCityList.
+		private final List<AddedCity> mCities = new ArrayList<AddedCity>(mCityList);
 
 		@Override  
 	    protected Integer doInBackground(String... params) {	        
 			int result = REFRESH_SUCCESS;
 			// Any city whose forecast sync returns null marks the whole refresh as failed. A
 			// missing current-conditions result does not.
-			for(int i = 0; i < mCityList.size(); i++){
-				String cityServerId = mCityList.get(i).getmCityServerId();
+			for(int i = 0; i < mCities.size(); i++){
+				String cityServerId = mCities.get(i).getmCityServerId();
 				ArrayList<Forcast> forcastList= WeaherApi.syncForcastByWeb(getActivity(), cityServerId);
 				if (forcastList!=null) {
 					WeaherApi.fillForcastData(getActivity(), cityServerId, forcastList);

@@ -210,6 +210,27 @@ public class WeatherCardsTest {
         assertEquals(CityApi.getDefCity(mApp).getmCityName(), firstName);
     }
 
+    @Test
+    @Config(qualifiers = "land")
+    public void padDeleteAboveThePickedCityAndACityWithoutForecast() throws Exception {
+        city("CN101280", "广州");
+        CityApi.addNormalCity(mApp, "CN101281", "深圳", null, 8);
+        city("CN101210", "杭州");
+        WeatherInfoPadAvt pad = Robolectric.buildActivity(WeatherInfoPadAvt.class).setup().get();
+        ListView list = (ListView) pad.findViewById(R.id.listView1);
+        list.performItemClick(row(list, 3), 3, 2);
+        idle(1000);
+
+        // deleting the first city: 深圳 takes its row and shows no weather; 杭州 stays picked
+        longPress(list, 1);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        idle(1000);
+        assertEquals("深圳", text(row(list, 1), R.id.weather_page_city));
+        assertEquals("", text(row(list, 1), R.id.temperature_txt));
+        assertEquals("杭州", text(pad.findViewById(R.id.detail), R.id.tvCityName));
+        assertEquals(R.drawable.city_item_pressed, shadowOf(row(list, 2).getBackground()).getCreatedFromResId());
+    }
+
     /**
      * No city: the add-city screen instead. One city opens straight into its detail; turning the
      * screen hands it to the pad screen and back.
