@@ -372,6 +372,8 @@ public class WeatherLivePhotoFragment extends Fragment implements View.OnClickLi
 	}
 
 	private class LoadingTask extends AsyncTask<Integer, Integer, WeiboException> {
+		// What doInBackground fetched; onPostExecute puts it into mStatuses on the UI thread.
+		private List<WeiboStatus> mNewStatuses;
 
 		@Override
 		protected void onPreExecute() {
@@ -393,13 +395,6 @@ public class WeatherLivePhotoFragment extends Fragment implements View.OnClickLi
 					case LOAD_TYPE_SYNC:
 						statuses = mWeiboApi.syncPhotoStatusByCityName(getActivity(), mCityName,
 								mWeiboAccount.getmToken(), null);
-						mPageIndex = 1;
-						if (statuses != null) {
-							// This replaces the list object the adapter was built on, which is why
-							// onPostExecute rebuilds the adapter for default and sync loads. A
-							// null result keeps the old list.
-							mStatuses = statuses;
-						}
 						break;
 					case LOAD_TYPE_MORE:
 						HashMap<String, String> pageParams = new HashMap<String, String>();
@@ -411,17 +406,14 @@ public class WeatherLivePhotoFragment extends Fragment implements View.OnClickLi
 						if (mStatuses != null && mStatuses.size() > 0) {
 							pageParams.put("page", String.valueOf(mPageIndex + 1));
 						} else {
-							mPageIndex = 1;
-							pageParams.put("page", String.valueOf(mPageIndex));
+							mPageIndex = 0;
+							pageParams.put("page", String.valueOf(mPageIndex + 1));
 						}
 						statuses = mWeiboApi.syncPhotoStatusByCityName(getActivity(), mCityName,
 								mWeiboAccount.getmToken(), pageParams);
-						if (statuses != null && statuses.size() > 0) {
-							mPageIndex++;
-							mStatuses.addAll(statuses);
-						}
 						break;
 					}
+					mNewStatuses = statuses;
 				} catch (WeiboException e) {
 					weiboException = e;
 				}
@@ -437,11 +429,20 @@ public class WeatherLivePhotoFragment extends Fragment implements View.OnClickLi
 				result.onWeiboException(getActivity());
 			} else {
 				// A load-more appends to the same list the adapter holds, so a notify is enough.
-				// Default and sync loads swap in a new list and need a new adapter.
+				// Default and sync loads swap in a new list and need a new adapter; a null
+				// result keeps the old list.
 				if (mLoadType == LOAD_TYPE_MORE) {
+					if (mNewStatuses != null && mNewStatuses.size() > 0) {
+						mPageIndex++;
+						mStatuses.addAll(mNewStatuses);
+					}
 					mXListView.requestLayout();
 					mStatusListAdapter.notifyDataSetChanged();
 				} else {
+					mPageIndex = 1;
+					if (mNewStatuses != null) {
+						mStatuses = mNewStatuses;
+					}
 					updateListView(false);
 				}
 			}

@@ -90,6 +90,28 @@ public class LivePhotoWallTest {
     }
 
     @Test
+    public void loadMoreOnAnEmptyWallTakesThePagesInTurn() throws Exception {
+        logIn();
+        WeatherDetailActivity a = openDetail("CN101110", "西安");
+        showWall(a);
+        View list = a.findViewById(R.id.list);
+        String loading = a.getString(R.string.xlistview_header_hint_loading);
+        TestEnv.waitFor(() -> withText(list, loading) == null);
+        assertTrue(titles(list).isEmpty());
+        for (int i = 1; i <= 21; i++) {
+            post("西安 " + i, 34.3416f, 108.9398f);
+        }
+
+        TextView more = withText(list, a.getString(R.string.xlistview_footer_hint_normal));
+        more.performClick();
+        TestEnv.waitFor(() -> titles(list).size() == 20);
+        TestEnv.waitFor(() -> withText(list, loading) == null);
+        more.performClick();
+        TestEnv.waitFor(() -> titles(list).size() == 21);
+        assertTrue(titles(list).contains("西安 1"));
+    }
+
+    @Test
     public void withoutAccountTheWallOffersLoginThatFillsIt() throws Exception {
         WeatherDetailActivity a = openDetail("CN101010", "北京");
         showWall(a);
@@ -153,8 +175,12 @@ public class LivePhotoWallTest {
 
     /** A photo posted near Chengdu by another user of the stub. */
     private void post(String text) throws Exception {
+        post(text, 30.5728f, 104.0668f);
+    }
+
+    private void post(String text, float lat, float lon) throws Exception {
         Uri pic = Uri.fromFile(jpeg(new File(mApp.getCacheDir(), "post.jpg")));
-        WeiboApi.getWeiboApiInstance(1).newBlog(mApp, text, pic, 30.5728f, 104.0668f, "1700000003.test");
+        WeiboApi.getWeiboApiInstance(1).newBlog(mApp, text, pic, lat, lon, "1700000003.test");
     }
 
     /** The city's detail screen, opened with the intent WeatherDetailActivity.actionShow sends. */
