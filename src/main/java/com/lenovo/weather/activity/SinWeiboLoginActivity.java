@@ -81,6 +81,7 @@ public class SinWeiboLoginActivity extends Activity implements
 		mImageFetcher = new ImageFetcher(this, 240);
 		mImageFetcher.setLoadingImage(R.drawable.empty_photo);
 		updateListView(true);
+		onFirstLoad();
 
 	}
 
@@ -224,6 +225,8 @@ public class SinWeiboLoginActivity extends Activity implements
 	private class LoadingTask extends
 			AsyncTask<Integer, Integer, WeiboException> {
 		boolean mIsNomoreData = false;
+		// What doInBackground fetched; onPostExecute puts it into mStatuses on the UI thread.
+		private List<WeiboStatus> mNewStatus;
 
 		@Override
 		protected WeiboException doInBackground(Integer... params) {
@@ -240,10 +243,6 @@ public class SinWeiboLoginActivity extends Activity implements
 						newStatus = mWeiboApi.syncPhotoStatusByCityName(
 								SinWeiboLoginActivity.this, "厦门",
 								mWeiboAccount.getmToken(), null);
-						mPageIndex = 1;
-						// Replaces the list reference, which is why onPostExecute rebuilds the
-						// adapter instead of notifying it.
-						mStatuses = newStatus;
 						break;
 					}
 
@@ -256,18 +255,12 @@ public class SinWeiboLoginActivity extends Activity implements
 						if (newStatus == null || newStatus.size() < 1) {
 							mIsNomoreData = true;
 						}
-
-						if (null != newStatus && newStatus.size() > 0) {
-							mPageIndex++;
-							// Appends into the list the adapter already holds, so
-							// notifyDataSetChanged is enough.
-							mStatuses.addAll(newStatus);
-						}
 						break;
 					}
 					default:
 						break;
 					}
+					mNewStatus = newStatus;
 
 				} catch (WeiboException e) {
 					weiboException = e;
@@ -285,10 +278,24 @@ public class SinWeiboLoginActivity extends Activity implements
 		protected void onPostExecute(WeiboException weiboException) {
 			if (weiboException == null) {
 				if (mLoadType == LOAD_TYPE_MORE) {
+					if (null != mNewStatus && mNewStatus.size() > 0) {
+						mPageIndex++;
+						// Appends into the list the adapter already holds, so
+						// notifyDataSetChanged is enough.
+						mStatuses.addAll(mNewStatus);
+					}
 					mStatusListAdapter.notifyDataSetChanged();
 				} else {
+					mPageIndex = 1;
+					// Replaces the list reference, which is why the adapter is rebuilt
+					// instead of notified. A null result keeps the old list.
+					if (mNewStatus != null) {
+						mStatuses = mNewStatus;
+					}
 					updateListView(false);
 				}
+			} else {
+				weiboException.onWeiboException(SinWeiboLoginActivity.this);
 			}
 			// The matching indicator is stopped even when the load failed.
 			if (mLoadType == LOAD_TYPE_MORE) {
