@@ -538,7 +538,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Main
         if (file.exists()) {
             file.delete();
         }
-        FileOutputStream fos;
+        FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(file);
             if (null != fos) {
@@ -551,6 +551,12 @@ public class MainActivity extends Activity implements View.OnClickListener, Main
         } catch (Exception e) {
             e.printStackTrace();
             path = null;
+            try {
+                if (fos != null) {
+                    fos.close();
+                }
+            } catch (Exception ex) {
+            }
         }
         return path;
     }
