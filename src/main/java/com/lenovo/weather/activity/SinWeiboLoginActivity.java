@@ -138,10 +138,11 @@ public class SinWeiboLoginActivity extends Activity implements
 
 	private void onFirstLoad() {
 		// At most one task runs; the previous one is cancelled before mLoadType changes, since the
-		// task reads it.
+		// task reads it. A cancelled task never stops its indicator, so that is done here.
 		if (mLoadingTask != null) {
 			mLoadingTask.cancel(true);
 			mLoadingTask = null;
+			mXListView.stopLoadMore();
 		}
 		mLoadType = LOAD_TYPE_DEFAULT;
 		mLoadingTask = new LoadingTask();
@@ -153,6 +154,7 @@ public class SinWeiboLoginActivity extends Activity implements
 		if (mLoadingTask != null) {
 			mLoadingTask.cancel(true);
 			mLoadingTask = null;
+			mXListView.stopLoadMore();
 		}
 		mLoadType = LOAD_TYPE_SYNC;
 		mLoadingTask = new LoadingTask();
@@ -164,6 +166,7 @@ public class SinWeiboLoginActivity extends Activity implements
 		if (mLoadingTask != null) {
 			mLoadingTask.cancel(true);
 			mLoadingTask = null;
+			mXListView.stopRefresh();
 		}
 		mLoadType = LOAD_TYPE_MORE;
 		mLoadingTask = new LoadingTask();

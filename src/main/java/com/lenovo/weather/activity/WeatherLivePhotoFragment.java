@@ -301,10 +301,12 @@ public class WeatherLivePhotoFragment extends Fragment implements View.OnClickLi
 
 	private void onFirstLoad() {
 		// Only one load runs at a time. A cancelled AsyncTask gets onCancelled instead of
-		// onPostExecute, so it never touches the adapter or the indicators.
+		// onPostExecute, so it never touches the adapter or the indicators; the indicator of a
+		// cancelled load is stopped here instead.
 		if (mLoadingTask != null) {
 			mLoadingTask.cancel(true);
 			mLoadingTask = null;
+			mXListView.stopLoadMore();
 		}
 		mXListView.startRefreshManual();
 		mLoadType = LOAD_TYPE_DEFAULT;
@@ -318,6 +320,7 @@ public class WeatherLivePhotoFragment extends Fragment implements View.OnClickLi
 		if (mLoadingTask != null) {
 			mLoadingTask.cancel(true);
 			mLoadingTask = null;
+			mXListView.stopLoadMore();
 		}
 		mLoadType = LOAD_TYPE_SYNC;
 		mLoadingTask = new LoadingTask();
@@ -330,6 +333,7 @@ public class WeatherLivePhotoFragment extends Fragment implements View.OnClickLi
 		if (mLoadingTask != null) {
 			mLoadingTask.cancel(true);
 			mLoadingTask = null;
+			mXListView.stopRefresh();
 		}
 		mLoadType = LOAD_TYPE_MORE;
 		mLoadingTask = new LoadingTask();

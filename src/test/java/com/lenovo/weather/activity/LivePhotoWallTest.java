@@ -87,6 +87,11 @@ public class LivePhotoWallTest {
         assertEquals(StatusDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("成都 22", ((WeiboStatus) detail.getSerializableExtra("EXTRA_WEIBO_STATUS")).getmText());
         assertEquals(account.getAccountId(), detail.getLongExtra("EXTRA_ACCOUNT_ID", 0));
+
+        // a pull while more load: the footer does not stay loading
+        withText(list, a.getString(R.string.xlistview_footer_hint_normal)).performClick();
+        drag(list, 400);
+        TestEnv.waitFor(() -> withText(list, a.getString(R.string.xlistview_header_hint_loading)) == null);
     }
 
     @Test
