@@ -244,6 +244,13 @@ public class WeatherLivePhotoFragment extends Fragment implements View.OnClickLi
 		// adapter to be already created.
 		if (!cityName.equals(mCityName)) {
 			mCityName = cityName;
+			// A load still running for the old city must not fill the new city's list.
+			if (mLoadingTask != null) {
+				mLoadingTask.cancel(true);
+				mLoadingTask = null;
+				mXListView.stopRefresh();
+				mXListView.stopLoadMore();
+			}
 			mStatuses.clear();
 			mXListView.requestLayout();
 			mStatusListAdapter.notifyDataSetChanged();
