@@ -429,6 +429,8 @@ public class WeatherInfoPadListFragment extends Fragment implements AbsListView.
     
 	public void setItemSelected(int position) {
     	mSelectedPosition = position;
+    	// initView finds the picked city again by this id on resume.
+    	mSelectedId = mCityList.get(position).getmId();
     }
 
     public void setItemSelectedPositionById(long id) {
