@@ -543,10 +543,11 @@ public class MainActivity extends Activity implements View.OnClickListener, Main
             fos = new FileOutputStream(file);
             if (null != fos) {
                 // JPEG quality 90 out of 100.
-                b.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+                boolean compressed = b.compress(Bitmap.CompressFormat.JPEG, 90, fos);
                 fos.flush();
                 fos.close();
-                path = fileName;
+                // compress reports a failed write (e.g. storage full) by returning false.
+                path = compressed ? fileName : null;
             }
         } catch (Exception e) {
             e.printStackTrace();
