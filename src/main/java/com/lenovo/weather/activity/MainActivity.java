@@ -538,19 +538,26 @@ public class MainActivity extends Activity implements View.OnClickListener, Main
         if (file.exists()) {
             file.delete();
         }
-        FileOutputStream fos;
+        FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(file);
             if (null != fos) {
                 // JPEG quality 90 out of 100.
-                b.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+                boolean compressed = b.compress(Bitmap.CompressFormat.JPEG, 90, fos);
                 fos.flush();
                 fos.close();
-                path = fileName;
+                // compress reports a failed write (e.g. storage full) by returning false.
+                path = compressed ? fileName : null;
             }
         } catch (Exception e) {
             e.printStackTrace();
             path = null;
+            try {
+                if (fos != null) {
+                    fos.close();
+                }
+            } catch (Exception ex) {
+            }
         }
         return path;
     }

@@ -81,6 +81,7 @@ public class SinWeiboLoginActivity extends Activity implements
 		mImageFetcher = new ImageFetcher(this, 240);
 		mImageFetcher.setLoadingImage(R.drawable.empty_photo);
 		updateListView(true);
+		onFirstLoad();
 
 	}
 
@@ -137,10 +138,11 @@ public class SinWeiboLoginActivity extends Activity implements
 
 	private void onFirstLoad() {
 		// At most one task runs; the previous one is cancelled before mLoadType changes, since the
-		// task reads it.
+		// task reads it. A cancelled task never stops its indicator, so that is done here.
 		if (mLoadingTask != null) {
 			mLoadingTask.cancel(true);
 			mLoadingTask = null;
+			mXListView.stopLoadMore();
 		}
 		mLoadType = LOAD_TYPE_DEFAULT;
 		mLoadingTask = new LoadingTask();
@@ -152,6 +154,7 @@ public class SinWeiboLoginActivity extends Activity implements
 		if (mLoadingTask != null) {
 			mLoadingTask.cancel(true);
 			mLoadingTask = null;
+			mXListView.stopLoadMore();
 		}
 		mLoadType = LOAD_TYPE_SYNC;
 		mLoadingTask = new LoadingTask();
@@ -163,6 +166,7 @@ public class SinWeiboLoginActivity extends Activity implements
 		if (mLoadingTask != null) {
 			mLoadingTask.cancel(true);
 			mLoadingTask = null;
+			mXListView.stopRefresh();
 		}
 		mLoadType = LOAD_TYPE_MORE;
 		mLoadingTask = new LoadingTask();
@@ -224,6 +228,8 @@ public class SinWeiboLoginActivity extends Activity implements
 	private class LoadingTask extends
 			AsyncTask<Integer, Integer, WeiboException> {
 		boolean mIsNomoreData = false;
+		// What doInBackground fetched; onPostExecute puts it into mStatuses on the UI thread.
+		private List<WeiboStatus> mNewStatus;
 
 		@Override
 		protected WeiboException doInBackground(Integer... params) {
@@ -240,10 +246,6 @@ public class SinWeiboLoginActivity extends Activity implements
 						newStatus = mWeiboApi.syncPhotoStatusByCityName(
 								SinWeiboLoginActivity.this, "厦门",
 								mWeiboAccount.getmToken(), null);
-						mPageIndex = 1;
-						// Replaces the list reference, which is why onPostExecute rebuilds the
-						// adapter instead of notifying it.
-						mStatuses = newStatus;
 						break;
 					}
 
@@ -256,18 +258,12 @@ public class SinWeiboLoginActivity extends Activity implements
 						if (newStatus == null || newStatus.size() < 1) {
 							mIsNomoreData = true;
 						}
-
-						if (null != newStatus && newStatus.size() > 0) {
-							mPageIndex++;
-							// Appends into the list the adapter already holds, so
-							// notifyDataSetChanged is enough.
-							mStatuses.addAll(newStatus);
-						}
 						break;
 					}
 					default:
 						break;
 					}
+					mNewStatus = newStatus;
 
 				} catch (WeiboException e) {
 					weiboException = e;
@@ -285,10 +281,24 @@ public class SinWeiboLoginActivity extends Activity implements
 		protected void onPostExecute(WeiboException weiboException) {
 			if (weiboException == null) {
 				if (mLoadType == LOAD_TYPE_MORE) {
+					if (null != mNewStatus && mNewStatus.size() > 0) {
+						mPageIndex++;
+						// Appends into the list the adapter already holds, so
+						// notifyDataSetChanged is enough.
+						mStatuses.addAll(mNewStatus);
+					}
 					mStatusListAdapter.notifyDataSetChanged();
 				} else {
+					mPageIndex = 1;
+					// Replaces the list reference, which is why the adapter is rebuilt
+					// instead of notified. A null result keeps the old list.
+					if (mNewStatus != null) {
+						mStatuses = mNewStatus;
+					}
 					updateListView(false);
 				}
+			} else {
+				weiboException.onWeiboException(SinWeiboLoginActivity.this);
 			}
 			// The matching indicator is stopped even when the load failed.
 			if (mLoadType == LOAD_TYPE_MORE) {

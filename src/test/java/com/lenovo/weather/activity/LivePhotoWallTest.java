@@ -87,6 +87,33 @@ public class LivePhotoWallTest {
         assertEquals(StatusDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("成都 22", ((WeiboStatus) detail.getSerializableExtra("EXTRA_WEIBO_STATUS")).getmText());
         assertEquals(account.getAccountId(), detail.getLongExtra("EXTRA_ACCOUNT_ID", 0));
+
+        // a pull while more load: the footer does not stay loading
+        withText(list, a.getString(R.string.xlistview_footer_hint_normal)).performClick();
+        drag(list, 400);
+        TestEnv.waitFor(() -> withText(list, a.getString(R.string.xlistview_header_hint_loading)) == null);
+    }
+
+    @Test
+    public void loadMoreOnAnEmptyWallTakesThePagesInTurn() throws Exception {
+        logIn();
+        WeatherDetailActivity a = openDetail("CN101110", "西安");
+        showWall(a);
+        View list = a.findViewById(R.id.list);
+        String loading = a.getString(R.string.xlistview_header_hint_loading);
+        TestEnv.waitFor(() -> withText(list, loading) == null);
+        assertTrue(titles(list).isEmpty());
+        for (int i = 1; i <= 21; i++) {
+            post("西安 " + i, 34.3416f, 108.9398f);
+        }
+
+        TextView more = withText(list, a.getString(R.string.xlistview_footer_hint_normal));
+        more.performClick();
+        TestEnv.waitFor(() -> titles(list).size() == 20);
+        TestEnv.waitFor(() -> withText(list, loading) == null);
+        more.performClick();
+        TestEnv.waitFor(() -> titles(list).size() == 21);
+        assertTrue(titles(list).contains("西安 1"));
     }
 
     @Test
@@ -153,8 +180,12 @@ public class LivePhotoWallTest {
 
     /** A photo posted near Chengdu by another user of the stub. */
     private void post(String text) throws Exception {
+        post(text, 30.5728f, 104.0668f);
+    }
+
+    private void post(String text, float lat, float lon) throws Exception {
         Uri pic = Uri.fromFile(jpeg(new File(mApp.getCacheDir(), "post.jpg")));
-        WeiboApi.getWeiboApiInstance(1).newBlog(mApp, text, pic, 30.5728f, 104.0668f, "1700000003.test");
+        WeiboApi.getWeiboApiInstance(1).newBlog(mApp, text, pic, lat, lon, "1700000003.test");
     }
 
     /** The city's detail screen, opened with the intent WeatherDetailActivity.actionShow sends. */

@@ -110,7 +110,8 @@ public class WeatherCardsTest {
             f.setmMaxTemperature(99); // older data than the stub's
         }
         WeaherApi.fillForcastData(mApp, "CN101330", stale);
-        WeatherInfoAvt avt = Robolectric.buildActivity(WeatherInfoAvt.class).setup().get();
+        ActivityController<WeatherInfoAvt> c = Robolectric.buildActivity(WeatherInfoAvt.class).setup();
+        WeatherInfoAvt avt = c.get();
         ListView list = (ListView) avt.findViewById(R.id.listView1);
         assertEquals(1 + 3 + 1, list.getCount());
         View first = row(list, 1);
@@ -164,6 +165,14 @@ public class WeatherCardsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, avt.findViewById(R.id.detail).getVisibility());
         assertEquals("天津", text(avt.findViewById(R.id.detail), R.id.tvCityName));
+
+        // made again while the detail shows: the cards come back and a tap opens a detail again
+        c.recreate();
+        ListView cards = (ListView) c.get().findViewById(R.id.listView1);
+        idle(1000);
+        cards.performItemClick(row(cards, 1), 1, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, c.get().findViewById(R.id.detail).getVisibility());
     }
 
     @Test
@@ -199,6 +208,27 @@ public class WeatherCardsTest {
         String firstName = text(row(list, 1), R.id.weather_page_city);
         assertEquals(firstName, text(detail, R.id.tvCityName));
         assertEquals(CityApi.getDefCity(mApp).getmCityName(), firstName);
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void padDeleteAboveThePickedCityAndACityWithoutForecast() throws Exception {
+        city("CN101280", "广州");
+        CityApi.addNormalCity(mApp, "CN101281", "深圳", null, 8);
+        city("CN101210", "杭州");
+        WeatherInfoPadAvt pad = Robolectric.buildActivity(WeatherInfoPadAvt.class).setup().get();
+        ListView list = (ListView) pad.findViewById(R.id.listView1);
+        list.performItemClick(row(list, 3), 3, 2);
+        idle(1000);
+
+        // deleting the first city: 深圳 takes its row and shows no weather; 杭州 stays picked
+        longPress(list, 1);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        idle(1000);
+        assertEquals("深圳", text(row(list, 1), R.id.weather_page_city));
+        assertEquals("", text(row(list, 1), R.id.temperature_txt));
+        assertEquals("杭州", text(pad.findViewById(R.id.detail), R.id.tvCityName));
+        assertEquals(R.drawable.city_item_pressed, shadowOf(row(list, 2).getBackground()).getCreatedFromResId());
     }
 
     /**

@@ -91,9 +91,8 @@ public class WeatherDetailTest {
         return sent;
     }
 
-    @Test
-    public void detailShowsRefreshesSharesAndAddsCity() throws Exception {
-        mApp = TestEnv.setUp(1);
+    /** An app that takes shared text and pictures. */
+    private void addSharer() throws Exception {
         ShadowPackageManager pm = shadowOf(mApp.getPackageManager());
         ComponentName sharer = new ComponentName("org.example.share", "org.example.share.Send");
         pm.addActivityIfNotPresent(sharer);
@@ -102,6 +101,12 @@ public class WeatherDetailTest {
         filter.addDataType("text/plain");
         filter.addDataType("image/*");
         pm.addIntentFilterForActivity(sharer, filter);
+    }
+
+    @Test
+    public void detailShowsRefreshesSharesAndAddsCity() throws Exception {
+        mApp = TestEnv.setUp(1);
+        addSharer();
         long london = CityApi.addNormalCity(mApp, "AC000001", "London", null, 0);
         long paris = CityApi.addNormalCity(mApp, "AC000002", "Paris", null, 1);
 
@@ -215,5 +220,15 @@ public class WeatherDetailTest {
         Canvas canvas = new Canvas(Bitmap.createBitmap(500, 300, Bitmap.Config.ARGB_8888));
         ((ViewGroup) a.findViewById(R.id.flChart)).getChildAt(0).draw(canvas);
         assertEquals(4, shadowOf(canvas).getLinePaintHistoryCount()); // days 1-2 and 4-5, highs and lows
+
+        // stored days from tomorrow on: the share text still starts with the city name
+        days = WeaherApi.syncForcastByWeb(mApp, "CN101010");
+        days.remove(0);
+        WeaherApi.fillForcastData(mApp, "CN101010", days);
+        shadowOf(Looper.getMainLooper()).idle();
+        addSharer();
+        a.findViewById(R.id.btn_share).performClick();
+        String shared = shareThroughPopup(a).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(shared, shared.startsWith("北京\n"));
     }
 }
