@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Pull-to-refresh page for one added city: today's conditions, up to five forecast days, a
@@ -383,11 +384,11 @@ public class MainWeatherInfoView extends RefreshScrollView implements
         String skeleton = "MM dd";
         mTvCityName.setText(mAddedCity.getmCityName());
 
-        Calendar cal = Calendar.getInstance();
+        Calendar cal = Calendar.getInstance(TimeZone.getTimeZone(String.format("GMT%+d", timeZone)));
         TextView day0Date = (TextView) findViewById(R.id.day0date);
-        // Date and weekday labels come from the device clock and are set before the data check, so
-        // they appear even without a forecast. Milliseconds are divided by 1000 because the epoch
-        // here is in seconds.
+        // Date and weekday labels come from the device clock in the city's time zone and are set
+        // before the data check, so they appear even without a forecast. Milliseconds are divided
+        // by 1000 because the epoch here is in seconds.
         day0Date.setText(DateUtil.getDateStrByLocal(locale, (cal.getTime()
                 .getTime()) / 1000, skeleton, timeZone, true));
 

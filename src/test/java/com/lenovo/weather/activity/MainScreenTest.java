@@ -21,6 +21,7 @@ import com.lenovo.weather.api.WeaherApi;
 import com.lenovo.weather.data.Forcast;
 import com.lenovo.weather.testing.TestEnv;
 import com.lenovo.weather.utlis.CustomToast;
+import com.lenovo.weather.utlis.DateUtil;
 import com.lenovo.weather.widget.MainWeatherInfoView;
 import com.lenovo.weather.widget.ScrollLayout;
 
@@ -37,6 +38,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.TimeZone;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -133,6 +136,22 @@ public class MainScreenTest {
         // source 0: the logo opens nothing
         a.findViewById(R.id.ivLogo).performClick();
         assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test
+    public void dayLabelsFollowTheCityTimeZone() throws Exception {
+        CityApi.addNormalCity(mApp, "CN101010", "北京", null, 8);
+        // a device zone whose date differs from Beijing's at this hour
+        TimeZone beijing = TimeZone.getTimeZone("GMT+8");
+        TimeZone.setDefault(TimeZone.getTimeZone(
+                Calendar.getInstance(beijing).get(Calendar.HOUR_OF_DAY) < 20 ? "GMT-12" : "GMT+14"));
+        try {
+            MainWeatherInfoView page = page(start(), 0);
+            int weekDay = Calendar.getInstance(beijing).get(Calendar.DAY_OF_WEEK) - 1;
+            assertEquals(DateUtil.getDayofWeek(mApp, weekDay), text(page, R.id.day0week));
+        } finally {
+            TimeZone.setDefault(null);
+        }
     }
 
     @Test
