@@ -72,8 +72,11 @@ public class CommonUtil {
 			outStream = new FileOutputStream(file);
 			if (null != outStream) {
 				// JPEG at quality 90 keeps no alpha channel, so transparent areas of the bitmap
-				// are not preserved.
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outStream);
+				// are not preserved. compress reports a failed write (e.g. storage full) by
+				// returning false.
+				if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outStream)) {
+					path = null;
+				}
 				outStream.flush();
 				outStream.close();
 			} else {
