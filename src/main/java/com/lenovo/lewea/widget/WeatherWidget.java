@@ -384,7 +384,7 @@ public class WeatherWidget extends AppWidgetProvider {
 
         // The logo is shown only for weather source type 1 while the app's own package is the
         // active theme.
-        if (WeatherConfig.getWeatherSourceType(context) == 1 &&
+        if (WeatherConfig.getWeatherSourceType(context) == WeatherConfig.SOURCE_TYPE_ACCU &&
                 tm.getThemePackageName().equals(context.getPackageName())) {
             views.setViewVisibility(R.id.ivLogo, View.VISIBLE);
         }
@@ -642,7 +642,7 @@ public class WeatherWidget extends AppWidgetProvider {
     public static RemoteViews updateCodeThemeWeather(Context context) {
         RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.widget_init);
         if (getFirstCutomTheme(context)
-                && Build.VERSION.SDK_INT >= 23) {
+                && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (fileExist(context)) {
                 // Clear the first-run flag once the file is found, so later calls skip the
                 // provider check.

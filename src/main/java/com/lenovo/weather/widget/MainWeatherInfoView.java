@@ -146,7 +146,7 @@ public class MainWeatherInfoView extends RefreshScrollView implements
                     // Reports status 2 with the result. mCityIndex tells the listener which city
                     // page sent it.
                     mOnUpdateStatusChangeListener.OnUpdateStatusChange(
-                            mCityIndex, 2, succ);
+                            mCityIndex, MSG_REFRESHED, succ);
                 }
                 break;
             case MSG_UPDATE_VIEW:
@@ -162,7 +162,7 @@ public class MainWeatherInfoView extends RefreshScrollView implements
                 // Reports status 4 with success true, even when the list was null or empty.
                 if (mOnUpdateStatusChangeListener != null) {
                     mOnUpdateStatusChangeListener.OnUpdateStatusChange(
-                            mCityIndex, 4, true);
+                            mCityIndex, MSG_UPDATE_VIEW, true);
                 }
                 break;
             default:
@@ -502,7 +502,7 @@ public class MainWeatherInfoView extends RefreshScrollView implements
             // then takes the worse of the two ids.
             if (!status.equals(statusNight)) {
                 if (supportNight
-                        || WeatherConfig.getWeatherSourceType(mActivity) == 0) {
+                        || WeatherConfig.getWeatherSourceType(mActivity) == WeatherConfig.SOURCE_TYPE_SINA) {
                     status = status
                             + mActivity.getString(R.string.weather_to)
                             + statusNight;
@@ -512,7 +512,7 @@ public class MainWeatherInfoView extends RefreshScrollView implements
             }
             // Source type 1 at night shows only the night weather and icon, overriding the text
             // built above.
-            if (WeatherConfig.getWeatherSourceType(mActivity) == 1
+            if (WeatherConfig.getWeatherSourceType(mActivity) == WeatherConfig.SOURCE_TYPE_ACCU
                     && !WeatherIconUtil.isDayTime()) {
                 status = statusNight;
                 weatherId = WeatherIconUtil.getWorstWeatherId(weatherIdNight);

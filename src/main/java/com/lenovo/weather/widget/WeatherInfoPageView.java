@@ -225,7 +225,7 @@ public class WeatherInfoPageView extends FrameLayout implements View.OnClickList
             // The logo here and the btn_more action in onClick switch on the same source type and
             // must stay in step.
             switch (WeatherConfig.getWeatherSourceType(mActivity)) {
-                case 1:
+                case WeatherConfig.SOURCE_TYPE_ACCU:
                     mIvLogo.setImageResource(R.drawable.accu_logo_trend);
                     break;
                 default:
@@ -302,7 +302,7 @@ public class WeatherInfoPageView extends FrameLayout implements View.OnClickList
         switch (v.getId()) {
             case R.id.btn_more:
                 switch (WeatherConfig.getWeatherSourceType(mActivity)) {
-                    case 1:
+                    case WeatherConfig.SOURCE_TYPE_ACCU:
                         // 加载第一日天气详情页
                         if (!TextUtils.isEmpty(mBindData.mLinkList[0])) {
                             WebWeatherActivity.actionShow(mActivity, mBindData.mLinkList[0]);
@@ -511,7 +511,7 @@ public class WeatherInfoPageView extends FrameLayout implements View.OnClickList
                 // separator, as day text, separator, night text; equal texts show once.
                 if (!weatherStatus.equals(weatherNight)) {
                     switch (WeatherConfig.getWeatherSourceType(context)) {
-                        case 1:
+                        case WeatherConfig.SOURCE_TYPE_ACCU:
                             weatherStatus += context
                                     .getString(R.string.weather_to) + weatherNight;
                             break;

@@ -71,7 +71,7 @@ public class WeatherInfoPageViewLoader {
             _cache.put(addedCity.getmCityServerId(), bindData);
         }
         if(needBroadcast) {
-            BroadcastApi.sendBroadcast(context, 5, addedCity.getmCityServerId());
+            BroadcastApi.sendBroadcast(context, BroadcastApi.TYPE_WEATHER_INFO_PAGE_VIEW_CACHE_UPDATE, addedCity.getmCityServerId());
         }
         return bindData;
     }
