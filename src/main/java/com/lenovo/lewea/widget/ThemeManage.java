@@ -168,7 +168,6 @@ public class ThemeManage {
 
 
     public RemoteViews creatCurThemeWidgetRemoteViews(String resName) {
-        RemoteViews updateView = null;
         String curThemeValue =getThemePackageName();
         Context curThemeContext = null;
         try {
@@ -187,9 +186,8 @@ public class ThemeManage {
             resources = curThemeContext.getResources();
             nResId = resources.getIdentifier(resName, "layout", curThemeValue);
         }
-        updateView = new RemoteViews(curThemeValue, nResId);
 
-        return updateView;
+        return new RemoteViews(curThemeValue, nResId);
     }
 
     public String getThemePackageName() {
@@ -338,8 +336,7 @@ public class ThemeManage {
         }
         File fTheme = new File(patch);
         if (!fTheme.exists()) {
-            packageName = parseLenovoThemeConfig();
-            return packageName;
+            return parseLenovoThemeConfig();
         }
         XmlPullParser xmlPullParser = Xml.newPullParser();
         try (InputStream in = new FileInputStream(patch)) {

@@ -467,13 +467,11 @@ public class WeatherWidget extends AppWidgetProvider {
     private static String getStatus(Context context, Forcast forcast) {
         // Hours 7 to 17 use the day status and the others the night status. For example, 17:59
         // reads day and 18:00 reads night.
-        boolean isDayTime = isDayTime();
-        return isDayTime ? forcast.getmWeatherDay() : forcast.getmWeatherNight();
+        return isDayTime() ? forcast.getmWeatherDay() : forcast.getmWeatherNight();
     }
 
     private static int getWeatherId(Context context, Forcast forcast) {
-        boolean isDayTime = isDayTime();
-        return isDayTime ? forcast.getmWeatherIdDay() : forcast.getmWeatherIdNight();
+        return isDayTime() ? forcast.getmWeatherIdDay() : forcast.getmWeatherIdNight();
     }
 
     /**

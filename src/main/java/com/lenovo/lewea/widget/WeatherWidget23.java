@@ -563,10 +563,8 @@ public class WeatherWidget23 extends AppWidgetProvider {
 
 	private static String getWidgetStatus(Context context) {
 
-		String widgetStatus = "null";
-		widgetStatus = PreferenceManager.getDefaultSharedPreferences(context)
+		return PreferenceManager.getDefaultSharedPreferences(context)
 				.getString(PREF_WIDGET_STATUS, "null");
-		return widgetStatus;
 	}
 
 	private static boolean setWidgetStatus(Context context, String widgetStatus) {

@@ -94,8 +94,7 @@ public class WeatherWidget32 extends AppWidgetProvider {
     public static RemoteViews updateAll(Context context) {
         RemoteViews updateView = new RemoteViews(context.getPackageName(), R.layout.widget_init);
 
-        int id = R.layout.widget32;
-        RemoteViews view = new RemoteViews(context.getPackageName(), id);
+        RemoteViews view = new RemoteViews(context.getPackageName(), R.layout.widget32);
         updateTheme(context, view);
 
         // Clearing the container first keeps repeated updates from stacking several copies of the

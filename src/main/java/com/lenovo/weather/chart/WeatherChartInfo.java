@@ -87,8 +87,7 @@ public class WeatherChartInfo {
             Bitmap temp = mWeatherBitmapDay.get();
             if (null != temp) temp.recycle();
         }
-        Bitmap mHotPointBitmap = BitmapFactory.decodeResource(context.getResources(), mWeatherIconResIdDay);
-        mWeatherBitmapDay = new SoftReference<Bitmap>(mHotPointBitmap);
+        mWeatherBitmapDay = new SoftReference<Bitmap>(BitmapFactory.decodeResource(context.getResources(), mWeatherIconResIdDay));
     }
     
     public Bitmap getWeatherBitmapDay(Context context)
@@ -133,7 +132,6 @@ public class WeatherChartInfo {
             Bitmap temp = mWeatherBitmapNight.get();
             if (null != temp) temp.recycle();
         }
-        Bitmap mHotPointBitmap = BitmapFactory.decodeResource(context.getResources(), mWeatherIconResIdNight);
-        mWeatherBitmapNight = new SoftReference<Bitmap>(mHotPointBitmap);
+        mWeatherBitmapNight = new SoftReference<Bitmap>(BitmapFactory.decodeResource(context.getResources(), mWeatherIconResIdNight));
     }
 }

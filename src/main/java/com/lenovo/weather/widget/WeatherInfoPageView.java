@@ -388,8 +388,7 @@ public class WeatherInfoPageView extends FrameLayout implements View.OnClickList
 
     private Bitmap screenShot() {
         setDrawingCacheEnabled(true);
-        Bitmap bmp = Bitmap.createBitmap(getDrawingCache());
-        return bmp;
+        return Bitmap.createBitmap(getDrawingCache());
     }
 
     public void forceUpdate() {
