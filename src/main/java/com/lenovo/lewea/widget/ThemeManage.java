@@ -325,7 +325,7 @@ public class ThemeManage {
         return installed;
     }
     private static String initConfigDefaultTheme() {
-      String packageName = ZIP_THEME_PULSE_ID_VALUE;
+      String themeId = ZIP_THEME_PULSE_ID_VALUE;
         String patch = PRELOAD_THEMECENTER_CONFIGFILE_PATH + File.separator
                 + PRELOAD_THEMECENTER_CONFIGFILE_DEF_NAME;
         File f = new File(patch);
@@ -348,13 +348,13 @@ public class ThemeManage {
                         if ("category".equals(xmlPullParser.getName())) {
                             String name = xmlPullParser.getAttributeValue(0);
                             if (name != null && "launcher".equals(name)) {
-                                packageName = xmlPullParser.getAttributeValue(1);
-                                if (!TextUtils.isEmpty(packageName)) {
+                                themeId = xmlPullParser.getAttributeValue(1);
+                                if (!TextUtils.isEmpty(themeId)) {
                                     Logging.v("initConfigDefaultTheme:"
-                                            + packageName);
-                                    return packageName;
+                                            + themeId);
+                                    return themeId;
                                 } else {
-                                    packageName = ZIP_THEME_PULSE_ID_VALUE;
+                                    themeId = ZIP_THEME_PULSE_ID_VALUE;
                                 }
                             }
                         }
@@ -377,7 +377,7 @@ public class ThemeManage {
             e.printStackTrace();
         }
         Logging.v("initConfigDefaultTheme fail");
-        return packageName;
+        return themeId;
     }
 
     private static final File getLenovoThemeConfigFile() {
@@ -389,7 +389,7 @@ public class ThemeManage {
     }
 
     private static String parseLenovoThemeConfig() {
-        String packageName = null;
+        String themeId = null;
         File inFile = getLenovoThemeConfigFile();
         if (inFile != null) {
             XmlPullParser parser = Xml.newPullParser();
@@ -410,8 +410,8 @@ public class ThemeManage {
                         if (name.equals("category")) {
                             String categoryName = parser.getAttributeValue(null, "name");
                             if (categoryName != null && categoryName.equals("themesuite")) {
-                                packageName = parser.getAttributeValue(null, "defResId");
-                                return packageName;
+                                themeId = parser.getAttributeValue(null, "defResId");
+                                return themeId;
                             }
 
                         }
@@ -429,6 +429,6 @@ public class ThemeManage {
                 }
             }
         }
-        return packageName;
+        return themeId;
     }
 }

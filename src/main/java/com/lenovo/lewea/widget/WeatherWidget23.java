@@ -534,19 +534,19 @@ public class WeatherWidget23 extends AppWidgetProvider {
 
 			// Current conditions, when present, override today's maximum. A value that parseInt
 			// rejects throws into the catch below, and the temperature image is then not updated.
-			int cityNum = 0;
+			int temperature = 0;
 			if (forcast != null) {
-				cityNum = Integer.parseInt(WeatherConfig.getTemperatureValue(
+				temperature = Integer.parseInt(WeatherConfig.getTemperatureValue(
 						context, forcast.getmMaxTemperature()));
 			}
 			if (currentConditions != null) {
-				cityNum = Integer.parseInt(WeatherConfig.getTemperatureValue(
+				temperature = Integer.parseInt(WeatherConfig.getTemperatureValue(
 						context, currentConditions.getmTemperature()));
 
 			}
 			// K7TempView measures itself in its constructor, so getMeasuredWidth and
 			// getMeasuredHeight are already valid here.
-			android.view.View childView = new K7TempView(context,cityNum,topResId);
+			android.view.View childView = new K7TempView(context,temperature,topResId);
 			childView.setDrawingCacheEnabled(true); // 启用绘图缓存
 			childView.layout(0, 0, childView.getMeasuredWidth(),
 					childView.getMeasuredHeight());

@@ -244,11 +244,11 @@ public class MainWeatherInfoView extends RefreshScrollView implements
         mForcastInfo = findViewById(R.id.forcast_info);
         mForcastInfo.setBackgroundResource(R.color.area_cubicline_below);
         mMainTempTodayText = (TextView) findViewById(R.id.mainTempTodayText);
-        TextView mMainCelText = (TextView) findViewById(R.id.mainTempCel);
+        TextView mainTempCel = (TextView) findViewById(R.id.mainTempCel);
         // The thin family is applied to both the temperature number and its unit label.
         Typeface tf = Typeface.create("sans-serif-thin", Typeface.NORMAL);
         mMainTempTodayText.setTypeface(tf);
-        mMainCelText.setTypeface(tf);
+        mainTempCel.setTypeface(tf);
         mTvCityName = (TextView) findViewById(R.id.mainCityNameText);
         mMainStatus = (LinearLayout) findViewById(R.id.mainStatus);
         mMainStatusImg = (ImageView) findViewById(R.id.mainStatusImg);

@@ -233,8 +233,8 @@ public class WeatherInfoPageView extends FrameLayout implements View.OnClickList
                     break;
             }
 
-            View mview = mMainView.findViewById(R.id.btn_more);
-            mview.setOnClickListener(this);
+            View btnMore = mMainView.findViewById(R.id.btn_more);
+            btnMore.setOnClickListener(this);
 
             mBtnShare = mMainView.findViewById(R.id.btn_share);
             mBtnShare.setOnClickListener(this);
