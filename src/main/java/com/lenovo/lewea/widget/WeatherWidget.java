@@ -186,31 +186,31 @@ public class WeatherWidget extends AppWidgetProvider {
 
         Intent intent = new Intent(context, CommonReceiver.class);
         intent.setAction("com.lenovo.weather.action.launchDeskclock");
-        PendingIntent pendingIntent3 = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent clockPendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         // time view onclick event
-        views.setOnClickPendingIntent(tm.getIdByName("area_clock"), pendingIntent3);
+        views.setOnClickPendingIntent(tm.getIdByName("area_clock"), clockPendingIntent);
 
-        Intent intent1 = new Intent();
+        Intent weatherIntent = new Intent();
 
-        intent1.setComponent(new ComponentName("com.lenovo.lewea", "com.lenovo.weather.activity.WelcomeActivity"));
+        weatherIntent.setComponent(new ComponentName("com.lenovo.lewea", "com.lenovo.weather.activity.WelcomeActivity"));
         AddedCity defCity = CityApi.getDefCity(context);
 
         if (defCity != null) {
-            intent1.putExtra("cityDbId", defCity.getmId());
-            intent1.putExtra("cityServerId",
+            weatherIntent.putExtra("cityDbId", defCity.getmId());
+            weatherIntent.putExtra("cityServerId",
                     defCity.getmCityServerId());
         }
 
-        intent1.setAction("android.intent.action.MAIN");
-        intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+        weatherIntent.setAction("android.intent.action.MAIN");
+        weatherIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 
         // Request code 0 with FLAG_UPDATE_CURRENT keeps one PendingIntent for this component and
         // action. Each update replaces its extras, so a click opens the current default city.
-        PendingIntent pendingIntent2 = PendingIntent.getActivity(context, 0,
-                intent1,
+        PendingIntent weatherPendingIntent = PendingIntent.getActivity(context, 0,
+                weatherIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         // weather view onclick event
-        views.setOnClickPendingIntent(tm.getIdByName("area_weather"), pendingIntent2);
+        views.setOnClickPendingIntent(tm.getIdByName("area_weather"), weatherPendingIntent);
 
     }
 
@@ -447,19 +447,19 @@ public class WeatherWidget extends AppWidgetProvider {
 
         // Same PendingIntent identity as in updateFitTheme; FLAG_UPDATE_CURRENT refreshes the city
         // extras on every update.
-        PendingIntent pendingIntent2 = PendingIntent.getActivity(context, 0,
+        PendingIntent weatherPendingIntent = PendingIntent.getActivity(context, 0,
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         // weather view onclick event
-        views.setOnClickPendingIntent(tm.getIdByName("widgetWeatherLayout"), pendingIntent2);
+        views.setOnClickPendingIntent(tm.getIdByName("widgetWeatherLayout"), weatherPendingIntent);
 
-        Intent intent3 = new Intent(context, CommonReceiver.class);
-        intent3.setAction("com.lenovo.weather.action.launchDeskclock");
+        Intent clockIntent = new Intent(context, CommonReceiver.class);
+        clockIntent.setAction("com.lenovo.weather.action.launchDeskclock");
         // Shares request code 0 with the calendar broadcast but uses a different action, so the
         // two PendingIntents stay distinct.
-        PendingIntent pendingIntent3 = PendingIntent.getBroadcast(context, 0, intent3, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent clockPendingIntent = PendingIntent.getBroadcast(context, 0, clockIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         // time view onclick event
-        views.setOnClickPendingIntent(tm.getIdByName("widgetTimeLayout"), pendingIntent3);
+        views.setOnClickPendingIntent(tm.getIdByName("widgetTimeLayout"), clockPendingIntent);
 
         views.setContentDescription(R.id.widgetWeatherLayout, contDesStr);
     }
