@@ -53,7 +53,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J29-J32: the three home-screen widgets, their taps, the 2x3 flip and the theme broadcasts. */
+/** The three home-screen widgets, their taps, the 2x3 flip and the theme broadcasts. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WidgetsTest.ShadowUpdateByProvider.class)
 public class WidgetsTest {
