@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10, J11, J14, J15, J16: the city list of source 0 (Sina). */
+/** The city list of source 0 (Sina). */
 @RunWith(RobolectricTestRunner.class)
 public class CityListTest {
     private Application mApp;

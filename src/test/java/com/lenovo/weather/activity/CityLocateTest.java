@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13 (locate from the city list) and J18 (LocationCityListActivity). */
+/** Locating from the city list, and LocationCityListActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class CityLocateTest {
 

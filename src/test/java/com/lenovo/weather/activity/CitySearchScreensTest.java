@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12 (online search in the city list), J17 (OnlineSearchActivity), J19 (CityPickerActivity). */
+/** The online search in the city list, OnlineSearchActivity and CityPickerActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class CitySearchScreensTest {
 
