@@ -17,6 +17,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -327,10 +328,10 @@ public class CityListFragment extends Fragment implements AdapterView.OnItemClic
 		final LinearLayout celflTrans =(LinearLayout) mFooterView.findViewById(R.id.celflTrans);
 		ImageView ivLogo = (ImageView)mFooterView.findViewById(R.id.ivLogo);
 		switch (WeatherConfig.getWeatherSourceType(getActivity())) {
-		case 0: // Sina
+		case WeatherConfig.SOURCE_TYPE_SINA:
 			ivLogo.setImageResource(R.drawable.logo_sina);
 			break;
-		case 1: // AccuWeather
+		case WeatherConfig.SOURCE_TYPE_ACCU:
 			ivLogo.setImageResource(R.drawable.logo_accu);
 			break;
 		default:
@@ -340,7 +341,7 @@ public class CityListFragment extends Fragment implements AdapterView.OnItemClic
 		final TextView txt_sep =(TextView) mFooterView.findViewById(R.id.txt_sep);
 		final TextView txt_fl = (TextView)mFooterView.findViewById(R.id.txt_fl);
 		// 0 = Fahrenheit, 1 = Celsius
-		if(WeatherConfig.getTemperatureUnitType(getActivity()) == 0){
+		if(WeatherConfig.getTemperatureUnitType(getActivity()) == WeatherConfig.TEMPERATURE_TYPE_FAHRENHEIT){
 			txt_fl.setTextColor(getResources().getColor(R.color.tempUnitSel));
 			txt_sep.setTextColor(getResources().getColor(R.color.tempUnitSel));
 			txt_cel.setTextColor(getResources().getColor(R.color.tempUnitUnSel));
@@ -356,8 +357,8 @@ public class CityListFragment extends Fragment implements AdapterView.OnItemClic
 			@Override
 			public void onClick(View v) {
 				final Context context = getActivity();
-				if(WeatherConfig.getTemperatureUnitType(getActivity()) == 0){
-					WeatherConfig.setTemperatureUnitType(getActivity(), 1);
+				if(WeatherConfig.getTemperatureUnitType(getActivity()) == WeatherConfig.TEMPERATURE_TYPE_FAHRENHEIT){
+					WeatherConfig.setTemperatureUnitType(getActivity(), WeatherConfig.TEMPERATURE_TYPE_CEISIUS);
 					txt_fl.setTextColor(getResources().getColor(R.color.tempUnitUnSel));				
 					txt_sep.setTextColor(getResources().getColor(R.color.tempUnitUnSel));
 					txt_cel.setTextColor(getResources().getColor(R.color.tempUnitSel));
@@ -370,7 +371,7 @@ public class CityListFragment extends Fragment implements AdapterView.OnItemClic
 					}, 300);
 				}
 				else{
-					WeatherConfig.setTemperatureUnitType(getActivity(), 0);
+					WeatherConfig.setTemperatureUnitType(getActivity(), WeatherConfig.TEMPERATURE_TYPE_FAHRENHEIT);
 					txt_fl.setTextColor(getResources().getColor(R.color.tempUnitSel));
 					txt_sep.setTextColor(getResources().getColor(R.color.tempUnitSel));
 					txt_cel.setTextColor(getResources().getColor(R.color.tempUnitUnSel));
@@ -408,10 +409,10 @@ public class CityListFragment extends Fragment implements AdapterView.OnItemClic
 		mLlHotCity = (ViewGroup) root.findViewById(R.id.llHotCity);
 
 		switch (WeatherConfig.getWeatherSourceType(getActivity())) {
-		case 0: // Sina
+		case WeatherConfig.SOURCE_TYPE_SINA:
 			initSinaTypeView();
 			break;
-		case 1: // AccuWeather
+		case WeatherConfig.SOURCE_TYPE_ACCU:
 			initAccuTypeView();
 			break;
 		default:
@@ -586,12 +587,12 @@ public class CityListFragment extends Fragment implements AdapterView.OnItemClic
 			boolean isNetWorkOpen = manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 			// Source type 1 is AccuWeather
 			if(isNetWorkOpen == false && 
-					1 == WeatherConfig.getWeatherSourceType(getActivity()) ){
+					WeatherConfig.SOURCE_TYPE_ACCU == WeatherConfig.getWeatherSourceType(getActivity()) ){
 				Logging.v("W-Location 3 : Location services need changed to High accuracy mode.");
 				SmplToast.show(getActivity(), R.string.repositionFail);
 				Intent i = new Intent();  
-				i.setAction("android.settings.LOCATION_SOURCE_SETTINGS");
-				i.addCategory("android.intent.category.DEFAULT");  
+				i.setAction(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+				i.addCategory(Intent.CATEGORY_DEFAULT);  
 				i.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED | Intent.FLAG_ACTIVITY_NEW_TASK);  
 				startActivity(i);
 			}else{
@@ -1184,7 +1185,7 @@ public class CityListFragment extends Fragment implements AdapterView.OnItemClic
 							mExistCity.remove(cityServerId);
 						}
 						// Source type 0 is Sina
-						if (WeatherConfig.getWeatherSourceType(mContext) == 0) {
+						if (WeatherConfig.getWeatherSourceType(mContext) == WeatherConfig.SOURCE_TYPE_SINA) {
 							hotCityAdapter.notifyDataSetChanged();
 						}
 						// After the last city is deleted, the fragment switches straight to the
@@ -1263,7 +1264,7 @@ public class CityListFragment extends Fragment implements AdapterView.OnItemClic
 				if (isDelete) {
 					mExistCity.remove(cityServerId);
 				}
-				if (WeatherConfig.getWeatherSourceType(getActivity()) == 0) {
+				if (WeatherConfig.getWeatherSourceType(getActivity()) == WeatherConfig.SOURCE_TYPE_SINA) {
 					hotCityAdapter.notifyDataSetChanged();
 				}
 

@@ -89,8 +89,7 @@ public class LocationCityListActivity extends Activity {
                 Map<String, Object> cityItem = mItems.get(position);
                 long rowId = selCityFinsh((String) cityItem.get("city_id"), (String) cityItem.get("city_name"),
                         (Integer) cityItem.get("timezone"));
-                // 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(LocationCityListActivity.this, R.string.relocation_success, 0).show();
+                Toast.makeText(LocationCityListActivity.this, R.string.relocation_success, Toast.LENGTH_SHORT).show();
                 Intent resultIntent = new Intent();
                 resultIntent.putExtra("_id", rowId);
 
