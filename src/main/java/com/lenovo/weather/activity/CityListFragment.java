@@ -137,8 +137,7 @@ public class CityListFragment extends Fragment implements AdapterView.OnItemClic
 	int fragementItemLayoutId = R.layout.city_list_fragment_item;
 
 	public static CityListFragment newInstance() {
-		CityListFragment f = new CityListFragment();
-		return f;
+		return new CityListFragment();
 	}
 
 	@Override

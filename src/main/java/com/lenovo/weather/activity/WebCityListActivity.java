@@ -37,7 +37,7 @@ public class WebCityListActivity extends Activity {
         // get city list from the intent
         listData = (ArrayList<ServerCity>) getIntent()
                 .getSerializableExtra("cityList");
-        WebCitAdapter adapter = new WebCitAdapter(this, (ArrayList<ServerCity>) listData);
+        WebCitAdapter adapter = new WebCitAdapter(this, listData);
 
         // bindview
         mListView.setAdapter(adapter);
