@@ -697,14 +697,14 @@ public class CityListFragment extends Fragment implements AdapterView.OnItemClic
 	}
 
 	public boolean onKeycodeBack() {
-		boolean bRevert = false;
+		boolean handled = false;
 		// Back is consumed only when the search layout is up and there is at least one city to
 		// return to. With an empty list it returns false and leaves the key to the caller.
 		if (mCurScreenState == STATE_ADD_CITY && mCityList.size() > 0) {
-			bRevert = true;
+			handled = true;
 			hideSearchLayout();
 		}
-		return bRevert;
+		return handled;
 	}
 
 	private Animation.AnimationListener mShowSearchLayoutAnimationListener = 
@@ -1063,12 +1063,12 @@ public class CityListFragment extends Fragment implements AdapterView.OnItemClic
 			new AdapterView.OnItemLongClickListener() {
 
 		public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
-			boolean bRevert = false;
+			boolean handled = false;
 			if (mCityList != null && mCityList.size() != 0) {
 				// The position includes header views. The footer row gives an index equal to the
 				// list size; it is not handled, and the long click is not consumed.
 				if (mCityList.size() > (position - mListView.getHeaderViewsCount())) {
-					bRevert = true;
+					handled = true;
 					AddedCity cityInfo = mCityList.get(
 							position - mListView.getHeaderViewsCount());
 					String[] items;
@@ -1108,7 +1108,7 @@ public class CityListFragment extends Fragment implements AdapterView.OnItemClic
 					}, 300);
 				}
 			}
-			return bRevert;
+			return handled;
 		}
 	};
 

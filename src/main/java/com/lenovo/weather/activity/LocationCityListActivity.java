@@ -128,8 +128,8 @@ public class LocationCityListActivity extends Activity {
         }
         long rowId = CityApi.addUpdateLocationCity(this, cityId, cityName, null, timeZone);
         if (mIsChangeCity) {
-            AddedCity oldLocationCity = CityApi.getLocationCity(this);
-            CityApi.setDefCity(this, oldLocationCity.getmId());
+            AddedCity locationCity = CityApi.getLocationCity(this);
+            CityApi.setDefCity(this, locationCity.getmId());
         }
 
         return rowId;

@@ -185,9 +185,9 @@ public class OnlineSearchActivity extends Activity implements
             if (!HttpHelper.netable(OnlineSearchActivity.this)) {
                 SmplToast.show(getApplicationContext(), R.string.netErrorMsg);
             } else {
-                LocationManager bestProvider = (LocationManager) getSystemService(LOCATION_SERVICE);
+                LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
 
-                boolean isNetWorkOpen = bestProvider
+                boolean isNetWorkOpen = locationManager
                         .isProviderEnabled(LocationManager.NETWORK_PROVIDER);
                 // With the network provider off, the system location settings are opened instead
                 // and no location request is made.
