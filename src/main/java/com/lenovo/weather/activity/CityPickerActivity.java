@@ -338,22 +338,22 @@ public class CityPickerActivity extends Activity implements View.OnClickListener
    	 
 	     String searchCityName = mSearchEditText.getText().toString().trim();
 	     // Doubles each single quote, SQL-literal style: Xi'an becomes Xi''an.
-	     final StringBuilder inEqualChar = new StringBuilder("'");
-		 final StringBuilder EqualChar = new StringBuilder("''");
-		 String searchInput = searchCityName.replace(inEqualChar, EqualChar);
+	     final StringBuilder quote = new StringBuilder("'");
+		 final StringBuilder doubledQuote = new StringBuilder("''");
+		 String searchInput = searchCityName.replace(quote, doubledQuote);
 		 List<PresetCity> presetCities = CityApi.searchPresetCity(this, searchInput);
-		 PresetCity cityTempInfoTemp;
+		 PresetCity presetCity;
 		 for( int i = 0; i < presetCities.size(); i++ )
 		 {
-			cityTempInfoTemp = presetCities.get(i);
+			presetCity = presetCities.get(i);
 			Map<String,Object> map = new HashMap<String,Object>();
-            map.put("text", cityTempInfoTemp.getmCityName() );
-            map.put("city_name", cityTempInfoTemp.getmCityName());
-            map.put("city_id", cityTempInfoTemp.getmCityServerId());
+            map.put("text", presetCity.getmCityName() );
+            map.put("city_name", presetCity.getmCityName());
+            map.put("city_id", presetCity.getmCityServerId());
             // Stored boxed; the list click handler casts it back to Integer.
-            map.put("timezone", cityTempInfoTemp.getmTimeZone());
+            map.put("timezone", presetCity.getmTimeZone());
             // "is_add" is always set, because SearchAdapter unboxes it without a null check.
-            if( existCity!=null && existCity.containsKey(cityTempInfoTemp.getmCityServerId()))
+            if( existCity!=null && existCity.containsKey(presetCity.getmCityServerId()))
         		map.put("is_add", true);
         	else
         		map.put("is_add", false);
