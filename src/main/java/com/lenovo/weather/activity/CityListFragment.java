@@ -108,7 +108,7 @@ public class CityListFragment extends Fragment implements AdapterView.OnItemClic
 	private ViewGroup mFlSearchOther;
 	private ListView mLvSearchCity;
 	private GridView mGvHotCity;
-	private HotCityGridView hotCityAdapter;
+	private HotCityAdapter hotCityAdapter;
 
 	private ArrayList<HotCity> mHotCityList;
 
@@ -451,7 +451,7 @@ public class CityListFragment extends Fragment implements AdapterView.OnItemClic
 			}
 		});
 		mHotCityList = CityApi.getHotCityList(getActivity());
-		hotCityAdapter = new HotCityGridView(getActivity(), mHotCityList);
+		hotCityAdapter = new HotCityAdapter(getActivity(), mHotCityList);
 		mGvHotCity.setAdapter(hotCityAdapter);
 		mGvHotCity.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -818,11 +818,11 @@ public class CityListFragment extends Fragment implements AdapterView.OnItemClic
 		}
 	}
 
-	private class HotCityGridView extends BaseAdapter {
+	private class HotCityAdapter extends BaseAdapter {
 		private LayoutInflater mInflater;
 		ArrayList<HotCity> mHotCityList;
 
-		public HotCityGridView(Context context, ArrayList<HotCity> hotCityList) {
+		public HotCityAdapter(Context context, ArrayList<HotCity> hotCityList) {
 			mInflater = LayoutInflater.from(context);
 			mHotCityList = hotCityList;
 		}

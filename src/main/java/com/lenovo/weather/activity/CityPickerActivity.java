@@ -140,7 +140,7 @@ public class CityPickerActivity extends Activity implements View.OnClickListener
 	 	// Read once; the grid click handler indexes this same list by position.
 	 	hotCityList = CityApi.getHotCityList(this);
 	 	
-    	mGridView.setAdapter(new HotCityGridView(this, hotCityList));  
+    	mGridView.setAdapter(new HotCityAdapter(this, hotCityList));  
         mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
@@ -238,7 +238,7 @@ public class CityPickerActivity extends Activity implements View.OnClickListener
         	// fall through to the default handling.
         	if(mBGridViewInSecondScreen && mGridView.getVisibility() == View.VISIBLE){
         		mBGridViewInSecondScreen = false;
-        		mGridView.setAdapter(new HotCityGridView(this, hotCityList));
+        		mGridView.setAdapter(new HotCityAdapter(this, hotCityList));
         		return true;
         	}else{
         		return super.onKeyUp(keyCode, event);
@@ -401,12 +401,12 @@ public class CityPickerActivity extends Activity implements View.OnClickListener
 	 * Grid adapter over the hot cities. It inflates a fresh view each time, so isAdded starts at
 	 * the layout's visibility and only needs setting to VISIBLE.
 	 */
-	public class HotCityGridView extends BaseAdapter {  
+	public class HotCityAdapter extends BaseAdapter {  
         
         private LayoutInflater mInflater;  
         ArrayList<HotCity> mHotCityList;
           
-        public HotCityGridView(Context context, ArrayList<HotCity> hotCityList) {  
+        public HotCityAdapter(Context context, ArrayList<HotCity> hotCityList) {  
             mInflater = LayoutInflater.from(context);  
             mHotCityList = hotCityList;
         }  
