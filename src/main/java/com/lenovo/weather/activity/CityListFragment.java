@@ -245,7 +245,7 @@ public class CityListFragment extends Fragment implements AdapterView.OnItemClic
 
 	}
 
-	private void showLocationCityHintHint() {
+	private void showLocationCityHint() {
 		AlertDialog.Builder dlg = new AlertDialog.Builder(getActivity(),android.R.style.Theme_DeviceDefault_Light_Dialog);
 
 		dlg.setTitle(R.string.prompt);
@@ -647,7 +647,7 @@ public class CityListFragment extends Fragment implements AdapterView.OnItemClic
 			showSearchLayoutNoAnim();
 			// Look up the city for the saved coordinates, if there are any.
 			if("".equals(locatedLong) || "".equals(locatedLati)){
-				showLocationCityHintHint();
+				showLocationCityHint();
 			}
 			else{
 				mSearchTask = new SearchTask();
@@ -1032,7 +1032,7 @@ public class CityListFragment extends Fragment implements AdapterView.OnItemClic
 
 						Locale l = CityListFragment.this.getResources().getConfiguration().locale;
 
-						// Same Arabic, Persian and Urdu swap as in showLocationCityHintHint: the
+						// Same Arabic, Persian and Urdu swap as in showLocationCityHint: the
 						// OK label and its handler move to the negative button.
 						if("ar".equalsIgnoreCase(l.getLanguage()) || "fa".equalsIgnoreCase(l.getLanguage()) ||
 								"ur".equalsIgnoreCase(l.getLanguage()))
