@@ -885,23 +885,23 @@ public class CityListFragment extends Fragment implements AdapterView.OnItemClic
 			return 0;
 		}
 
-		public View getView(int position, View view, ViewGroup parent) {
-			View view1 = mLayoutInflater.inflate(R.layout.simple_list_item_1, null);
-			ImageView isAddedIv = (ImageView) view1.findViewById(R.id.isAdded);
-			TextView textTv = (TextView) view1.findViewById(R.id.text);
+		public View getView(int position, View convertView, ViewGroup parent) {
+			View view = mLayoutInflater.inflate(R.layout.simple_list_item_1, null);
+			ImageView isAddedIv = (ImageView) view.findViewById(R.id.isAdded);
+			TextView textTv = (TextView) view.findViewById(R.id.text);
 
 			isAddedIv.setImageResource(R.drawable.selected_city);
-			textTv.setVisibility(view1.VISIBLE);
+			textTv.setVisibility(View.VISIBLE);
 
 			PresetCity item = listData.get(position);
 			// Unlike the other adapters there is no null check here. mExistCity must already have
 			// been loaded by initView before a search list is shown.
 			boolean isAdded = mExistCity.containsKey(item.getmCityServerId());
 			if(isAdded){
-				isAddedIv.setVisibility(view1.VISIBLE);
+				isAddedIv.setVisibility(View.VISIBLE);
 			}
 			textTv.setText(item.getmCityName());
-			return view1;
+			return view;
 		}
 	}
 
