@@ -17,6 +17,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -107,7 +108,7 @@ public class CityListFragment extends Fragment implements AdapterView.OnItemClic
 	private ViewGroup mFlSearchOther;
 	private ListView mLvSearchCity;
 	private GridView mGvHotCity;
-	private HotCityGridView hotCityAdapter;
+	private HotCityAdapter hotCityAdapter;
 
 	private ArrayList<HotCity> mHotCityList;
 
@@ -136,8 +137,7 @@ public class CityListFragment extends Fragment implements AdapterView.OnItemClic
 	int fragementItemLayoutId = R.layout.city_list_fragment_item;
 
 	public static CityListFragment newInstance() {
-		CityListFragment f = new CityListFragment();
-		return f;
+		return new CityListFragment();
 	}
 
 	@Override
@@ -245,7 +245,7 @@ public class CityListFragment extends Fragment implements AdapterView.OnItemClic
 
 	}
 
-	private void showLocationCityHintHint() {
+	private void showLocationCityHint() {
 		AlertDialog.Builder dlg = new AlertDialog.Builder(getActivity(),android.R.style.Theme_DeviceDefault_Light_Dialog);
 
 		dlg.setTitle(R.string.prompt);
@@ -327,10 +327,10 @@ public class CityListFragment extends Fragment implements AdapterView.OnItemClic
 		final LinearLayout celflTrans =(LinearLayout) mFooterView.findViewById(R.id.celflTrans);
 		ImageView ivLogo = (ImageView)mFooterView.findViewById(R.id.ivLogo);
 		switch (WeatherConfig.getWeatherSourceType(getActivity())) {
-		case 0: // Sina
+		case WeatherConfig.SOURCE_TYPE_SINA:
 			ivLogo.setImageResource(R.drawable.logo_sina);
 			break;
-		case 1: // AccuWeather
+		case WeatherConfig.SOURCE_TYPE_ACCU:
 			ivLogo.setImageResource(R.drawable.logo_accu);
 			break;
 		default:
@@ -340,7 +340,7 @@ public class CityListFragment extends Fragment implements AdapterView.OnItemClic
 		final TextView txt_sep =(TextView) mFooterView.findViewById(R.id.txt_sep);
 		final TextView txt_fl = (TextView)mFooterView.findViewById(R.id.txt_fl);
 		// 0 = Fahrenheit, 1 = Celsius
-		if(WeatherConfig.getTemperatureUnitType(getActivity()) == 0){
+		if(WeatherConfig.getTemperatureUnitType(getActivity()) == WeatherConfig.TEMPERATURE_TYPE_FAHRENHEIT){
 			txt_fl.setTextColor(getResources().getColor(R.color.tempUnitSel));
 			txt_sep.setTextColor(getResources().getColor(R.color.tempUnitSel));
 			txt_cel.setTextColor(getResources().getColor(R.color.tempUnitUnSel));
@@ -356,8 +356,8 @@ public class CityListFragment extends Fragment implements AdapterView.OnItemClic
 			@Override
 			public void onClick(View v) {
 				final Context context = getActivity();
-				if(WeatherConfig.getTemperatureUnitType(getActivity()) == 0){
-					WeatherConfig.setTemperatureUnitType(getActivity(), 1);
+				if(WeatherConfig.getTemperatureUnitType(getActivity()) == WeatherConfig.TEMPERATURE_TYPE_FAHRENHEIT){
+					WeatherConfig.setTemperatureUnitType(getActivity(), WeatherConfig.TEMPERATURE_TYPE_CEISIUS);
 					txt_fl.setTextColor(getResources().getColor(R.color.tempUnitUnSel));				
 					txt_sep.setTextColor(getResources().getColor(R.color.tempUnitUnSel));
 					txt_cel.setTextColor(getResources().getColor(R.color.tempUnitSel));
@@ -370,7 +370,7 @@ public class CityListFragment extends Fragment implements AdapterView.OnItemClic
 					}, 300);
 				}
 				else{
-					WeatherConfig.setTemperatureUnitType(getActivity(), 0);
+					WeatherConfig.setTemperatureUnitType(getActivity(), WeatherConfig.TEMPERATURE_TYPE_FAHRENHEIT);
 					txt_fl.setTextColor(getResources().getColor(R.color.tempUnitSel));
 					txt_sep.setTextColor(getResources().getColor(R.color.tempUnitSel));
 					txt_cel.setTextColor(getResources().getColor(R.color.tempUnitUnSel));
@@ -408,10 +408,10 @@ public class CityListFragment extends Fragment implements AdapterView.OnItemClic
 		mLlHotCity = (ViewGroup) root.findViewById(R.id.llHotCity);
 
 		switch (WeatherConfig.getWeatherSourceType(getActivity())) {
-		case 0: // Sina
+		case WeatherConfig.SOURCE_TYPE_SINA:
 			initSinaTypeView();
 			break;
-		case 1: // AccuWeather
+		case WeatherConfig.SOURCE_TYPE_ACCU:
 			initAccuTypeView();
 			break;
 		default:
@@ -451,7 +451,7 @@ public class CityListFragment extends Fragment implements AdapterView.OnItemClic
 			}
 		});
 		mHotCityList = CityApi.getHotCityList(getActivity());
-		hotCityAdapter = new HotCityGridView(getActivity(), mHotCityList);
+		hotCityAdapter = new HotCityAdapter(getActivity(), mHotCityList);
 		mGvHotCity.setAdapter(hotCityAdapter);
 		mGvHotCity.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -586,12 +586,12 @@ public class CityListFragment extends Fragment implements AdapterView.OnItemClic
 			boolean isNetWorkOpen = manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 			// Source type 1 is AccuWeather
 			if(isNetWorkOpen == false && 
-					1 == WeatherConfig.getWeatherSourceType(getActivity()) ){
+					WeatherConfig.SOURCE_TYPE_ACCU == WeatherConfig.getWeatherSourceType(getActivity()) ){
 				Logging.v("W-Location 3 : Location services need changed to High accuracy mode.");
 				SmplToast.show(getActivity(), R.string.repositionFail);
 				Intent i = new Intent();  
-				i.setAction("android.settings.LOCATION_SOURCE_SETTINGS");
-				i.addCategory("android.intent.category.DEFAULT");  
+				i.setAction(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+				i.addCategory(Intent.CATEGORY_DEFAULT);  
 				i.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED | Intent.FLAG_ACTIVITY_NEW_TASK);  
 				startActivity(i);
 			}else{
@@ -647,7 +647,7 @@ public class CityListFragment extends Fragment implements AdapterView.OnItemClic
 			showSearchLayoutNoAnim();
 			// Look up the city for the saved coordinates, if there are any.
 			if("".equals(locatedLong) || "".equals(locatedLati)){
-				showLocationCityHintHint();
+				showLocationCityHint();
 			}
 			else{
 				mSearchTask = new SearchTask();
@@ -697,14 +697,14 @@ public class CityListFragment extends Fragment implements AdapterView.OnItemClic
 	}
 
 	public boolean onKeycodeBack() {
-		boolean bRevert = false;
+		boolean handled = false;
 		// Back is consumed only when the search layout is up and there is at least one city to
 		// return to. With an empty list it returns false and leaves the key to the caller.
 		if (mCurScreenState == STATE_ADD_CITY && mCityList.size() > 0) {
-			bRevert = true;
+			handled = true;
 			hideSearchLayout();
 		}
-		return bRevert;
+		return handled;
 	}
 
 	private Animation.AnimationListener mShowSearchLayoutAnimationListener = 
@@ -818,11 +818,11 @@ public class CityListFragment extends Fragment implements AdapterView.OnItemClic
 		}
 	}
 
-	private class HotCityGridView extends BaseAdapter {
+	private class HotCityAdapter extends BaseAdapter {
 		private LayoutInflater mInflater;
 		ArrayList<HotCity> mHotCityList;
 
-		public HotCityGridView(Context context, ArrayList<HotCity> hotCityList) {
+		public HotCityAdapter(Context context, ArrayList<HotCity> hotCityList) {
 			mInflater = LayoutInflater.from(context);
 			mHotCityList = hotCityList;
 		}
@@ -885,23 +885,23 @@ public class CityListFragment extends Fragment implements AdapterView.OnItemClic
 			return 0;
 		}
 
-		public View getView(int position, View view, ViewGroup parent) {
-			View view1 = mLayoutInflater.inflate(R.layout.simple_list_item_1, null);
-			ImageView isAddedIv = (ImageView) view1.findViewById(R.id.isAdded);
-			TextView textTv = (TextView) view1.findViewById(R.id.text);
+		public View getView(int position, View convertView, ViewGroup parent) {
+			View view = mLayoutInflater.inflate(R.layout.simple_list_item_1, null);
+			ImageView isAddedIv = (ImageView) view.findViewById(R.id.isAdded);
+			TextView textTv = (TextView) view.findViewById(R.id.text);
 
 			isAddedIv.setImageResource(R.drawable.selected_city);
-			textTv.setVisibility(view1.VISIBLE);
+			textTv.setVisibility(View.VISIBLE);
 
 			PresetCity item = listData.get(position);
 			// Unlike the other adapters there is no null check here. mExistCity must already have
 			// been loaded by initView before a search list is shown.
 			boolean isAdded = mExistCity.containsKey(item.getmCityServerId());
 			if(isAdded){
-				isAddedIv.setVisibility(view1.VISIBLE);
+				isAddedIv.setVisibility(View.VISIBLE);
 			}
 			textTv.setText(item.getmCityName());
-			return view1;
+			return view;
 		}
 	}
 
@@ -1032,7 +1032,7 @@ public class CityListFragment extends Fragment implements AdapterView.OnItemClic
 
 						Locale l = CityListFragment.this.getResources().getConfiguration().locale;
 
-						// Same Arabic, Persian and Urdu swap as in showLocationCityHintHint: the
+						// Same Arabic, Persian and Urdu swap as in showLocationCityHint: the
 						// OK label and its handler move to the negative button.
 						if("ar".equalsIgnoreCase(l.getLanguage()) || "fa".equalsIgnoreCase(l.getLanguage()) ||
 								"ur".equalsIgnoreCase(l.getLanguage()))
@@ -1063,12 +1063,12 @@ public class CityListFragment extends Fragment implements AdapterView.OnItemClic
 			new AdapterView.OnItemLongClickListener() {
 
 		public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
-			boolean bRevert = false;
+			boolean handled = false;
 			if (mCityList != null && mCityList.size() != 0) {
 				// The position includes header views. The footer row gives an index equal to the
 				// list size; it is not handled, and the long click is not consumed.
 				if (mCityList.size() > (position - mListView.getHeaderViewsCount())) {
-					bRevert = true;
+					handled = true;
 					AddedCity cityInfo = mCityList.get(
 							position - mListView.getHeaderViewsCount());
 					String[] items;
@@ -1108,7 +1108,7 @@ public class CityListFragment extends Fragment implements AdapterView.OnItemClic
 					}, 300);
 				}
 			}
-			return bRevert;
+			return handled;
 		}
 	};
 
@@ -1184,7 +1184,7 @@ public class CityListFragment extends Fragment implements AdapterView.OnItemClic
 							mExistCity.remove(cityServerId);
 						}
 						// Source type 0 is Sina
-						if (WeatherConfig.getWeatherSourceType(mContext) == 0) {
+						if (WeatherConfig.getWeatherSourceType(mContext) == WeatherConfig.SOURCE_TYPE_SINA) {
 							hotCityAdapter.notifyDataSetChanged();
 						}
 						// After the last city is deleted, the fragment switches straight to the
@@ -1263,7 +1263,7 @@ public class CityListFragment extends Fragment implements AdapterView.OnItemClic
 				if (isDelete) {
 					mExistCity.remove(cityServerId);
 				}
-				if (WeatherConfig.getWeatherSourceType(getActivity()) == 0) {
+				if (WeatherConfig.getWeatherSourceType(getActivity()) == WeatherConfig.SOURCE_TYPE_SINA) {
 					hotCityAdapter.notifyDataSetChanged();
 				}
 
