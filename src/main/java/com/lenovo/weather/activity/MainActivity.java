@@ -159,11 +159,11 @@ public class MainActivity extends Activity implements View.OnClickListener, Main
         findViewById(R.id.btn_setting).setOnClickListener(this);
         // weather source type: 0 = Sina, 1 = AccuWeather
         switch (WeatherConfig.getWeatherSourceType(this)) {
-        case 0:
+        case WeatherConfig.SOURCE_TYPE_SINA:
             mIvLogo.setImageResource(R.drawable.logo_sina);
             break;
 
-        case 1:
+        case WeatherConfig.SOURCE_TYPE_ACCU:
             mIvLogo.setImageResource(R.drawable.logo_accu);
             break;
         }
@@ -453,7 +453,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Main
         switch (v.getId()) {
         case R.id.ivLogo: {
             // Source 0 has no web page for the logo, so a click on it does nothing.
-            if (WeatherConfig.getWeatherSourceType(this) != 0) {
+            if (WeatherConfig.getWeatherSourceType(this) != WeatherConfig.SOURCE_TYPE_SINA) {
                 String linkStr = mSubViewInfos.get(mCurGuidePageIndex).subView.getLinkStr0();
                 if (!TextUtils.isEmpty(linkStr)) {
                     WebWeatherActivity.actionShow(this, linkStr);

@@ -359,7 +359,7 @@ public class WeatherDetailFragment extends Fragment implements View.OnClickListe
         mPowerLabel = ((TextView) root.findViewById(R.id.power_label));
         // Source type 1 gets its own logo and wind label; every other type shares the second set.
         switch (WeatherConfig.getWeatherSourceType(getActivity())) {
-            case 1:
+            case WeatherConfig.SOURCE_TYPE_ACCU:
                 mIvLogo.setImageResource(R.drawable.accu_logo_trend);
                 mPowerLabel.setText(R.string.windPower);
                 break;
@@ -441,7 +441,7 @@ public class WeatherDetailFragment extends Fragment implements View.OnClickListe
         // startOptionAnimation skips its animation.
         switch (WeatherConfig.getWeatherSourceType(getActivity())) {
 
-            case 1:
+            case WeatherConfig.SOURCE_TYPE_ACCU:
                 mScrollLayout.setCanInterceptTouch(false);
                 break;
             default:
@@ -498,7 +498,7 @@ public class WeatherDetailFragment extends Fragment implements View.OnClickListe
     public void startOptionAnimation() {
         if (mScrollLayout != null) {
             switch (WeatherConfig.getWeatherSourceType(getActivity())) {
-                case 1:
+                case WeatherConfig.SOURCE_TYPE_ACCU:
                     break;
                 default:
                     mScrollLayout.startOptionAnimation();
@@ -655,7 +655,7 @@ public class WeatherDetailFragment extends Fragment implements View.OnClickListe
                 // current source type.
                 if (!status.equals(statusNight)) {
                     switch (WeatherConfig.getWeatherSourceType(getActivity())) {
-                        case 1:
+                        case WeatherConfig.SOURCE_TYPE_ACCU:
                             status += getString(R.string.weather_to) + statusNight;
                             break;
                         default:
@@ -853,7 +853,7 @@ public class WeatherDetailFragment extends Fragment implements View.OnClickListe
             if (!forcast.getmWindDirectionDay().equals(forcast.getmWindDirectionNight())
                     || !forcast.getmWindPowerDay().equals(forcast.getmWindPowerNight())) {
                 switch (WeatherConfig.getWeatherSourceType(getActivity())) {
-                    case 1:
+                    case WeatherConfig.SOURCE_TYPE_ACCU:
                         windValue += getActivity().getString(R.string.weather_to)
                                 + forcast.getmWindDirectionNight() + " " + forcast.getmWindPowerNight();
                         break;
@@ -975,7 +975,7 @@ public class WeatherDetailFragment extends Fragment implements View.OnClickListe
             	// Source type 1 opens the first day's link in a web page, if there is one. Other
             	// types hand the city server id to CommonUtil.startSinaWeatherApp.
             	switch(WeatherConfig.getWeatherSourceType(getActivity())){
-            		case 1:
+            		case WeatherConfig.SOURCE_TYPE_ACCU:
             			if (!TextUtils.isEmpty(mLinkList[0])) {
                             WebWeatherActivity.actionShow(getActivity(), mLinkList[0]);
                         }

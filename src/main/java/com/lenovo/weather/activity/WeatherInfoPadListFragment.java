@@ -463,7 +463,7 @@ public class WeatherInfoPadListFragment extends Fragment implements AbsListView.
             // Weather source type 1 uses weather_to as the connector; every other source uses
             // weather_to_sina.
             switch (WeatherConfig.getWeatherSourceType(context)) {
-			case 1:
+			case WeatherConfig.SOURCE_TYPE_ACCU:
 				strWeaTo=context.getString(R.string.weather_to);
 				break;
 			default:

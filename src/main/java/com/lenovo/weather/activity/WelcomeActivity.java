@@ -73,7 +73,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener {
         // when the weather source type is 1.
         boolean defaultValue = true;
         int weatherType = WeatherConfig.getWeatherSourceType(this);
-        if (weatherType == 1) {
+        if (weatherType == WeatherConfig.SOURCE_TYPE_ACCU) {
             defaultValue = false;
         }
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
