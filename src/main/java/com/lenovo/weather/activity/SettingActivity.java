@@ -204,10 +204,10 @@ public class SettingActivity extends Activity implements
 
                 // 0: 华氏, 1: 摄氏
                 switch (unitType) {
-                case 1:
+                case WeatherConfig.TEMPERATURE_TYPE_CEISIUS:
                     tvHint.setText(R.string.ceisius);
                     break;
-                case 0:
+                case WeatherConfig.TEMPERATURE_TYPE_FAHRENHEIT:
                     tvHint.setText(R.string.fahrenheit);
                     break;
                 }
@@ -285,11 +285,11 @@ public class SettingActivity extends Activity implements
             switch (whichButton) {
             case 0:
                 WeatherConfig.setTemperatureUnitType(SettingActivity.this,
-                        0);
+                        WeatherConfig.TEMPERATURE_TYPE_FAHRENHEIT);
                 break;
             case 1:
                 WeatherConfig.setTemperatureUnitType(SettingActivity.this,
-                        1);
+                        WeatherConfig.TEMPERATURE_TYPE_CEISIUS);
                 break;
             }
 
