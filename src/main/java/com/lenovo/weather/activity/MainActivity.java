@@ -169,7 +169,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Main
         }
         mScrollLayout.setToScreen(mCurGuidePageIndex);
         // API 19 is the first level with FLAG_TRANSLUCENT_STATUS.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Window window = getWindow();
             window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
@@ -617,7 +617,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Main
         switch (requestCode) {
         case CODE_CITY_LIST: {
             // -1 is Activity.RESULT_OK.
-            if (-1 == resultCode) {
+            if (RESULT_OK == resultCode) {
                 long id = data.getLongExtra("_id", 0);
                 int pos = 0;
                 // If the id is not found, the first page is shown.

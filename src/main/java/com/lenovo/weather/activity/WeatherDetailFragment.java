@@ -551,7 +551,7 @@ public class WeatherDetailFragment extends Fragment implements View.OnClickListe
             if (id > 0) {
                 reInitView(id);
             }
-        } else if (requestCode == 101 && mWeatherLivePhotoFragment != null) {
+        } else if (requestCode == WeatherLivePhotoFragment.REQUEST_CODE_TAKE_PICTURE && mWeatherLivePhotoFragment != null) {
             mWeatherLivePhotoFragment.onActivityResult(requestCode, resultCode, data);
         }
     }
@@ -780,7 +780,7 @@ public class WeatherDetailFragment extends Fragment implements View.OnClickListe
             if (null == mLineView) {
                 mLineView = new LineView(getActivity(), mWeatherInfoList);
                 mFlChart.removeAllViews();
-                mFlChart.addView(mLineView, new FrameLayout.LayoutParams(-1, -1));
+                mFlChart.addView(mLineView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             } else {
                 mLineView.setWeatherChartInfo(mWeatherInfoList);
             }

@@ -36,7 +36,7 @@ public class WeatherInfoAvt extends FragmentActivity implements View.OnClickList
 
 	private static final int STATE_LIST = 0;
 	private static final int STATE_DETAIL = 1;
-	private int mAnimType = 0;
+	private int mAnimType = AINM_TYPE_INVAILD;
 	private static final int AINM_TYPE_INVAILD = 0;
 	private static final int AINM_TYPE_SETTING_APPEARING = 1;
 	private static final int AINM_TYPE_SETTING_DISAPPEARING = 2;
