@@ -336,8 +336,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Main
             break;
         case ITEM_SCREEN_SHARE:
             if (!mIsSharePopupWindowShowing) {
-                String path = "";
-                path = takeScreenShot();
+                String path = takeScreenShot();
                 // An empty path also covers the null that saveBitmapToPic returns on failure.
                 if (!TextUtils.isEmpty(path)) {
                     intent = new Intent(Intent.ACTION_SEND);
@@ -501,9 +500,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Main
      */
     private String takeScreenShot() {
 
-        String filePath = "";
         Bitmap b = screenShot();
-        filePath = saveBitmapToPic(b);
+        String filePath = saveBitmapToPic(b);
         b.recycle();
         return filePath;
     }
@@ -516,8 +514,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Main
         v.layout(0, 0, d.getWidth(), d.getHeight());
         v.setDrawingCacheEnabled(true);
         // Copies the cache into a bitmap that takes.ScreenShot can recycle on its own.
-        Bitmap bmp = Bitmap.createBitmap(v.getDrawingCache());
-        return bmp;
+        return Bitmap.createBitmap(v.getDrawingCache());
     }
 
     private String saveBitmapToPic(Bitmap b) {

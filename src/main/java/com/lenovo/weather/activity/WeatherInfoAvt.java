@@ -159,8 +159,7 @@ public class WeatherInfoAvt extends FragmentActivity implements View.OnClickList
 		// Forwards the result to the detail fragment's Weibo single sign-on handler so a share
 		// login can complete.
 		if(null != mWeatherDetailFragment) {
-			SsoHandler handler;
-			handler = mWeatherDetailFragment.getmSsoHandler();
+			SsoHandler handler = mWeatherDetailFragment.getmSsoHandler();
 			if (null != handler) {
 				handler.authorizeCallBack(requestCode, resultCode, data);
 			}

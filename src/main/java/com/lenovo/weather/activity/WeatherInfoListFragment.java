@@ -75,8 +75,7 @@ public class WeatherInfoListFragment extends Fragment implements
 	private SharePopupWindow.OnSharePopupWindowShowDismissListener mOnSharePopupWindowShowDismissListener;
 	
 	public static WeatherInfoListFragment newInstance() {
-		WeatherInfoListFragment f = new WeatherInfoListFragment();
-		return f;
+		return new WeatherInfoListFragment();
 	}
 	
 	@Override

@@ -69,8 +69,7 @@ public class WeatherInfoPadListFragment extends Fragment implements AbsListView.
 	
 
     public static WeatherInfoPadListFragment newInstance() {
-    	WeatherInfoPadListFragment f = new WeatherInfoPadListFragment();
-        return f;
+        return new WeatherInfoPadListFragment();
     }
     
     public static WeatherInfoPadListFragment newInstance(long selectedId) {
@@ -92,8 +91,7 @@ public class WeatherInfoPadListFragment extends Fragment implements AbsListView.
 		Bundle bundle = getArguments();
         if (bundle != null){
         	// getLong returns 0 when "id" is absent, the same as the field's initial value.
-        	long selectedId = bundle.getLong("id");
-        	mSelectedId = selectedId;
+        	mSelectedId = bundle.getLong("id");
         }
 	}
     

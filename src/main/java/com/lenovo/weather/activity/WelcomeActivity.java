@@ -77,8 +77,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener {
             defaultValue = false;
         }
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        final boolean isDisplay = sharedPreferences.getBoolean(PREF_DATA_TIP_DISPLAY_ONCE, defaultValue);
-        return isDisplay;
+        return sharedPreferences.getBoolean(PREF_DATA_TIP_DISPLAY_ONCE, defaultValue);
     }
 
     public void setDisplayDataTip(boolean isDisplay) {
