@@ -61,8 +61,8 @@ public class SinWeiboLoginActivity extends Activity implements
 
 
 	@Override
-	public void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.sina_weibo_login_activity);
 		Button login = (Button) findViewById(R.id.login);

@@ -163,7 +163,7 @@ public class WeatherInfoPadListFragment extends Fragment implements AbsListView.
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View view, int position,
+			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
 				int headerViewsCount = mListView.getHeaderViewsCount();  
 		        // Converts the list position to a city index. The footer "add city" row then lands
