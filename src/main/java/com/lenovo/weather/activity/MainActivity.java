@@ -257,7 +257,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Main
             switch (msg.what) {
             case 0: {
                 // cross-fade the background towards the neighbouring page while scrolling
-                int i;
+                int pageLeft;
                 // Drops any scroll steps still queued so that only the newest scroll position is
                 // drawn.
                 mHandler.removeMessages(0);
@@ -265,16 +265,16 @@ public class MainActivity extends Activity implements View.OnClickListener, Main
                     int scrollX = mScrollLayout.getScrollX();
                     // Left edge of the current page in scroll units. Example: width 1080 on page 2
                     // gives 2160.
-                    i = mScrollLayout.getLayoutWidth() * mCurGuidePageIndex;
-                    if (scrollX < i) {
+                    pageLeft = mScrollLayout.getLayoutWidth() * mCurGuidePageIndex;
+                    if (scrollX < pageLeft) {
                         // Pulling left of the first page has no neighbour to fade towards.
                         if (scrollX <= 0) {
                             break;
                         }
                         // Fraction of a page already scrolled, scaled to 0..255. Example: width
-                        // 1080, i 2160, scrollX 1890 gives (270 * 255) / 1080 = 63, so
+                        // 1080, pageLeft 2160, scrollX 1890 gives (270 * 255) / 1080 = 63, so
                         // ivWeatherBg2 is drawn at 192 over the neighbour's background.
-                        int alpha = ((i - scrollX) * MAX_ALPHA_VALUE) / mScrollLayout.getLayoutWidth();
+                        int alpha = ((pageLeft - scrollX) * MAX_ALPHA_VALUE) / mScrollLayout.getLayoutWidth();
                         mIvWeatherBg1.setBackgroundResource(mSubViewInfos.get(mCurGuidePageIndex - 1).subView.getBackGroundDrawableId());
                         mIvWeatherBg2.setAlpha(MAX_ALPHA_VALUE - alpha);
                         CustomToast.sendAccessibility(MainActivity.this, (mAllCityList.get(mCurGuidePageIndex - 1).getmCityName()));
@@ -283,7 +283,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Main
                         // The last page has no right neighbour, so scrolling past it changes
                         // nothing.
                         if (mCurGuidePageIndex + 1 < mSubViewInfos.size()) {
-                            int alpha = ((scrollX - i) * MAX_ALPHA_VALUE) / mScrollLayout.getLayoutWidth();
+                            int alpha = ((scrollX - pageLeft) * MAX_ALPHA_VALUE) / mScrollLayout.getLayoutWidth();
 
                             mIvWeatherBg1.setBackgroundResource(mSubViewInfos.get(mCurGuidePageIndex + 1).subView.getBackGroundDrawableId());
                             mIvWeatherBg2.setAlpha(MAX_ALPHA_VALUE - alpha);

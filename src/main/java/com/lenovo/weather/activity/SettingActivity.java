@@ -314,12 +314,12 @@ public class SettingActivity extends Activity implements
         };
 
     private void updateTimeDisplay() {
-        int mHour = timeCal.get(Calendar.HOUR_OF_DAY);
-        int mMinute = timeCal.get(Calendar.MINUTE);
+        int hour = timeCal.get(Calendar.HOUR_OF_DAY);
+        int minute = timeCal.get(Calendar.MINUTE);
         // Zero-padded so the stored value parses in onCreate, e.g. hour 7 and minute 5 give
         // "07:05".
-        String timeStr = ((mHour < 10) ? "0" + mHour : mHour) + ":"
-                + ((mMinute < 10) ? "0" + mMinute : mMinute);
+        String timeStr = ((hour < 10) ? "0" + hour : hour) + ":"
+                + ((minute < 10) ? "0" + minute : minute);
         WeatherConfig.setAlarmTime(this, timeStr);
         mSettingListAdapter.notifyDataSetChanged();
     }

@@ -323,14 +323,14 @@ public class WeatherInfoPadAvt extends FragmentActivity implements View.OnClickL
             mAnimType = AINM_TYPE_SETTING_APPEARING;
             Animation appearAnimation = AnimationUtils.loadAnimation(this, R.anim.in_from_bottom);
             appearAnimation.setAnimationListener(mAnimationListener);
-            Animation mAlphaInAnim = AnimationUtils.loadAnimation(this, R.anim.in_alpha);
+            Animation alphaInAnim = AnimationUtils.loadAnimation(this, R.anim.in_alpha);
             // The dump area takes clicks only while the panel is shown; a click there closes the
             // panel.
             mSettingDump.setClickable(true);
             mSettingPanel.setVisibility(View.VISIBLE);
             mSettingLayout.setVisibility(View.VISIBLE);
             mSettingPanel.startAnimation(appearAnimation);
-            mSettingLayout.startAnimation(mAlphaInAnim);
+            mSettingLayout.startAnimation(alphaInAnim);
             int height = mSettingPanel.getHeight();
             // 根据算出的底边距离,位移content_view,达到视差的目的
             TranslateAnimation moveAnim = new TranslateAnimation(0, 0, 0, -height);
@@ -345,12 +345,12 @@ public class WeatherInfoPadAvt extends FragmentActivity implements View.OnClickL
         } else {
             // 隐藏设置面板
             mAnimType = AINM_TYPE_SETTING_DISAPPEARING;
-            Animation mAlphaOutAnim = AnimationUtils.loadAnimation(this, R.anim.out_alpha);
+            Animation alphaOutAnim = AnimationUtils.loadAnimation(this, R.anim.out_alpha);
             Animation disappearAnimation = AnimationUtils.loadAnimation(this, R.anim.out_to_bottom);
             disappearAnimation.setAnimationListener(mAnimationListener);
             mSettingDump.setClickable(false);
             mSettingPanel.startAnimation(disappearAnimation);
-            mSettingLayout.startAnimation(mAlphaOutAnim);
+            mSettingLayout.startAnimation(alphaOutAnim);
 
             int height = mSettingPanel.getHeight();
             // 根据算出的底边距离,位移content_view,达到视差的目的
@@ -367,13 +367,13 @@ public class WeatherInfoPadAvt extends FragmentActivity implements View.OnClickL
     public void onSharePopupWindowShow() {
         // The shared interpolator (true) applies to both scales; the root shrinks to 92% in 500
         // ms, then after a 500 ms offset grows to 95% over 600 ms, 1100 ms in all.
-        AnimationSet li = new AnimationSet(true);
+        AnimationSet animationSet = new AnimationSet(true);
         ScaleAnimation sa = new ScaleAnimation(1.0f, 0.92f, 1.0f, 0.92f, Animation.RELATIVE_TO_SELF,
                 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         sa.setDuration(500);
         sa.setFillAfter(true);
         sa.initialize(-1, -1, -1, -1);// initialize will need width and height before start animation,else will ignore the transformation
-        li.addAnimation(sa);
+        animationSet.addAnimation(sa);
 
         sa = new ScaleAnimation(1.0f, 0.95f / 0.92f, 1.0f, 0.95f / 0.92f, Animation.RELATIVE_TO_SELF,
                 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
@@ -381,9 +381,9 @@ public class WeatherInfoPadAvt extends FragmentActivity implements View.OnClickL
         sa.setDuration(600);
         sa.setFillAfter(true);
         sa.initialize(-1, -1, -1, -1);// initialize will need width and height before start animation,else will ignore the transformation
-        li.setFillAfter(true);
-        li.addAnimation(sa);
-        mRootView.startAnimation(li);
+        animationSet.setFillAfter(true);
+        animationSet.addAnimation(sa);
+        mRootView.startAnimation(animationSet);
 
         // Must be visible before the fade starts; it stays fully opaque after the fade until
         // dismiss hides it.

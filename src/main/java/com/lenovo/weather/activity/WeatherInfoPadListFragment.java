@@ -245,15 +245,15 @@ public class WeatherInfoPadListFragment extends Fragment implements AbsListView.
 			}
 
 			final AddedCity cityInfo = mCityList.get(position-1);
-			AlertDialog.Builder malertdialog = new AlertDialog.Builder(getActivity());
+			AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
 			// The position passed here is already a city index, not a list position.
-			CityDialogClickListener malertdialoglistener = new CityDialogClickListener(
+			CityDialogClickListener dialogListener = new CityDialogClickListener(
 					getActivity(), cityInfo.getmCityServerId(),
 					position - 1);
-				malertdialog.setTitle(cityInfo.getmCityName());
-				malertdialog
-						.setItems(R.array.city_oper_items, malertdialoglistener);
-				malertdialog.show();
+				dialogBuilder.setTitle(cityInfo.getmCityName());
+				dialogBuilder
+						.setItems(R.array.city_oper_items, dialogListener);
+				dialogBuilder.show();
 			return true;
 			
 						

@@ -59,12 +59,12 @@ public class WelcomeActivity extends Activity implements View.OnClickListener {
     }
 
     private void entryNextActivity() {
-        final Intent LTE4GIntent = new Intent(this, MainActivity.class);
+        final Intent intent = new Intent(this, MainActivity.class);
         // Drops activities above an existing MainActivity in the task; the launch extras are
         // passed on unchanged.
-        LTE4GIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        LTE4GIntent.putExtras(getIntent());
-        startActivity(LTE4GIntent);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.putExtras(getIntent());
+        startActivity(intent);
         finish();
     }
 
