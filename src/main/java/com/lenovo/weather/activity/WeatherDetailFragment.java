@@ -1084,9 +1084,7 @@ public class WeatherDetailFragment extends Fragment implements View.OnClickListe
         // The root must already be laid out, since a zero width or height is rejected by
         // Bitmap.createBitmap. RGB_565 uses half the memory of ARGB_8888 and has no alpha.
         Bitmap screenshot = Bitmap.createBitmap(mLlRoot.getWidth(), mLlRoot.getHeight(), Bitmap.Config.RGB_565);
-        if (screenshot == null) {
-            screenshot = null;
-        } else {
+        if (screenshot != null) {
             Canvas canvas = new Canvas(screenshot);
             mLlRoot.draw(canvas);
         }
