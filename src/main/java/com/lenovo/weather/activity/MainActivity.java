@@ -513,7 +513,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Main
         // Lays out the decor view at full display size before reading its drawing cache.
         v.layout(0, 0, d.getWidth(), d.getHeight());
         v.setDrawingCacheEnabled(true);
-        // Copies the cache into a bitmap that takes.ScreenShot can recycle on its own.
+        // Copies the cache into a bitmap that takeScreenShot can recycle on its own.
         return Bitmap.createBitmap(v.getDrawingCache());
     }
 
