@@ -46,7 +46,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J39, J40: the live photo wall on the second screen of the city detail, with both stubs up. */
+/** The live photo wall on the second screen of the city detail, with both stubs up. */
 @RunWith(RobolectricTestRunner.class)
 public class LivePhotoWallTest {
     private Application mApp;

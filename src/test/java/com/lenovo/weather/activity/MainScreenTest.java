@@ -44,7 +44,7 @@ import java.util.TimeZone;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3 pages, J5 pull refresh, J6 page content, J7 logo, J8 share menu, J9 broadcasts. */
+/** MainActivity: pages, pull refresh, page content, logo, share menu, broadcasts. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private Application mApp;

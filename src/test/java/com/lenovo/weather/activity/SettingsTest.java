@@ -29,7 +29,7 @@ import java.util.Calendar;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J20 settings rows, J21 the reminder switch and time writing the reminder task. */
+/** Settings rows, the reminder switch and time writing the reminder task. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private static final int AUTO_UPDATE = 0, AUTO_LOCATION = 1, UNIT = 2, ALARM = 3, ALARM_TIME = 4;

@@ -21,7 +21,7 @@ import static com.lenovo.weather.activity.LivePhotoWallTest.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J45: SinWeiboLoginActivity signs in and lists the photos of its city (厦门) from the Weibo stub. */
+/** SinWeiboLoginActivity signs in and lists the photos of its city (厦门) from the Weibo stub. */
 @RunWith(RobolectricTestRunner.class)
 public class SinWeiboLoginTest {
     private Application mApp;

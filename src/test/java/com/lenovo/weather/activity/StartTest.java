@@ -23,7 +23,7 @@ import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 data-use tip, J2 permission request, J4 first start without a city. */
+/** Data-use tip, permission request, first start without a city. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private Application mApp;

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J34 WeatherInfoAvt (city cards) and J35 WeatherInfoPadAvt (list beside the detail). */
+/** WeatherInfoAvt (city cards) and WeatherInfoPadAvt (list beside the detail). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp")
 public class WeatherCardsTest {

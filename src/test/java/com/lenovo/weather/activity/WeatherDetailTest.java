@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J33: one city's detail screen (WeatherDetailActivity / WeatherDetailFragment). */
+/** One city's detail screen (WeatherDetailActivity / WeatherDetailFragment). */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherDetailTest {
     private Application mApp;

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J36 WebWeatherActivity, J37 SharePopupWindow (reached from the detail screen's share buttons). */
+/** WebWeatherActivity and SharePopupWindow (reached from the detail screen's share buttons). */
 @RunWith(RobolectricTestRunner.class)
 public class WebAndShareTest {
     private Application mApp;
