@@ -159,17 +159,17 @@ public class MainActivity extends Activity implements View.OnClickListener, Main
         findViewById(R.id.btn_setting).setOnClickListener(this);
         // weather source type: 0 = Sina, 1 = AccuWeather
         switch (WeatherConfig.getWeatherSourceType(this)) {
-        case 0:
+        case WeatherConfig.SOURCE_TYPE_SINA:
             mIvLogo.setImageResource(R.drawable.logo_sina);
             break;
 
-        case 1:
+        case WeatherConfig.SOURCE_TYPE_ACCU:
             mIvLogo.setImageResource(R.drawable.logo_accu);
             break;
         }
         mScrollLayout.setToScreen(mCurGuidePageIndex);
         // API 19 is the first level with FLAG_TRANSLUCENT_STATUS.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Window window = getWindow();
             window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
@@ -257,7 +257,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Main
             switch (msg.what) {
             case 0: {
                 // cross-fade the background towards the neighbouring page while scrolling
-                int i;
+                int pageLeft;
                 // Drops any scroll steps still queued so that only the newest scroll position is
                 // drawn.
                 mHandler.removeMessages(0);
@@ -265,16 +265,16 @@ public class MainActivity extends Activity implements View.OnClickListener, Main
                     int scrollX = mScrollLayout.getScrollX();
                     // Left edge of the current page in scroll units. Example: width 1080 on page 2
                     // gives 2160.
-                    i = mScrollLayout.getLayoutWidth() * mCurGuidePageIndex;
-                    if (scrollX < i) {
+                    pageLeft = mScrollLayout.getLayoutWidth() * mCurGuidePageIndex;
+                    if (scrollX < pageLeft) {
                         // Pulling left of the first page has no neighbour to fade towards.
                         if (scrollX <= 0) {
                             break;
                         }
                         // Fraction of a page already scrolled, scaled to 0..255. Example: width
-                        // 1080, i 2160, scrollX 1890 gives (270 * 255) / 1080 = 63, so
+                        // 1080, pageLeft 2160, scrollX 1890 gives (270 * 255) / 1080 = 63, so
                         // ivWeatherBg2 is drawn at 192 over the neighbour's background.
-                        int alpha = ((i - scrollX) * MAX_ALPHA_VALUE) / mScrollLayout.getLayoutWidth();
+                        int alpha = ((pageLeft - scrollX) * MAX_ALPHA_VALUE) / mScrollLayout.getLayoutWidth();
                         mIvWeatherBg1.setBackgroundResource(mSubViewInfos.get(mCurGuidePageIndex - 1).subView.getBackGroundDrawableId());
                         mIvWeatherBg2.setAlpha(MAX_ALPHA_VALUE - alpha);
                         CustomToast.sendAccessibility(MainActivity.this, (mAllCityList.get(mCurGuidePageIndex - 1).getmCityName()));
@@ -283,7 +283,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Main
                         // The last page has no right neighbour, so scrolling past it changes
                         // nothing.
                         if (mCurGuidePageIndex + 1 < mSubViewInfos.size()) {
-                            int alpha = ((scrollX - i) * MAX_ALPHA_VALUE) / mScrollLayout.getLayoutWidth();
+                            int alpha = ((scrollX - pageLeft) * MAX_ALPHA_VALUE) / mScrollLayout.getLayoutWidth();
 
                             mIvWeatherBg1.setBackgroundResource(mSubViewInfos.get(mCurGuidePageIndex + 1).subView.getBackGroundDrawableId());
                             mIvWeatherBg2.setAlpha(MAX_ALPHA_VALUE - alpha);
@@ -336,8 +336,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Main
             break;
         case ITEM_SCREEN_SHARE:
             if (!mIsSharePopupWindowShowing) {
-                String path = "";
-                path = takeScreenShot();
+                String path = takeScreenShot();
                 // An empty path also covers the null that saveBitmapToPic returns on failure.
                 if (!TextUtils.isEmpty(path)) {
                     intent = new Intent(Intent.ACTION_SEND);
@@ -453,7 +452,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Main
         switch (v.getId()) {
         case R.id.ivLogo: {
             // Source 0 has no web page for the logo, so a click on it does nothing.
-            if (WeatherConfig.getWeatherSourceType(this) != 0) {
+            if (WeatherConfig.getWeatherSourceType(this) != WeatherConfig.SOURCE_TYPE_SINA) {
                 String linkStr = mSubViewInfos.get(mCurGuidePageIndex).subView.getLinkStr0();
                 if (!TextUtils.isEmpty(linkStr)) {
                     WebWeatherActivity.actionShow(this, linkStr);
@@ -501,9 +500,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Main
      */
     private String takeScreenShot() {
 
-        String filePath = "";
         Bitmap b = screenShot();
-        filePath = saveBitmapToPic(b);
+        String filePath = saveBitmapToPic(b);
         b.recycle();
         return filePath;
     }
@@ -515,9 +513,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Main
         // Lays out the decor view at full display size before reading its drawing cache.
         v.layout(0, 0, d.getWidth(), d.getHeight());
         v.setDrawingCacheEnabled(true);
-        // Copies the cache into a bitmap that takes.ScreenShot can recycle on its own.
-        Bitmap bmp = Bitmap.createBitmap(v.getDrawingCache());
-        return bmp;
+        // Copies the cache into a bitmap that takeScreenShot can recycle on its own.
+        return Bitmap.createBitmap(v.getDrawingCache());
     }
 
     private String saveBitmapToPic(Bitmap b) {
@@ -617,7 +614,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Main
         switch (requestCode) {
         case CODE_CITY_LIST: {
             // -1 is Activity.RESULT_OK.
-            if (-1 == resultCode) {
+            if (RESULT_OK == resultCode) {
                 long id = data.getLongExtra("_id", 0);
                 int pos = 0;
                 // If the id is not found, the first page is shown.

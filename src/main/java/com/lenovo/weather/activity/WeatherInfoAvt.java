@@ -36,7 +36,7 @@ public class WeatherInfoAvt extends FragmentActivity implements View.OnClickList
 
 	private static final int STATE_LIST = 0;
 	private static final int STATE_DETAIL = 1;
-	private int mAnimType = 0;
+	private int mAnimType = AINM_TYPE_INVAILD;
 	private static final int AINM_TYPE_INVAILD = 0;
 	private static final int AINM_TYPE_SETTING_APPEARING = 1;
 	private static final int AINM_TYPE_SETTING_DISAPPEARING = 2;
@@ -159,8 +159,7 @@ public class WeatherInfoAvt extends FragmentActivity implements View.OnClickList
 		// Forwards the result to the detail fragment's Weibo single sign-on handler so a share
 		// login can complete.
 		if(null != mWeatherDetailFragment) {
-			SsoHandler handler;
-			handler = mWeatherDetailFragment.getmSsoHandler();
+			SsoHandler handler = mWeatherDetailFragment.getmSsoHandler();
 			if (null != handler) {
 				handler.authorizeCallBack(requestCode, resultCode, data);
 			}

@@ -69,8 +69,7 @@ public class WeatherInfoPadListFragment extends Fragment implements AbsListView.
 	
 
     public static WeatherInfoPadListFragment newInstance() {
-    	WeatherInfoPadListFragment f = new WeatherInfoPadListFragment();
-        return f;
+        return new WeatherInfoPadListFragment();
     }
     
     public static WeatherInfoPadListFragment newInstance(long selectedId) {
@@ -92,8 +91,7 @@ public class WeatherInfoPadListFragment extends Fragment implements AbsListView.
 		Bundle bundle = getArguments();
         if (bundle != null){
         	// getLong returns 0 when "id" is absent, the same as the field's initial value.
-        	long selectedId = bundle.getLong("id");
-        	mSelectedId = selectedId;
+        	mSelectedId = bundle.getLong("id");
         }
 	}
     
@@ -165,7 +163,7 @@ public class WeatherInfoPadListFragment extends Fragment implements AbsListView.
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View view, int position,
+			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
 				int headerViewsCount = mListView.getHeaderViewsCount();  
 		        // Converts the list position to a city index. The footer "add city" row then lands
@@ -247,15 +245,15 @@ public class WeatherInfoPadListFragment extends Fragment implements AbsListView.
 			}
 
 			final AddedCity cityInfo = mCityList.get(position-1);
-			AlertDialog.Builder malertdialog = new AlertDialog.Builder(getActivity());
+			AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
 			// The position passed here is already a city index, not a list position.
-			CityDialogClickListener malertdialoglistener = new CityDialogClickListener(
+			CityDialogClickListener dialogListener = new CityDialogClickListener(
 					getActivity(), cityInfo.getmCityServerId(),
 					position - 1);
-				malertdialog.setTitle(cityInfo.getmCityName());
-				malertdialog
-						.setItems(R.array.city_oper_items, malertdialoglistener);
-				malertdialog.show();
+				dialogBuilder.setTitle(cityInfo.getmCityName());
+				dialogBuilder
+						.setItems(R.array.city_oper_items, dialogListener);
+				dialogBuilder.show();
 			return true;
 			
 						
@@ -463,7 +461,7 @@ public class WeatherInfoPadListFragment extends Fragment implements AbsListView.
             // Weather source type 1 uses weather_to as the connector; every other source uses
             // weather_to_sina.
             switch (WeatherConfig.getWeatherSourceType(context)) {
-			case 1:
+			case WeatherConfig.SOURCE_TYPE_ACCU:
 				strWeaTo=context.getString(R.string.weather_to);
 				break;
 			default:

@@ -59,12 +59,12 @@ public class WelcomeActivity extends Activity implements View.OnClickListener {
     }
 
     private void entryNextActivity() {
-        final Intent LTE4GIntent = new Intent(this, MainActivity.class);
+        final Intent intent = new Intent(this, MainActivity.class);
         // Drops activities above an existing MainActivity in the task; the launch extras are
         // passed on unchanged.
-        LTE4GIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        LTE4GIntent.putExtras(getIntent());
-        startActivity(LTE4GIntent);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.putExtras(getIntent());
+        startActivity(intent);
         finish();
     }
 
@@ -73,12 +73,11 @@ public class WelcomeActivity extends Activity implements View.OnClickListener {
         // when the weather source type is 1.
         boolean defaultValue = true;
         int weatherType = WeatherConfig.getWeatherSourceType(this);
-        if (weatherType == 1) {
+        if (weatherType == WeatherConfig.SOURCE_TYPE_ACCU) {
             defaultValue = false;
         }
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        final boolean isDisplay = sharedPreferences.getBoolean(PREF_DATA_TIP_DISPLAY_ONCE, defaultValue);
-        return isDisplay;
+        return sharedPreferences.getBoolean(PREF_DATA_TIP_DISPLAY_ONCE, defaultValue);
     }
 
     public void setDisplayDataTip(boolean isDisplay) {
