@@ -60,16 +60,12 @@ public class WeaherApi
 				while (cr_forcast.moveToNext());
 			}
 		}
-		} catch(Throwable t) {
+		} finally {
 			if (cr_forcast != null) {
 				cr_forcast.close();
 			}
-			throw t;
 		}
 
-		if (cr_forcast != null) {
-			cr_forcast.close();
-		}
 		// Empty when the query returns null or no rows; never null.
 		return fList;
 	}
@@ -95,14 +91,10 @@ public class WeaherApi
 				cc = new CurrentConditions(cr_condition);
 			}
 		}
-		} catch(Throwable t) {
+		} finally {
 			if (cr_condition != null) {
 				cr_condition.close();
 			}
-			throw t;
-		}
-		if (cr_condition != null) {
-			cr_condition.close();
 		}
 
 		// Null when the query returns null or finds no row; only the first row is used.
@@ -152,14 +144,10 @@ public class WeaherApi
 				fc = new Forcast(cr_forcast);
 			}
 		}
-		} catch(Throwable t) {
+		} finally {
 			if (cr_forcast != null) {
 				cr_forcast.close();
 			}
-			throw t;
-		}
-		if (cr_forcast != null) {
-			cr_forcast.close();
 		}
 
 		return fc;
