@@ -180,7 +180,7 @@ public class WeatherConfig {
         editor.commit();
 
         // 4: temperature unit changed
-        BroadcastApi.sendBroadcast(context, 4, null);
+        BroadcastApi.sendBroadcast(context, BroadcastApi.TYPE_TEMPERATURE_UNIT_CHANGE, null);
     }
 
     /**

@@ -203,9 +203,9 @@ public class CityApi {
 
 		// Code 1 follows every insert or delete. Code 2 is sent in addition only when the default
 		// row changes.
-		BroadcastApi.sendBroadcast(context, 1, null);
+		BroadcastApi.sendBroadcast(context, BroadcastApi.TYPE_CITY_CHANGE, null);
 		if (isDefCity) {
-			BroadcastApi.sendBroadcast(context, 2, null);
+			BroadcastApi.sendBroadcast(context, BroadcastApi.TYPE_DEF_CITY_CHANGE, null);
 		}
 		// The alarm tasks are registered on a separate thread, so the row id can be returned
 		// before the tasks exist. They are skipped if the city is already in the forecast task
@@ -269,8 +269,8 @@ public class CityApi {
 					cityServerId,
 					getNextCurrentConditionsUpdateTime(context, cityServerId));
 		}
-		BroadcastApi.sendBroadcast(context, 1, null);
-		BroadcastApi.sendBroadcast(context, 2, null);
+		BroadcastApi.sendBroadcast(context, BroadcastApi.TYPE_CITY_CHANGE, null);
+		BroadcastApi.sendBroadcast(context, BroadcastApi.TYPE_DEF_CITY_CHANGE, null);
 		return ContentUris.parseId(uri);
 	}
 
@@ -322,7 +322,7 @@ public class CityApi {
 						getNextCurrentConditionsUpdateTime(context, cityServerId));
 			}
 			// Only code 2 is sent on this path, because the number of rows does not change.
-			BroadcastApi.sendBroadcast(context, 2, null);
+			BroadcastApi.sendBroadcast(context, BroadcastApi.TYPE_DEF_CITY_CHANGE, null);
 			// Returns the id of the row that was already there, not a new one.
 			id = olderLocationCity.getmId();
 		} else {
@@ -352,11 +352,11 @@ public class CityApi {
 						cityServerId,
 						getNextCurrentConditionsUpdateTime(context, cityServerId));
 			}
-			BroadcastApi.sendBroadcast(context, 1,
+			BroadcastApi.sendBroadcast(context, BroadcastApi.TYPE_CITY_CHANGE,
 					null);
 
 			if (isDefCity) {
-				BroadcastApi.sendBroadcast(context, 2,
+				BroadcastApi.sendBroadcast(context, BroadcastApi.TYPE_DEF_CITY_CHANGE,
 						null);
 			}
 			id = ContentUris.parseId(uri);
@@ -402,12 +402,12 @@ public class CityApi {
 				/**
 				 * Here, only send this broadcast when the last city be deleted
 				 */
-				BroadcastApi.sendBroadcast(context, 2,
+				BroadcastApi.sendBroadcast(context, BroadcastApi.TYPE_DEF_CITY_CHANGE,
 						null);
 			}
 		}
 		BroadcastApi
-				.sendBroadcast(context, 1, null);
+				.sendBroadcast(context, BroadcastApi.TYPE_CITY_CHANGE, null);
 		// Alarm tasks are removed last, after the row is gone and the broadcasts have been sent.
 		if (cityServerId != null
 				&& AlarmTaskApi.isCityTaskCanBeDel(context, cityServerId)) {
@@ -440,7 +440,7 @@ public class CityApi {
 		String where = "_id=?";
 		resolver.update(uri, new_, where,
 				new String[] { String.valueOf(id) });
-		BroadcastApi.sendBroadcast(context, 2, null);
+		BroadcastApi.sendBroadcast(context, BroadcastApi.TYPE_DEF_CITY_CHANGE, null);
 		return true;
 	}
 

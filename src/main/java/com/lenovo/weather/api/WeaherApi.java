@@ -181,7 +181,7 @@ public class WeaherApi
 			cr.insert(WeatherProvider.CONTENT_URI_FORCAST, f.toContentValues());
 		}
 		// Sent only after all inserts, so receivers read the new rows.
-		BroadcastApi.sendBroadcast(ctx, 0, cityServerId);
+		BroadcastApi.sendBroadcast(ctx, BroadcastApi.TYPE_FORCAST_UPDATE, cityServerId);
 		return true;
 	}
 	
@@ -229,7 +229,7 @@ public class WeaherApi
 					"cityServerId=?", new String[] { cityServerId });
 			cr.insert(WeatherProvider.CONTENT_URI_CURRENT_CONDITIONS,
 					cc.toContentValues());
-			BroadcastApi.sendBroadcast(ctx, 6, cityServerId);
+			BroadcastApi.sendBroadcast(ctx, BroadcastApi.TYPE_CURRENT_CONDITIONS_UPDATE, cityServerId);
 			return true;
 		}
 		return false;
