@@ -216,7 +216,7 @@ public class CityApi {
 				if (!AlarmTaskApi
 						.isInForcastTaskTable(context, cityServerId)) {
 					AlarmTaskApi.addForcastAlarmTask(context, cityServerId,
-							10L);
+							AlarmTaskApi.INIT_NEXT_TIME);
 					AlarmTaskApi.addCurrentConditionsAlarmTask(context,
 							cityServerId, getNextCurrentConditionsUpdateTime(
 									context, cityServerId));
@@ -264,7 +264,7 @@ public class CityApi {
 		// Unlike addNormalCity, the tasks are added on the caller's thread here.
 		if (!AlarmTaskApi
 				.isInForcastTaskTable(context, cityServerId)) {
-			AlarmTaskApi.addForcastAlarmTask(context, cityServerId, 10L);
+			AlarmTaskApi.addForcastAlarmTask(context, cityServerId, AlarmTaskApi.INIT_NEXT_TIME);
 			AlarmTaskApi.addCurrentConditionsAlarmTask(context,
 					cityServerId,
 					getNextCurrentConditionsUpdateTime(context, cityServerId));
@@ -316,7 +316,7 @@ public class CityApi {
 			if (!AlarmTaskApi
 					.isInForcastTaskTable(context, cityServerId)) {
 				AlarmTaskApi.addForcastAlarmTask(context, cityServerId,
-						10L);
+						AlarmTaskApi.INIT_NEXT_TIME);
 				AlarmTaskApi.addCurrentConditionsAlarmTask(context,
 						cityServerId,
 						getNextCurrentConditionsUpdateTime(context, cityServerId));
@@ -347,7 +347,7 @@ public class CityApi {
 			if (!AlarmTaskApi
 					.isInForcastTaskTable(context, cityServerId)) {
 				AlarmTaskApi.addForcastAlarmTask(context, cityServerId,
-						10L);
+						AlarmTaskApi.INIT_NEXT_TIME);
 				AlarmTaskApi.addCurrentConditionsAlarmTask(context,
 						cityServerId,
 						getNextCurrentConditionsUpdateTime(context, cityServerId));
