@@ -53,7 +53,7 @@ public class WeatherConfig {
      */
     public static int getWeatherSourceType(Context context) {
         int i;
-        if (mSourceType != -1) {
+        if (mSourceType != SOURCE_TYPE_INVALID) {
              i = mSourceType;
         } else  {
             // The "null" fallback is a plain string that never equals "row", so a missing property

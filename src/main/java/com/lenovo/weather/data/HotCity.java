@@ -38,7 +38,7 @@ public class HotCity extends PresetCity {
      */
     public static void createTable(Context c, SQLiteDatabase db) {
         db.execSQL(CREATE_TABLE);
-        if (WeatherConfig.getWeatherSourceType(c) == 0) {
+        if (WeatherConfig.getWeatherSourceType(c) == WeatherConfig.SOURCE_TYPE_SINA) {
             for (int i = 0; i < SINA_HOT_CITYS.length; i++) {
                 ContentValues values = new ContentValues();
                 values.put(SERVER_ID, SINA_HOT_CITYS[i][0]);

@@ -71,7 +71,7 @@ public class CommonReceiver extends BroadcastReceiver{
 			// Only source type 1 reacts to a locale change, by restarting every forecast task.
 			// Other source types ignore it.
 			switch(WeatherConfig.getWeatherSourceType(context)){
-			case 1:
+			case WeatherConfig.SOURCE_TYPE_ACCU:
 				AlarmTaskApi.forceStartAllForcastAlarmTask(context);
 				break;
 			default:

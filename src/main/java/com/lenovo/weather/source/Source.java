@@ -88,7 +88,7 @@ public class Source {
     }
 
     private String getSourceParam() {
-        return mType == 1 ? "accu" : "sina";
+        return mType == WeatherConfig.SOURCE_TYPE_ACCU ? "accu" : "sina";
     }
 
     /**
@@ -119,7 +119,7 @@ public class Source {
                 f.setmWindDirectionDay(day.getString("windDirDay"));
                 f.setmWindDirectionNight(day.getString("windDirNight"));
                 // Sina gives the Beaufort level, AccuWeather the speed in km/h
-                if (mType == 1) {
+                if (mType == WeatherConfig.SOURCE_TYPE_ACCU) {
                     f.setmWindPowerDay(day.getString("windKmhDay"));
                     f.setmWindPowerNight(day.getString("windKmhNight"));
                     f.setmLink(day.getString("link"));
@@ -209,9 +209,9 @@ public class Source {
      * a value it lacks shows as n/a. Times are shown in the city's time zone.
      */
     public ArrayList<LifeIndex> genLifeIndexList(Context context, Forcast forcast, int timeZone) {
-        String[] keys = mType == 1 ? ACCU_KEYS : SINA_KEYS;
-        int[] strs = mType == 1 ? ACCU_STRS : SINA_STRS;
-        int[] icons = mType == 1 ? ACCU_ICONS : SINA_ICONS;
+        String[] keys = mType == WeatherConfig.SOURCE_TYPE_ACCU ? ACCU_KEYS : SINA_KEYS;
+        int[] strs = mType == WeatherConfig.SOURCE_TYPE_ACCU ? ACCU_STRS : SINA_STRS;
+        int[] icons = mType == WeatherConfig.SOURCE_TYPE_ACCU ? ACCU_ICONS : SINA_ICONS;
         JSONObject values;
         try {
             values = new JSONObject(forcast.getmLifeIndex());
@@ -225,9 +225,9 @@ public class Source {
             index.mTypeStrId = strs[i];
             if (!values.has(keys[i])) {
                 index.mValue = context.getString(R.string.na);
-            } else if (mType == 1 && i < 4) {
+            } else if (mType == WeatherConfig.SOURCE_TYPE_ACCU && i < 4) {
                 index.mValue = DateUtil.getDateStr(values.optLong(keys[i]), "HH:mm", timeZone);
-            } else if (mType == 1 && i < 6) {
+            } else if (mType == WeatherConfig.SOURCE_TYPE_ACCU && i < 6) {
                 index.mValue = WeatherConfig.getTemperatureValue(context, values.optInt(keys[i]))
                         + WeatherConfig.getTemperatureUnitString(context);
             } else {
@@ -239,10 +239,11 @@ public class Source {
     }
 
     public int getSourceLogo(Context context) {
-        return mType == 1 ? R.drawable.accu_logo : R.drawable.sina_logo;
+        return mType == WeatherConfig.SOURCE_TYPE_ACCU ? R.drawable.accu_logo : R.drawable.sina_logo;
     }
 
     public CharSequence getSourceContentDescr(Context context) {
-        return context.getString(mType == 1 ? R.string.cvaa_logo_accuweather : R.string.cvaa_logo_sina);
+        return context.getString(mType == WeatherConfig.SOURCE_TYPE_ACCU ? R.string.cvaa_logo_accuweather
+                : R.string.cvaa_logo_sina);
     }
 }

@@ -46,10 +46,10 @@ public abstract class StartAvtUtil {
 			int weatherType = WeatherConfig
 					.getWeatherSourceType(fragment.getActivity());
 			switch (weatherType) {
-			case 0:
+			case WeatherConfig.SOURCE_TYPE_SINA:
 				intent.setClass(fragment.getActivity(), CityListActivity.class);
 				break;
-			case 1:
+			case WeatherConfig.SOURCE_TYPE_ACCU:
 
 				intent.setClass(fragment.getActivity(),
 						OnlineSearchActivity.class);
@@ -73,11 +73,11 @@ public abstract class StartAvtUtil {
 		intent.putExtra("cityDbId", cityDbid);
 		int weatherType = WeatherConfig.getWeatherSourceType(activity);
 		switch (weatherType) {
-		case 0:
+		case WeatherConfig.SOURCE_TYPE_SINA:
 			intent.putExtra("KEY_IS_CHANGE_CITY", true);
 			intent.setClass(activity, CityListActivity.class);
 			break;
-		case 1:
+		case WeatherConfig.SOURCE_TYPE_ACCU:
 			intent.putExtra("KEY_IS_CHANGE_CITY", true);
 			intent.setClass(activity, OnlineSearchActivity.class);
 			break;
