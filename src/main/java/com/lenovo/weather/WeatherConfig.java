@@ -190,7 +190,7 @@ public class WeatherConfig {
      */
     public static String getTemperatureValue(Context context, int ceisiusValue) {
         switch (getTemperatureUnitType(context)) {
-        case 0:
+        case TEMPERATURE_TYPE_FAHRENHEIT:
             ceisiusValue = ceisiusValue * 9 / 5 + 32;
             break;
         default:
@@ -207,7 +207,7 @@ public class WeatherConfig {
         String str = null;
         // Any unit other than 0 shows the Celsius sign.
         switch (getTemperatureUnitType(context)) {
-        case 0:
+        case TEMPERATURE_TYPE_FAHRENHEIT:
             str = context.getString(R.string.fahrenheitSign);
             break;
         default:

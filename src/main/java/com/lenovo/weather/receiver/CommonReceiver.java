@@ -1,5 +1,6 @@
 package com.lenovo.weather.receiver;
 
+import android.app.AlarmManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -186,7 +187,7 @@ public class CommonReceiver extends BroadcastReceiver{
 			// While the stored value still equals 19881220, this tick's number is saved. Later
 			// ticks then reuse it, even when the fallback above would give a different value.
 			long imeiNo = WeatherConfig.getPhoneImei(context);
-			if(imeiNo==19881220){
+			if(imeiNo==WeatherConfig.DEFALUT_PHONE_IMEI){
 				WeatherConfig.setPhoneImei(context, imei);
 				imeiNo = imei;
 			}
@@ -244,7 +245,7 @@ public class CommonReceiver extends BroadcastReceiver{
 					// fix succeeds, so a failed fix still blocks retries for the hour.
 					long lastLocationTime = WeatherConfig.getLastAutoLocationTime(context);
 					// relocate at most once per hour
-					if(currentTime-lastLocationTime>=3600000L){
+					if(currentTime-lastLocationTime>=AlarmManager.INTERVAL_HOUR){
 						Intent intent1=new Intent();
 						intent1.setClass(context, AutoLocationService.class);
 						context.startService(intent1);

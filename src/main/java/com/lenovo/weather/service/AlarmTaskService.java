@@ -268,11 +268,11 @@ public class AlarmTaskService extends Service {
 					tipStr = context.getString(R.string.remind_rain_text);
 				}
 				if("".equals(tipStr)){
-					if(32 == weatherId){
+					if(WeatherIconUtil.winds == weatherId){
 						tipStr = context.getString(R.string.remind_wind_text);
-					}else if(31 == weatherId){
+					}else if(WeatherIconUtil.tmp_low == weatherId){
 						tipStr = context.getString(R.string.remind_tmp_low_text);
-					}else if(30 == weatherId){
+					}else if(WeatherIconUtil.tmp_high == weatherId){
 						tipStr = context.getString(R.string.remind_tmp_high_text);
 					}else{
 						String status = forcast.getmWeatherDay();
