@@ -192,7 +192,6 @@ public class OldLocation implements Location {
         CellLocation cellLocation = tel.getCellLocation();
         if (tel.getPhoneType() == TelephonyManager.PHONE_TYPE_GSM) {
             if (cellLocation instanceof GsmCellLocation) {
-                cellLocation = (GsmCellLocation) cellLocation;
                 return (GsmCellLocation) cellLocation;
             }
         }

@@ -172,7 +172,7 @@ public class AlarmTaskService extends Service {
 			// Type 0 syncs the forecast and the current conditions. Each is stored only when the
 			// download returned data, so a failed sync keeps the old data.
 			case 0: {
-				String cityServerId = (String) alarmTask.getmTaskParam().get("cityServerId");
+				String cityServerId = alarmTask.getmTaskParam().get(AlarmTaskApi.KEY_CITY_SERVER_ID);
 				if(!mOnlyReCalcTime){
 					ArrayList<Forcast> forcastList = WeaherApi.syncForcastByWeb(AlarmTaskService.this.getApplicationContext(), cityServerId);	
 					
@@ -221,7 +221,7 @@ public class AlarmTaskService extends Service {
 				break;
 			// Type 2 refreshes current conditions only, on its own update interval.
 			case 2:{
-				String cityServerId = (String) alarmTask.getmTaskParam().get("cityServerId");
+				String cityServerId = alarmTask.getmTaskParam().get(AlarmTaskApi.KEY_CITY_SERVER_ID);
 				if(!mOnlyReCalcTime){
 					CurrentConditions currentConditions = WeaherApi.syncCurrentConditionsByWeb(AlarmTaskService.this.getApplicationContext(), cityServerId);			
 
