@@ -13,9 +13,11 @@ import android.provider.AlarmClock;
 
 import com.lenovo.weather.WeatherConfig;
 import com.lenovo.weather.api.AlarmTaskApi;
+import com.lenovo.weather.api.BroadcastApi;
 import com.lenovo.weather.api.CityApi;
 import com.lenovo.weather.api.TimeTickApi;
 import com.lenovo.weather.data.AddedCity;
+import com.lenovo.weather.global.Constant;
 import com.lenovo.weather.service.AutoLocationService;
 import com.lenovo.weather.service.UpdateAppWidgetService;
 import com.lenovo.weather.net.HttpHelper;
@@ -45,7 +47,7 @@ public class CommonReceiver extends BroadcastReceiver{
 		if(Intent.ACTION_BOOT_COMPLETED.equals(action)){
 			AlarmTaskApi.restartAlarmTask(context);
 			TimeTickApi.startTimeTickService(context);
-		}else if("com.lenovo.weather.action.ALARM_TIME_OUT".equals(action)){
+		}else if(AlarmTaskApi.ACTION_ALARM_TIME_OUT.equals(action)){
 			// This is the action that AlarmTaskService.setAlarm arms, so each alarm firing leads
 			// into the next round of tasks.
 			AlarmTaskApi.restartAlarmTask(context);
@@ -84,8 +86,8 @@ public class CommonReceiver extends BroadcastReceiver{
 			if(HttpHelper.netable(context)){
 				AlarmTaskApi.restartAlarmTask(context);
 			}
-		}else if(("com.lenovo.acwea.launchCalendar.action").equals(action) || 
-				("com.lenovo.acwea.action.launchCalendar").equals(action)){
+		}else if(Constant.RECEIVER_ACTION_LAUNCH_CALENDAR.equals(action) || 
+				Constant.ACTION_SHOW_CALENDAR.equals(action)){
         	// Each startActivity throws when the named component is not installed, which drops
         	// into the next catch. The candidates are tried in this order, and if all fail the tap
         	// does nothing. FLAG_ACTIVITY_NEW_TASK is needed because a receiver's context is not
@@ -137,7 +139,7 @@ public class CommonReceiver extends BroadcastReceiver{
 	        		}	        
         		}      
         	}
-		}else if(("com.lenovo.weather.action.launchDeskclock").equals(action)){
+		}else if(Constant.RECEIVER_ACTION_LAUNCH_DESKCLOCK.equals(action)){
 			// Same fallback chain for the clock: two explicit components first, then
 			// ACTION_SHOW_ALARMS, then AlarmClock.ACTION_SET_ALARM. The last two go to whichever
 			// app handles the action.
@@ -173,7 +175,7 @@ public class CommonReceiver extends BroadcastReceiver{
 	        			}
 	        		}	        		
 	        	}
-		}else if("com.lenovo.weather.action.TIME_TICK".equals(action)){
+		}else if(TimeTickApi.ACTION_TIME_TICK.equals(action)){
 			String currentStr = DateUtil.getCurrentDate();
 			long imei = 0;
 			// The device number must parse as a long; any failure falls back to whole seconds
@@ -217,7 +219,7 @@ public class CommonReceiver extends BroadcastReceiver{
 
 				}
 			}	
-		}else if("com.lenovo.weather.action.TEMPERATURE_UNIT_CHANGE".equals(action)){
+		}else if(BroadcastApi.ACTION_TEMPERATURE_UNIT_CHANGE.equals(action)){
 
 		}else if(Intent.ACTION_USER_PRESENT.equals(action)){
 			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);

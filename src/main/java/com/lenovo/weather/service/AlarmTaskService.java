@@ -116,7 +116,7 @@ public class AlarmTaskService extends Service {
 	 */
 	private void setAlarm(long nextTime){
 		Intent intent = new Intent();
-		intent.setAction("com.lenovo.weather.action.ALARM_TIME_OUT");
+		intent.setAction(AlarmTaskApi.ACTION_ALARM_TIME_OUT);
 		PendingIntent sender = PendingIntent.getBroadcast(this.getApplicationContext(), 0, intent, 0);
 		AlarmManager am = (AlarmManager) this.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
 		am.set(AlarmManager.RTC, nextTime*1000, sender);

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.IBinder;
 
+import com.lenovo.weather.api.TimeTickApi;
 import com.lenovo.weather.utlis.Logging;
 
 import java.util.Calendar;
@@ -59,7 +60,7 @@ public class TimeTickService extends Service {
         dp_am.set(AlarmManager.RTC, dp_trigger_time, dp_pi);
 
         Intent i = new Intent();
-        i.setAction("com.lenovo.weather.action.TIME_TICK");
+        i.setAction(TimeTickApi.ACTION_TIME_TICK);
         sendBroadcast(i);
 
         // The service lives only for one tick. The alarm brings it back, so it is not restarted by
@@ -77,7 +78,7 @@ public class TimeTickService extends Service {
         // A configuration change broadcasts a tick at once, so receivers refresh without waiting
         // for the next minute.
         Intent i = new Intent();
-        i.setAction("com.lenovo.weather.action.TIME_TICK");
+        i.setAction(TimeTickApi.ACTION_TIME_TICK);
         sendBroadcast(i);
     }
 
