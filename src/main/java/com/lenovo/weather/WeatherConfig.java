@@ -63,8 +63,8 @@ public class WeatherConfig {
             String strLenovoRegion = SysProp.get("ro.lenovo.region", "null");
             Logging.d("getWeatherSourceType ro.lenovo.region = " + strLenovoRegion);
             boolean isRowRegion = false;
-            String strFingerPrint = Build.DISPLAY.toLowerCase();
-            if ((strFingerPrint != null && strFingerPrint.contains("row"))
+            String strDisplay = Build.DISPLAY.toLowerCase();
+            if ((strDisplay != null && strDisplay.contains("row"))
                     || "row".equals(strRegion) || "row".equals(strLenovoRegion)) {
                 isRowRegion = true;
             } else {

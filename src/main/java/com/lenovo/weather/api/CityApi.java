@@ -575,8 +575,8 @@ public class CityApi {
 		try {
 			if (cursor != null && cursor.moveToFirst()) {
 				do {
-					PresetCity task = new PresetCity(cursor);
-					cityList.add(task);
+					PresetCity city = new PresetCity(cursor);
+					cityList.add(city);
 				} while (cursor.moveToNext());
 			}
 		} finally {
@@ -597,8 +597,8 @@ public class CityApi {
 		try {
 			if (cursor != null && cursor.moveToFirst()) {
 				do {
-					PresetCity task = new PresetCity(cursor);
-					cityList.add(task);
+					PresetCity city = new PresetCity(cursor);
+					cityList.add(city);
 				} while (cursor.moveToNext());
 			}
 		} finally {

@@ -50,8 +50,8 @@ public class AutoLocationService extends Service{
 		public void onLocationChanged(double latitude, double longitude) {
 			Logging.d("AutoLocationService onLocationChanged latitude=" + latitude);
 			Logging.d("AutoLocationService onLocationChanged longitude=" + longitude);
-			CityInfoThread therad = new CityInfoThread(latitude, longitude);
-			therad.start();
+			CityInfoThread thread = new CityInfoThread(latitude, longitude);
+			thread.start();
 			// Cancelled after the first fix so later callbacks do not start more lookups. The
 			// service is stopped by the thread, not here.
 			mLocation.cancleRequest();
@@ -70,9 +70,9 @@ public class AutoLocationService extends Service{
 		private double latitude;
 		private double longitude;
 		
-		public CityInfoThread(double mlatitude, double mLongitude){
-			this.latitude = mlatitude;
-			this.longitude = mLongitude;
+		public CityInfoThread(double latitude, double longitude){
+			this.latitude = latitude;
+			this.longitude = longitude;
 		}
 		
 		@Override
