@@ -298,7 +298,6 @@ public class WeatherConfig {
     public static long getLastAutoLocationTime(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // 0 means no auto location time has been recorded.
-        long lastAutoLocationTime = prefs.getLong(PREF_LAST_AUTO_LOCATION_TIME, 0);
-        return lastAutoLocationTime;
+        return prefs.getLong(PREF_LAST_AUTO_LOCATION_TIME, 0);
     }
 }

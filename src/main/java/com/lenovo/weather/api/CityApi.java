@@ -47,8 +47,7 @@ public class CityApi {
 		Cursor cursor = resolver.query(uri, null, where, null, null);
 		try {
 			if (cursor != null && cursor.moveToFirst()) {
-				AddedCity ac = new AddedCity(cursor);
-				return ac;
+				return new AddedCity(cursor);
 			}
 		} finally {
 			if (cursor != null) {
@@ -73,8 +72,7 @@ public class CityApi {
 		Cursor cursor = resolver.query(uri, null, null, null, null);
 		try {
 			if (cursor != null && cursor.moveToFirst()) {
-				AddedCity ac = new AddedCity(cursor);
-				return ac;
+				return new AddedCity(cursor);
 			}
 		} finally {
 			if (cursor != null) {
@@ -102,8 +100,7 @@ public class CityApi {
 				new String[] { String.valueOf(serverId) }, null);
 		try {
 			if (cursor != null && cursor.moveToFirst()) {
-				AddedCity ac = new AddedCity(cursor);
-				return ac;
+				return new AddedCity(cursor);
 			}
 		} finally {
 			if (cursor != null) {
@@ -629,8 +626,7 @@ public class CityApi {
 		try {
 
 			if (cursor != null && cursor.moveToFirst()) {
-				AddedCity ac = new AddedCity(cursor);
-				return ac;
+				return new AddedCity(cursor);
 			}
 		} finally {
 			if (cursor != null) {
@@ -647,8 +643,7 @@ public class CityApi {
 		Cursor cursor = resolver.query(uri, null, where, null, null);
 		try {
 			if (cursor != null && cursor.moveToFirst()) {
-				AddedCity ac = new AddedCity(cursor);
-				return ac;
+				return new AddedCity(cursor);
 			}
 		} finally {
 			if (cursor != null) {

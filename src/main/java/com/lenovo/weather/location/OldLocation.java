@@ -346,8 +346,7 @@ public class OldLocation implements Location {
         android.location.LocationManager locManager = (android.location.LocationManager) context
                 .getSystemService(Context.LOCATION_SERVICE);
         // Reports the state of NETWORK_PROVIDER, the same provider starteSystemLocation uses.
-        boolean bEnable = locManager
+        return locManager
                 .isProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER);
-        return bEnable;
     }
 }

@@ -165,8 +165,7 @@ public class ForcastWeaDBProvider extends ContentProvider{
 
 	
 	private Cursor getForcastCursor(AddedCity city,String[] projection){
-		ArrayList<Forcast> forcastList = null;
-		forcastList = WeaherApi.getForcasts(getContext(), city.getmCityServerId());
+		ArrayList<Forcast> forcastList = WeaherApi.getForcasts(getContext(), city.getmCityServerId());
 		return transForcastToCursor(forcastList, city.getmCityName(), projection);	
 	}
 	

@@ -59,8 +59,7 @@ public class CommonUtil {
 		// Returns null when the folder neither exists nor can be created; callers must treat null
 		// as "not saved".
 		if (!(directory.exists() || directory.mkdirs())) {
-			path = null;
-			return path;
+			return null;
 		}
 		// A previous share.jpg is replaced, so only one screenshot is ever kept at this fixed
 		// path.
