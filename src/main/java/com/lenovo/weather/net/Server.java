@@ -10,8 +10,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Empty class with no fields or methods.
- * Filled in: plain GET requests to the weather server. Its address is the system property "weather.server"
+ * Plain GET requests to the weather server. Its address is the system property "weather.server"
  * (default http://127.0.0.1:8765/); every answer is one JSON object.
  */
 public class Server {
