@@ -15,9 +15,6 @@ import java.io.InputStream;
  * JPEG copy resized to given limits.
  */
 public class UriImage {
-	private static final int IMAGE_COMPRESSION_QUALITY = 95;
-	private static final int MINIMUM_IMAGE_COMPRESSION_QUALITY = 50;
-
 	private final Context mContext;
 	private final Uri mUri;
 	private String mContentType;
@@ -68,7 +65,8 @@ public class UriImage {
 		for (int attempt = 0; attempt < 5; attempt++, scale *= 0.75f) {
 			Bitmap scaled = scale < 1 ? Bitmap.createScaledBitmap(bitmap, Math.max(1, (int) (bitmap.getWidth() * scale)),
 					Math.max(1, (int) (bitmap.getHeight() * scale)), true) : bitmap;
-			for (int quality = IMAGE_COMPRESSION_QUALITY; quality >= MINIMUM_IMAGE_COMPRESSION_QUALITY; quality -= 15) {
+			for (int quality = ImageUtility.IMAGE_COMPRESSION_QUALITY; quality >= ImageUtility.MINIMUM_IMAGE_COMPRESSION_QUALITY;
+					quality -= 15) {
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				scaled.compress(Bitmap.CompressFormat.JPEG, quality, out);
 				if (out.size() <= maxBytes) {
