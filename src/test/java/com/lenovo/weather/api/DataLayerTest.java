@@ -65,7 +65,7 @@ public class DataLayerTest {
         return new HashSet<String>(Arrays.asList(ids));
     }
 
-    /** J4, J13, J22: tasks 0 (due at once) and 2 (due later) per city; a new location city takes over its tasks. */
+    /** Tasks 0 (due at once) and 2 (due later) per city; a new location city takes over its tasks. */
     @Test
     public void addCities() throws Exception {
         CityApi.addNormalCity(mApp, BJ, "北京", null, 8);
@@ -80,7 +80,7 @@ public class DataLayerTest {
         assertEquals(set(BJ, SH, SZ), tasks(2));
     }
 
-    /** J14, J19: the default replaced by a new city (changeDefCity); the last city deleted. */
+    /** The default replaced by a new city (changeDefCity); the last city deleted. */
     @Test
     public void setDefaultAndDelete() throws Exception {
         CityApi.addNormalCity(mApp, BJ, "北京", null, 8);
@@ -103,7 +103,7 @@ public class DataLayerTest {
         assertTrue(AlarmTaskApi.getAllAlarmTasks(mApp, "").isEmpty());
     }
 
-    /** J5, J6, J9: forecasts stored and "today" read in the city's zone; current conditions replaced. */
+    /** Forecasts stored and "today" read in the city's zone; current conditions replaced. */
     @Test
     public void forecastsAndCurrentConditions() throws Exception {
         int tz = 12;

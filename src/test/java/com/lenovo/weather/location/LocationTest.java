@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13, J23: a fix of Android's LocationManager reaching HabitLocationListener, both sources. */
+/** A fix of Android's LocationManager reaching HabitLocationListener, both sources. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
 

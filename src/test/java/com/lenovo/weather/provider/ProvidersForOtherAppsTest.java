@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J27, J28: the providers other apps read the weather through. */
+/** The providers other apps read the weather through. */
 @RunWith(RobolectricTestRunner.class)
 public class ProvidersForOtherAppsTest {
     private static final String BJ = "CN101010";

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J26: WeatherProvider through the ContentResolver. */
+/** WeatherProvider through the ContentResolver. */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherProviderTest {
     private ContentResolver mResolver;

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J21-J25: scheduled syncs, the reminder, the minute tick, auto location, the clock and calendar taps. */
+/** Scheduled syncs, the reminder, the minute tick, auto location, the clock and calendar taps. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
     private static final String BJ = "CN101010";

@@ -24,7 +24,7 @@ import stub.weather.WeatherServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J6: the life indexes each weather source type makes of a forecast. */
+/** The life indexes each weather source type makes of a forecast. */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherSourceTest {
     private Application mApp;
