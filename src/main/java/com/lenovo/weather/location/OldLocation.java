@@ -153,7 +153,7 @@ public class OldLocation implements Location {
         // failure.
         try {
             Logging.d("W-Location 16 : Google location service start.");
-            starteSystemLocation();
+            startSystemLocation();
         } catch (Exception e) {
             e.printStackTrace();
             mHandler.sendEmptyMessage(MSG_FAIL);
@@ -166,8 +166,8 @@ public class OldLocation implements Location {
         closeSystemLocation();
     }
 
-    private void starteSystemLocation() {
-        Logging.d("W-Location 17 : OldLocation starteSystemLocation cid=");
+    private void startSystemLocation() {
+        Logging.d("W-Location 17 : OldLocation startSystemLocation cid=");
         LocationManager locationManager = (LocationManager) mContext
                 .getSystemService(Context.LOCATION_SERVICE);
         // Removing first means a repeat call never leaves the listener registered twice.
@@ -345,7 +345,7 @@ public class OldLocation implements Location {
     public static boolean isGpsProviderEnabled(Context context) {
         android.location.LocationManager locManager = (android.location.LocationManager) context
                 .getSystemService(Context.LOCATION_SERVICE);
-        // Reports the state of NETWORK_PROVIDER, the same provider starteSystemLocation uses.
+        // Reports the state of NETWORK_PROVIDER, the same provider startSystemLocation uses.
         return locManager
                 .isProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER);
     }

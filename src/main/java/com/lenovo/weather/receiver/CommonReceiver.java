@@ -196,12 +196,12 @@ public class CommonReceiver extends BroadcastReceiver{
 			Logging.v("imeiNo=" + imeiNo);
 			// For non-negative numbers the slot is 0..59. For example, 123456789 % 60 = 9 gives
 			// "09:00", zero-padded to two digits.
-			long sanlieValue = imeiNo%60;
+			long minuteSlot = imeiNo%60;
 			String locationTime = null;
-			if(sanlieValue>=10){
-				locationTime = String.valueOf(sanlieValue) + ":00";
+			if(minuteSlot>=10){
+				locationTime = String.valueOf(minuteSlot) + ":00";
 			}else{
-				locationTime = "0"+String.valueOf(sanlieValue) + ":00";
+				locationTime = "0"+String.valueOf(minuteSlot) + ":00";
 			}
 			Logging.v("locationTime=" + locationTime);
 			// Auto-location starts only on the tick whose date string, from index 14 on, equals

@@ -149,7 +149,7 @@ public abstract class DateUtil {
 	return Calendar.getInstance().getTime();
     }
 
-    public static String getDateStr2() {
+    public static String getDateTimeStr() {
 	SimpleDateFormat f = new SimpleDateFormat(dateTimePattern);
 	return f.format(Calendar.getInstance().getTime());
     }
