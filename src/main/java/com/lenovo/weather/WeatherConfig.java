@@ -53,7 +53,7 @@ public class WeatherConfig {
      */
     public static int getWeatherSourceType(Context context) {
         int i;
-        if (mSourceType != -1) {
+        if (mSourceType != SOURCE_TYPE_INVALID) {
              i = mSourceType;
         } else  {
             // The "null" fallback is a plain string that never equals "row", so a missing property
@@ -63,8 +63,8 @@ public class WeatherConfig {
             String strLenovoRegion = SysProp.get("ro.lenovo.region", "null");
             Logging.d("getWeatherSourceType ro.lenovo.region = " + strLenovoRegion);
             boolean isRowRegion = false;
-            String strFingerPrint = Build.DISPLAY.toLowerCase();
-            if ((strFingerPrint != null && strFingerPrint.contains("row"))
+            String strDisplay = Build.DISPLAY.toLowerCase();
+            if ((strDisplay != null && strDisplay.contains("row"))
                     || "row".equals(strRegion) || "row".equals(strLenovoRegion)) {
                 isRowRegion = true;
             } else {
@@ -180,7 +180,7 @@ public class WeatherConfig {
         editor.commit();
 
         // 4: temperature unit changed
-        BroadcastApi.sendBroadcast(context, 4, null);
+        BroadcastApi.sendBroadcast(context, BroadcastApi.TYPE_TEMPERATURE_UNIT_CHANGE, null);
     }
 
     /**
@@ -190,7 +190,7 @@ public class WeatherConfig {
      */
     public static String getTemperatureValue(Context context, int ceisiusValue) {
         switch (getTemperatureUnitType(context)) {
-        case 0:
+        case TEMPERATURE_TYPE_FAHRENHEIT:
             ceisiusValue = ceisiusValue * 9 / 5 + 32;
             break;
         default:
@@ -207,7 +207,7 @@ public class WeatherConfig {
         String str = null;
         // Any unit other than 0 shows the Celsius sign.
         switch (getTemperatureUnitType(context)) {
-        case 0:
+        case TEMPERATURE_TYPE_FAHRENHEIT:
             str = context.getString(R.string.fahrenheitSign);
             break;
         default:
@@ -298,7 +298,6 @@ public class WeatherConfig {
     public static long getLastAutoLocationTime(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // 0 means no auto location time has been recorded.
-        long lastAutoLocationTime = prefs.getLong(PREF_LAST_AUTO_LOCATION_TIME, 0);
-        return lastAutoLocationTime;
+        return prefs.getLong(PREF_LAST_AUTO_LOCATION_TIME, 0);
     }
 }

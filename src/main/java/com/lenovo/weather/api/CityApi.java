@@ -47,8 +47,7 @@ public class CityApi {
 		Cursor cursor = resolver.query(uri, null, where, null, null);
 		try {
 			if (cursor != null && cursor.moveToFirst()) {
-				AddedCity ac = new AddedCity(cursor);
-				return ac;
+				return new AddedCity(cursor);
 			}
 		} finally {
 			if (cursor != null) {
@@ -73,8 +72,7 @@ public class CityApi {
 		Cursor cursor = resolver.query(uri, null, null, null, null);
 		try {
 			if (cursor != null && cursor.moveToFirst()) {
-				AddedCity ac = new AddedCity(cursor);
-				return ac;
+				return new AddedCity(cursor);
 			}
 		} finally {
 			if (cursor != null) {
@@ -102,8 +100,7 @@ public class CityApi {
 				new String[] { String.valueOf(serverId) }, null);
 		try {
 			if (cursor != null && cursor.moveToFirst()) {
-				AddedCity ac = new AddedCity(cursor);
-				return ac;
+				return new AddedCity(cursor);
 			}
 		} finally {
 			if (cursor != null) {
@@ -203,9 +200,9 @@ public class CityApi {
 
 		// Code 1 follows every insert or delete. Code 2 is sent in addition only when the default
 		// row changes.
-		BroadcastApi.sendBroadcast(context, 1, null);
+		BroadcastApi.sendBroadcast(context, BroadcastApi.TYPE_CITY_CHANGE, null);
 		if (isDefCity) {
-			BroadcastApi.sendBroadcast(context, 2, null);
+			BroadcastApi.sendBroadcast(context, BroadcastApi.TYPE_DEF_CITY_CHANGE, null);
 		}
 		// The alarm tasks are registered on a separate thread, so the row id can be returned
 		// before the tasks exist. They are skipped if the city is already in the forecast task
@@ -216,7 +213,7 @@ public class CityApi {
 				if (!AlarmTaskApi
 						.isInForcastTaskTable(context, cityServerId)) {
 					AlarmTaskApi.addForcastAlarmTask(context, cityServerId,
-							10L);
+							AlarmTaskApi.INIT_NEXT_TIME);
 					AlarmTaskApi.addCurrentConditionsAlarmTask(context,
 							cityServerId, getNextCurrentConditionsUpdateTime(
 									context, cityServerId));
@@ -264,13 +261,13 @@ public class CityApi {
 		// Unlike addNormalCity, the tasks are added on the caller's thread here.
 		if (!AlarmTaskApi
 				.isInForcastTaskTable(context, cityServerId)) {
-			AlarmTaskApi.addForcastAlarmTask(context, cityServerId, 10L);
+			AlarmTaskApi.addForcastAlarmTask(context, cityServerId, AlarmTaskApi.INIT_NEXT_TIME);
 			AlarmTaskApi.addCurrentConditionsAlarmTask(context,
 					cityServerId,
 					getNextCurrentConditionsUpdateTime(context, cityServerId));
 		}
-		BroadcastApi.sendBroadcast(context, 1, null);
-		BroadcastApi.sendBroadcast(context, 2, null);
+		BroadcastApi.sendBroadcast(context, BroadcastApi.TYPE_CITY_CHANGE, null);
+		BroadcastApi.sendBroadcast(context, BroadcastApi.TYPE_DEF_CITY_CHANGE, null);
 		return ContentUris.parseId(uri);
 	}
 
@@ -316,13 +313,13 @@ public class CityApi {
 			if (!AlarmTaskApi
 					.isInForcastTaskTable(context, cityServerId)) {
 				AlarmTaskApi.addForcastAlarmTask(context, cityServerId,
-						10L);
+						AlarmTaskApi.INIT_NEXT_TIME);
 				AlarmTaskApi.addCurrentConditionsAlarmTask(context,
 						cityServerId,
 						getNextCurrentConditionsUpdateTime(context, cityServerId));
 			}
 			// Only code 2 is sent on this path, because the number of rows does not change.
-			BroadcastApi.sendBroadcast(context, 2, null);
+			BroadcastApi.sendBroadcast(context, BroadcastApi.TYPE_DEF_CITY_CHANGE, null);
 			// Returns the id of the row that was already there, not a new one.
 			id = olderLocationCity.getmId();
 		} else {
@@ -347,16 +344,16 @@ public class CityApi {
 			if (!AlarmTaskApi
 					.isInForcastTaskTable(context, cityServerId)) {
 				AlarmTaskApi.addForcastAlarmTask(context, cityServerId,
-						10L);
+						AlarmTaskApi.INIT_NEXT_TIME);
 				AlarmTaskApi.addCurrentConditionsAlarmTask(context,
 						cityServerId,
 						getNextCurrentConditionsUpdateTime(context, cityServerId));
 			}
-			BroadcastApi.sendBroadcast(context, 1,
+			BroadcastApi.sendBroadcast(context, BroadcastApi.TYPE_CITY_CHANGE,
 					null);
 
 			if (isDefCity) {
-				BroadcastApi.sendBroadcast(context, 2,
+				BroadcastApi.sendBroadcast(context, BroadcastApi.TYPE_DEF_CITY_CHANGE,
 						null);
 			}
 			id = ContentUris.parseId(uri);
@@ -402,12 +399,12 @@ public class CityApi {
 				/**
 				 * Here, only send this broadcast when the last city be deleted
 				 */
-				BroadcastApi.sendBroadcast(context, 2,
+				BroadcastApi.sendBroadcast(context, BroadcastApi.TYPE_DEF_CITY_CHANGE,
 						null);
 			}
 		}
 		BroadcastApi
-				.sendBroadcast(context, 1, null);
+				.sendBroadcast(context, BroadcastApi.TYPE_CITY_CHANGE, null);
 		// Alarm tasks are removed last, after the row is gone and the broadcasts have been sent.
 		if (cityServerId != null
 				&& AlarmTaskApi.isCityTaskCanBeDel(context, cityServerId)) {
@@ -440,7 +437,7 @@ public class CityApi {
 		String where = "_id=?";
 		resolver.update(uri, new_, where,
 				new String[] { String.valueOf(id) });
-		BroadcastApi.sendBroadcast(context, 2, null);
+		BroadcastApi.sendBroadcast(context, BroadcastApi.TYPE_DEF_CITY_CHANGE, null);
 		return true;
 	}
 
@@ -575,8 +572,8 @@ public class CityApi {
 		try {
 			if (cursor != null && cursor.moveToFirst()) {
 				do {
-					PresetCity task = new PresetCity(cursor);
-					cityList.add(task);
+					PresetCity city = new PresetCity(cursor);
+					cityList.add(city);
 				} while (cursor.moveToNext());
 			}
 		} finally {
@@ -597,8 +594,8 @@ public class CityApi {
 		try {
 			if (cursor != null && cursor.moveToFirst()) {
 				do {
-					PresetCity task = new PresetCity(cursor);
-					cityList.add(task);
+					PresetCity city = new PresetCity(cursor);
+					cityList.add(city);
 				} while (cursor.moveToNext());
 			}
 		} finally {
@@ -629,8 +626,7 @@ public class CityApi {
 		try {
 
 			if (cursor != null && cursor.moveToFirst()) {
-				AddedCity ac = new AddedCity(cursor);
-				return ac;
+				return new AddedCity(cursor);
 			}
 		} finally {
 			if (cursor != null) {
@@ -647,8 +643,7 @@ public class CityApi {
 		Cursor cursor = resolver.query(uri, null, where, null, null);
 		try {
 			if (cursor != null && cursor.moveToFirst()) {
-				AddedCity ac = new AddedCity(cursor);
-				return ac;
+				return new AddedCity(cursor);
 			}
 		} finally {
 			if (cursor != null) {

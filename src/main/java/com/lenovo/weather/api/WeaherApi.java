@@ -60,16 +60,12 @@ public class WeaherApi
 				while (cr_forcast.moveToNext());
 			}
 		}
-		} catch(Throwable t) {
+		} finally {
 			if (cr_forcast != null) {
 				cr_forcast.close();
 			}
-			throw t;
 		}
 
-		if (cr_forcast != null) {
-			cr_forcast.close();
-		}
 		// Empty when the query returns null or no rows; never null.
 		return fList;
 	}
@@ -95,14 +91,10 @@ public class WeaherApi
 				cc = new CurrentConditions(cr_condition);
 			}
 		}
-		} catch(Throwable t) {
+		} finally {
 			if (cr_condition != null) {
 				cr_condition.close();
 			}
-			throw t;
-		}
-		if (cr_condition != null) {
-			cr_condition.close();
 		}
 
 		// Null when the query returns null or finds no row; only the first row is used.
@@ -152,14 +144,10 @@ public class WeaherApi
 				fc = new Forcast(cr_forcast);
 			}
 		}
-		} catch(Throwable t) {
+		} finally {
 			if (cr_forcast != null) {
 				cr_forcast.close();
 			}
-			throw t;
-		}
-		if (cr_forcast != null) {
-			cr_forcast.close();
 		}
 
 		return fc;
@@ -193,7 +181,7 @@ public class WeaherApi
 			cr.insert(WeatherProvider.CONTENT_URI_FORCAST, f.toContentValues());
 		}
 		// Sent only after all inserts, so receivers read the new rows.
-		BroadcastApi.sendBroadcast(ctx, 0, cityServerId);
+		BroadcastApi.sendBroadcast(ctx, BroadcastApi.TYPE_FORCAST_UPDATE, cityServerId);
 		return true;
 	}
 	
@@ -241,7 +229,7 @@ public class WeaherApi
 					"cityServerId=?", new String[] { cityServerId });
 			cr.insert(WeatherProvider.CONTENT_URI_CURRENT_CONDITIONS,
 					cc.toContentValues());
-			BroadcastApi.sendBroadcast(ctx, 6, cityServerId);
+			BroadcastApi.sendBroadcast(ctx, BroadcastApi.TYPE_CURRENT_CONDITIONS_UPDATE, cityServerId);
 			return true;
 		}
 		return false;

@@ -1,5 +1,6 @@
 package com.lenovo.weather.receiver;
 
+import android.app.AlarmManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -12,9 +13,11 @@ import android.provider.AlarmClock;
 
 import com.lenovo.weather.WeatherConfig;
 import com.lenovo.weather.api.AlarmTaskApi;
+import com.lenovo.weather.api.BroadcastApi;
 import com.lenovo.weather.api.CityApi;
 import com.lenovo.weather.api.TimeTickApi;
 import com.lenovo.weather.data.AddedCity;
+import com.lenovo.weather.global.Constant;
 import com.lenovo.weather.service.AutoLocationService;
 import com.lenovo.weather.service.UpdateAppWidgetService;
 import com.lenovo.weather.net.HttpHelper;
@@ -44,7 +47,7 @@ public class CommonReceiver extends BroadcastReceiver{
 		if(Intent.ACTION_BOOT_COMPLETED.equals(action)){
 			AlarmTaskApi.restartAlarmTask(context);
 			TimeTickApi.startTimeTickService(context);
-		}else if("com.lenovo.weather.action.ALARM_TIME_OUT".equals(action)){
+		}else if(AlarmTaskApi.ACTION_ALARM_TIME_OUT.equals(action)){
 			// This is the action that AlarmTaskService.setAlarm arms, so each alarm firing leads
 			// into the next round of tasks.
 			AlarmTaskApi.restartAlarmTask(context);
@@ -71,7 +74,7 @@ public class CommonReceiver extends BroadcastReceiver{
 			// Only source type 1 reacts to a locale change, by restarting every forecast task.
 			// Other source types ignore it.
 			switch(WeatherConfig.getWeatherSourceType(context)){
-			case 1:
+			case WeatherConfig.SOURCE_TYPE_ACCU:
 				AlarmTaskApi.forceStartAllForcastAlarmTask(context);
 				break;
 			default:
@@ -83,8 +86,8 @@ public class CommonReceiver extends BroadcastReceiver{
 			if(HttpHelper.netable(context)){
 				AlarmTaskApi.restartAlarmTask(context);
 			}
-		}else if(("com.lenovo.acwea.launchCalendar.action").equals(action) || 
-				("com.lenovo.acwea.action.launchCalendar").equals(action)){
+		}else if(Constant.RECEIVER_ACTION_LAUNCH_CALENDAR.equals(action) || 
+				Constant.ACTION_SHOW_CALENDAR.equals(action)){
         	// Each startActivity throws when the named component is not installed, which drops
         	// into the next catch. The candidates are tried in this order, and if all fail the tap
         	// does nothing. FLAG_ACTIVITY_NEW_TASK is needed because a receiver's context is not
@@ -136,7 +139,7 @@ public class CommonReceiver extends BroadcastReceiver{
 	        		}	        
         		}      
         	}
-		}else if(("com.lenovo.weather.action.launchDeskclock").equals(action)){
+		}else if(Constant.RECEIVER_ACTION_LAUNCH_DESKCLOCK.equals(action)){
 			// Same fallback chain for the clock: two explicit components first, then
 			// ACTION_SHOW_ALARMS, then AlarmClock.ACTION_SET_ALARM. The last two go to whichever
 			// app handles the action.
@@ -172,7 +175,7 @@ public class CommonReceiver extends BroadcastReceiver{
 	        			}
 	        		}	        		
 	        	}
-		}else if("com.lenovo.weather.action.TIME_TICK".equals(action)){
+		}else if(TimeTickApi.ACTION_TIME_TICK.equals(action)){
 			String currentStr = DateUtil.getCurrentDate();
 			long imei = 0;
 			// The device number must parse as a long; any failure falls back to whole seconds
@@ -186,19 +189,19 @@ public class CommonReceiver extends BroadcastReceiver{
 			// While the stored value still equals 19881220, this tick's number is saved. Later
 			// ticks then reuse it, even when the fallback above would give a different value.
 			long imeiNo = WeatherConfig.getPhoneImei(context);
-			if(imeiNo==19881220){
+			if(imeiNo==WeatherConfig.DEFALUT_PHONE_IMEI){
 				WeatherConfig.setPhoneImei(context, imei);
 				imeiNo = imei;
 			}
 			Logging.v("imeiNo=" + imeiNo);
 			// For non-negative numbers the slot is 0..59. For example, 123456789 % 60 = 9 gives
 			// "09:00", zero-padded to two digits.
-			long sanlieValue = imeiNo%60;
+			long minuteSlot = imeiNo%60;
 			String locationTime = null;
-			if(sanlieValue>=10){
-				locationTime = String.valueOf(sanlieValue) + ":00";
+			if(minuteSlot>=10){
+				locationTime = String.valueOf(minuteSlot) + ":00";
 			}else{
-				locationTime = "0"+String.valueOf(sanlieValue) + ":00";
+				locationTime = "0"+String.valueOf(minuteSlot) + ":00";
 			}
 			Logging.v("locationTime=" + locationTime);
 			// Auto-location starts only on the tick whose date string, from index 14 on, equals
@@ -216,7 +219,7 @@ public class CommonReceiver extends BroadcastReceiver{
 
 				}
 			}	
-		}else if("com.lenovo.weather.action.TEMPERATURE_UNIT_CHANGE".equals(action)){
+		}else if(BroadcastApi.ACTION_TEMPERATURE_UNIT_CHANGE.equals(action)){
 
 		}else if(Intent.ACTION_USER_PRESENT.equals(action)){
 			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
@@ -244,7 +247,7 @@ public class CommonReceiver extends BroadcastReceiver{
 					// fix succeeds, so a failed fix still blocks retries for the hour.
 					long lastLocationTime = WeatherConfig.getLastAutoLocationTime(context);
 					// relocate at most once per hour
-					if(currentTime-lastLocationTime>=3600000L){
+					if(currentTime-lastLocationTime>=AlarmManager.INTERVAL_HOUR){
 						Intent intent1=new Intent();
 						intent1.setClass(context, AutoLocationService.class);
 						context.startService(intent1);

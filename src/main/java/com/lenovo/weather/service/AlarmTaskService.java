@@ -116,7 +116,7 @@ public class AlarmTaskService extends Service {
 	 */
 	private void setAlarm(long nextTime){
 		Intent intent = new Intent();
-		intent.setAction("com.lenovo.weather.action.ALARM_TIME_OUT");
+		intent.setAction(AlarmTaskApi.ACTION_ALARM_TIME_OUT);
 		PendingIntent sender = PendingIntent.getBroadcast(this.getApplicationContext(), 0, intent, 0);
 		AlarmManager am = (AlarmManager) this.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
 		am.set(AlarmManager.RTC, nextTime*1000, sender);
@@ -172,7 +172,7 @@ public class AlarmTaskService extends Service {
 			// Type 0 syncs the forecast and the current conditions. Each is stored only when the
 			// download returned data, so a failed sync keeps the old data.
 			case 0: {
-				String cityServerId = (String) alarmTask.getmTaskParam().get("cityServerId");
+				String cityServerId = alarmTask.getmTaskParam().get(AlarmTaskApi.KEY_CITY_SERVER_ID);
 				if(!mOnlyReCalcTime){
 					ArrayList<Forcast> forcastList = WeaherApi.syncForcastByWeb(AlarmTaskService.this.getApplicationContext(), cityServerId);	
 					
@@ -221,7 +221,7 @@ public class AlarmTaskService extends Service {
 				break;
 			// Type 2 refreshes current conditions only, on its own update interval.
 			case 2:{
-				String cityServerId = (String) alarmTask.getmTaskParam().get("cityServerId");
+				String cityServerId = alarmTask.getmTaskParam().get(AlarmTaskApi.KEY_CITY_SERVER_ID);
 				if(!mOnlyReCalcTime){
 					CurrentConditions currentConditions = WeaherApi.syncCurrentConditionsByWeb(AlarmTaskService.this.getApplicationContext(), cityServerId);			
 
@@ -268,11 +268,11 @@ public class AlarmTaskService extends Service {
 					tipStr = context.getString(R.string.remind_rain_text);
 				}
 				if("".equals(tipStr)){
-					if(32 == weatherId){
+					if(WeatherIconUtil.winds == weatherId){
 						tipStr = context.getString(R.string.remind_wind_text);
-					}else if(31 == weatherId){
+					}else if(WeatherIconUtil.tmp_low == weatherId){
 						tipStr = context.getString(R.string.remind_tmp_low_text);
-					}else if(30 == weatherId){
+					}else if(WeatherIconUtil.tmp_high == weatherId){
 						tipStr = context.getString(R.string.remind_tmp_high_text);
 					}else{
 						String status = forcast.getmWeatherDay();
