@@ -55,7 +55,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J42: the post editor sends text (#topic#, @friends, emotion), a picture and a place; its limits. */
+/** The post editor sends text (#topic#, @friends, emotion), a picture and a place; its limits. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = NewBlogTest.ShadowPreviewImageView.class)
 public class NewBlogTest {

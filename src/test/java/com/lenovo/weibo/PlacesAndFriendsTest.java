@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J43 nearby places (loaded, more, chosen) and J44 friends (paged, pull refresh, names returned). */
+/** Nearby places (loaded, more, chosen) and friends (paged, pull refresh, names returned). */
 @RunWith(RobolectricTestRunner.class)
 public class PlacesAndFriendsTest {
     private WeiboAccount mAccount;

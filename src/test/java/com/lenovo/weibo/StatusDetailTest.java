@@ -40,7 +40,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J41: a status of the photo wall in StatusDetailActivity; picture, repost, comment, share; delete of one's own. */
+/** A status of the photo wall in StatusDetailActivity; picture, repost, comment, share; delete of one's own. */
 @RunWith(RobolectricTestRunner.class)
 public class StatusDetailTest {
 

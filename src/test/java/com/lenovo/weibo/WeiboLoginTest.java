@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J38 sign-in (SDK stand-in) and the server's error answers; helpers of the Weibo tests. */
+/** Sign-in (SDK stand-in) and the server's error answers; helpers of the Weibo tests. */
 @RunWith(RobolectricTestRunner.class)
 public class WeiboLoginTest {
     private Application mApp;
