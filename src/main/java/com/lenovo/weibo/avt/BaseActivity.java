@@ -21,10 +21,10 @@ public class BaseActivity extends Activity {
 	/**
 	 * Button types of initTitleBar. Any other type hides the button.
 	 */
-	private static final int TITLE_BUTTON_BACK = 1;
-	private static final int TITLE_BUTTON_CANCEL = 3;
-	private static final int TITLE_BUTTON_SEND = 5;
-	private static final int TITLE_BUTTON_NO_PLACE = 7;
+	protected static final int TITLE_BUTTON_BACK = 1;
+	protected static final int TITLE_BUTTON_CANCEL = 3;
+	protected static final int TITLE_BUTTON_SEND = 5;
+	protected static final int TITLE_BUTTON_NO_PLACE = 7;
 
 	public interface OnTitleViewClickListener {
 		void OnTitleViewClick(View v);

@@ -80,7 +80,7 @@ public class MyFriendsMultiChoiceListActivity extends BaseActivity implements Ad
 		
 		setContentView(R.layout.my_friends_multi_choice);
 		
-		initTitleBar(R.string.attention, 1, 0);
+		initTitleBar(R.string.attention, TITLE_BUTTON_BACK, 0);
 		
 		mWeiboApi = WeiboApi.getWeiboApiInstance(1);
 		// 得到listview

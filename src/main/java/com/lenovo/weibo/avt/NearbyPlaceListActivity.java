@@ -96,7 +96,7 @@ public class NearbyPlaceListActivity extends BaseActivity implements AdapterView
 		
 		mWeiboApi = WeiboApi.getWeiboApiInstance(1);
 
-		initTitleBar(R.string.poi_list_title, 3, 7);
+		initTitleBar(R.string.poi_list_title, TITLE_BUTTON_CANCEL, TITLE_BUTTON_NO_PLACE);
 		mListView = (PullToRefreshListView) findViewById(R.id.lvPlaceList);
 		mListView.setOnItemClickListener(this);
 		mListView.setOnRefreshListener(new PullToRefreshListView.OnRefreshListener() {

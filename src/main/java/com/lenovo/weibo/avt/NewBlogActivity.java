@@ -289,7 +289,7 @@ public class NewBlogActivity extends BaseActivity implements View.OnClickListene
 		default:
 			break;
 		}
-		initTitleBar(titleStrId, 1, 5);
+		initTitleBar(titleStrId, TITLE_BUTTON_BACK, TITLE_BUTTON_SEND);
 
 		setOnTitleViewClickListener(this);
 	}

@@ -71,7 +71,7 @@ public class StatusDetailActivity extends BaseActivity implements View.OnClickLi
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.detailweibolayout);
 		mWeiboApi = WeiboApi.getWeiboApiInstance(1);
-		initTitleBar(R.string.title_mblog_content, 1,
+		initTitleBar(R.string.title_mblog_content, TITLE_BUTTON_BACK,
 				2);
 		mInflater = LayoutInflater.from(this);
 		// Must be launched through showStatusDetail. init() reads fields of this status straight
