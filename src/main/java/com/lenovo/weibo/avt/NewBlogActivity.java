@@ -677,7 +677,7 @@ public class NewBlogActivity extends BaseActivity implements View.OnClickListene
 				break;
 			case REQUEST_CODE_SEL_PLACE:
 				// 1 表示未选择位置
-				if (resultCode == 1) {
+				if (resultCode == NearbyPlaceListActivity.RESULT_CODE_DEL_PLACE) {
 					mPlace = null;
 				} else {
 					Place newPlace = data.getParcelableExtra("EXTRA_PLACE");

@@ -255,7 +255,7 @@ public class StatusDetailActivity extends BaseActivity implements View.OnClickLi
 
 	private void onShare(int type) {
 		switch (type) {
-		case 0: {
+		case ShareSelectorAdapter.BY_EMAIL: {
 			// Any exception is swallowed, including having no app for the intent, so a failed
 			// share does nothing visible.
 			try {
@@ -271,7 +271,7 @@ public class StatusDetailActivity extends BaseActivity implements View.OnClickLi
 			}
 		}
 			break;
-		case 1: {
+		case ShareSelectorAdapter.BY_MMS: {
 			try {
 				Intent smsIntent = new Intent(Intent.ACTION_SENDTO,
 						Uri.parse("sms:"));

@@ -215,7 +215,7 @@ public class SinaWeiboApi extends WeiboApi {
 				geo = locationGeoAddressToGeo(context, city, (String) token);
 			} catch (SinaWeiboException e) {
 				switch (e.getExceptionType()) {
-				case 21903:
+				case SinaWeiboException.WEIBO_ERROR_21903:
 					// 最多尝试三次
 					if (count == 2) {
 						throw e;
@@ -279,7 +279,7 @@ public class SinaWeiboApi extends WeiboApi {
 		// Content longer than 140 chars is cut to the first 140. A null content throws
 		// NullPointerException here.
 		if (sendContent.length() > getMaxBlogLen()) {
-			sendContent = sendContent.substring(0, 140);
+			sendContent = sendContent.substring(0, getMaxBlogLen());
 		}
 		weiboParameters.add("status", sendContent);
 		// Location is sent only when both values are non-zero. A point with a latitude or

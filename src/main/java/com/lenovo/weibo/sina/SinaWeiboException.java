@@ -403,7 +403,7 @@ public class SinaWeiboException extends WeiboException {
             errorStr = context.getString(R.string.IOException) ;
             break;
         // NO_ERROR: return before SmplToast.show so that no empty toast appears.
-        case -1:
+        case NO_ERROR:
             return;
         default:Resources r = context.getResources();
             // Looks up a string by name in this app's package. For example, type 21327 looks up

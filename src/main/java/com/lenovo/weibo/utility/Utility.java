@@ -14,6 +14,7 @@ import com.lenovo.weather.utlis.Logging;
 import com.lenovo.weather.utlis.SmplToast;
 import com.lenovo.weather.utlis.UriImage;
 import com.lenovo.weibo.WeiboConfig;
+import com.lenovo.weibo.avt.NewBlogActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -76,7 +77,7 @@ public class Utility {
 	 * it exceeds the configured maximum size.
 	 */
 	public static int checkImage(Context contextWrapper, Uri imageUri) {
-		int resTxt = 0;
+		int resTxt = NewBlogActivity.OK;
 		UriImage originalImage = new UriImage(contextWrapper, imageUri);
 		String fileType = originalImage.getContentType();
 		int width = originalImage.getWidth();
@@ -84,11 +85,11 @@ public class Utility {
 		// Type is checked first, so an unsupported image returns -4 even when it is also too
 		// large.
 		if (!mSupportImageType.contains(fileType)) {
-			resTxt = -4;
+			resTxt = NewBlogActivity.NEED_ENCODE_TO_JPG;
 		} else {
 			if (width > WeiboConfig.getMaxImageWidth()
 					|| height > WeiboConfig.getMaxImageHeight()) {
-				resTxt = -2;
+				resTxt = NewBlogActivity.IMAGE_TOO_LARGE;
 			}
 		}
 		return resTxt;
