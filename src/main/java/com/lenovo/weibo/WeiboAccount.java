@@ -53,9 +53,9 @@ public class WeiboAccount {
 	public void save(Context context) {
 		SharedPreferences prefs = getPrefs(context);
 		mAccountId = prefs.getLong(KEY_NEXT_ID, 1);
-		String t = mType + ".";
-		prefs.edit().putLong(KEY_NEXT_ID, mAccountId + 1).putLong(t + "id", mAccountId).putString(t + "name", mUserName)
-				.putString(t + "uid", mServerId).putString(t + "token", mToken).putLong(t + "expires", mExpiresTime).commit();
+		String prefix = mType + ".";
+		prefs.edit().putLong(KEY_NEXT_ID, mAccountId + 1).putLong(prefix + "id", mAccountId).putString(prefix + "name", mUserName)
+				.putString(prefix + "uid", mServerId).putString(prefix + "token", mToken).putLong(prefix + "expires", mExpiresTime).commit();
 		context.sendBroadcast(new Intent(ACTION_ACCOUNT_UPDATE));
 	}
 
@@ -64,13 +64,13 @@ public class WeiboAccount {
 	 */
 	public static WeiboAccount getWeiboAccountByType(Context context, int type) {
 		SharedPreferences prefs = getPrefs(context);
-		String t = type + ".";
-		if (!prefs.contains(t + "id")) {
+		String prefix = type + ".";
+		if (!prefs.contains(prefix + "id")) {
 			return null;
 		}
-		WeiboAccount account = new WeiboAccount(type, prefs.getString(t + "name", null), prefs.getString(t + "uid", null),
-				prefs.getString(t + "token", null), prefs.getLong(t + "expires", 0));
-		account.mAccountId = prefs.getLong(t + "id", -1);
+		WeiboAccount account = new WeiboAccount(type, prefs.getString(prefix + "name", null), prefs.getString(prefix + "uid", null),
+				prefs.getString(prefix + "token", null), prefs.getLong(prefix + "expires", 0));
+		account.mAccountId = prefs.getLong(prefix + "id", -1);
 		return account;
 	}
 
@@ -85,8 +85,8 @@ public class WeiboAccount {
 	public static void delAccount(Context context, long accountId) {
 		int type = getType(context, accountId);
 		if (type >= 0) {
-			String t = type + ".";
-			getPrefs(context).edit().remove(t + "id").remove(t + "name").remove(t + "uid").remove(t + "token").remove(t + "expires")
+			String prefix = type + ".";
+			getPrefs(context).edit().remove(prefix + "id").remove(prefix + "name").remove(prefix + "uid").remove(prefix + "token").remove(prefix + "expires")
 					.commit();
 			context.sendBroadcast(new Intent(ACTION_ACCOUNT_UPDATE));
 		}

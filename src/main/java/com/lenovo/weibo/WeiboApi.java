@@ -52,7 +52,7 @@ public abstract class WeiboApi {
 
 	public abstract String placeNearbyPois(Context context, float latitude, float longitude, String content, int count, int page, Object token) throws WeiboException;
 
-	public abstract String statusesDestroy(Context content, String id, Object token) throws WeiboException;
+	public abstract String statusesDestroy(Context context, String id, Object token) throws WeiboException;
 
 	public abstract String commentsCreate(Context context, String id, String comment, Object token) throws WeiboException;
 
@@ -61,5 +61,5 @@ public abstract class WeiboApi {
 	 */
 	public abstract String statusesRepost(Context context, String id, String status, int isComment, Object token) throws WeiboException;
 
-	public abstract Object getFriendshipsFriends(Context content, Object token, Map extras) throws WeiboException;
+	public abstract Object getFriendshipsFriends(Context context, Object token, Map extras) throws WeiboException;
 }

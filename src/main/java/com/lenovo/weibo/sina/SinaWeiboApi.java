@@ -104,8 +104,8 @@ public class SinaWeiboApi extends WeiboApi {
 		ssoHandler.authorize(new WeiboAuthListener() {
 
 			@Override
-			public void onWeiboException(com.sina.weibo.sdk.exception.WeiboException arg0) {
-				listener.onLoginError(new SinaWeiboException(arg0.getLocalizedMessage()));
+			public void onWeiboException(com.sina.weibo.sdk.exception.WeiboException e) {
+				listener.onLoginError(new SinaWeiboException(e.getLocalizedMessage()));
 			}
 
 			@Override
@@ -189,9 +189,9 @@ public class SinaWeiboApi extends WeiboApi {
 				// float.
 				for (int i = 0; i < geos.length(); i++) {
 					JSONObject geoObject = geos.getJSONObject(i);
-					float langitude = (float) CustomJson.getDouble("longitude", geoObject);
+					float longitude = (float) CustomJson.getDouble("longitude", geoObject);
 					float latitude = (float) CustomJson.getDouble("latitude", geoObject);
-					geo = new Geo(langitude, latitude);
+					geo = new Geo(longitude, latitude);
 					break;
 				}
 			} catch (JSONException e) {
@@ -330,11 +330,11 @@ public class SinaWeiboApi extends WeiboApi {
 	}
 
 	@Override
-	public String statusesDestroy(Context content, String id, Object token) throws WeiboException {
+	public String statusesDestroy(Context context, String id, Object token) throws WeiboException {
 		WeiboHttp weiboHttp = new WeiboHttp();
 		WeiboParameters weiboParameters = new WeiboParameters();
 		weiboParameters.add("id", id);
-		String jsonString = weiboHttp.post(content, URL_STATUSES_DESTROY, weiboParameters, (String) token);
+		String jsonString = weiboHttp.post(context, URL_STATUSES_DESTROY, weiboParameters, (String) token);
 		return jsonString;
 	}
 
@@ -356,7 +356,7 @@ public class SinaWeiboApi extends WeiboApi {
 	}
 
 	@Override
-	public SinaWeiboUserFriendshipsResult getFriendshipsFriends(Context content, Object token, Map extras) throws WeiboException {
+	public SinaWeiboUserFriendshipsResult getFriendshipsFriends(Context context, Object token, Map extras) throws WeiboException {
 		WeiboParameters parameters = new WeiboParameters();
 		Object uid = extras.get("uid");
 		if (uid != null) {
@@ -383,7 +383,7 @@ public class SinaWeiboApi extends WeiboApi {
 		SinaWeiboUserFriendshipsResult result = null;
 		WeiboHttp weiboHttp = new WeiboHttp();
 
-		String jsonString = weiboHttp.get(content, URL_FRIENDSHIPS_FRIENDS, parameters, (String) token);
+		String jsonString = weiboHttp.get(context, URL_FRIENDSHIPS_FRIENDS, parameters, (String) token);
 		// A null or empty response returns a null result rather than an empty one.
 		if (!TextUtils.isEmpty(jsonString)) {
 			ArrayList<WeiboUser> weiboUser = new ArrayList<WeiboUser>();
@@ -392,9 +392,9 @@ public class SinaWeiboApi extends WeiboApi {
 				JSONObject object = new JSONObject(jsonString);
 				JSONArray users = object.getJSONArray("users");
 				for (int i = 0; i < users.length(); i++) {
-					JSONObject user = users.getJSONObject(i);
-					SinaWeiboUser user1 = new SinaWeiboUser(user);
-					weiboUser.add(user1);
+					JSONObject userObject = users.getJSONObject(i);
+					SinaWeiboUser user = new SinaWeiboUser(userObject);
+					weiboUser.add(user);
 				}
 				// next_cursor is read after the user list, so a parse error leaves the result
 				// unfinished and is thrown as SinaWeiboException.

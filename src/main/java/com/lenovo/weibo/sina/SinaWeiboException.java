@@ -408,15 +408,15 @@ public class SinaWeiboException extends WeiboException {
         default:Resources r = context.getResources();
             // Looks up a string by name in this app's package. For example, type 21327 looks up
             // "weibo_error_21327".
-            int errorType = r.getIdentifier("weibo_error_" +
+            int errorResId = r.getIdentifier("weibo_error_" +
                             mExceptionType, "string", context.getPackageName());
             // getIdentifier returns 0 when no such resource exists. The code then falls back to
             // the generic text with the server message.
-            if ( errorType  == 0){
+            if ( errorResId  == 0){
                 errorStr = context.getString(R.string.OthersException) + "; " + getMessage() + "; " + context.getString(R.string.error_code) + mErrorCode;
             }else{
                 // A matched resource replaces the server message; only the code is appended.
-                errorStr = context.getString(errorType) + "; " + context.getString(R.string.error_code) + mErrorCode;
+                errorStr = context.getString(errorResId) + "; " + context.getString(R.string.error_code) + mErrorCode;
             }
             break;
         }

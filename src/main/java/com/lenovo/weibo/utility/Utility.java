@@ -76,23 +76,23 @@ public class Utility {
 	 * Returns 0 if the image is usable, -4 for an unsupported type and -2 if
 	 * it exceeds the configured maximum size.
 	 */
-	public static int checkImage(Context contextWrapper, Uri imageUri) {
-		int resTxt = NewBlogActivity.OK;
-		UriImage originalImage = new UriImage(contextWrapper, imageUri);
+	public static int checkImage(Context context, Uri imageUri) {
+		int result = NewBlogActivity.OK;
+		UriImage originalImage = new UriImage(context, imageUri);
 		String fileType = originalImage.getContentType();
 		int width = originalImage.getWidth();
 		int height = originalImage.getHeight();
 		// Type is checked first, so an unsupported image returns -4 even when it is also too
 		// large.
 		if (!mSupportImageType.contains(fileType)) {
-			resTxt = NewBlogActivity.NEED_ENCODE_TO_JPG;
+			result = NewBlogActivity.NEED_ENCODE_TO_JPG;
 		} else {
 			if (width > WeiboConfig.getMaxImageWidth()
 					|| height > WeiboConfig.getMaxImageHeight()) {
-				resTxt = NewBlogActivity.IMAGE_TOO_LARGE;
+				result = NewBlogActivity.IMAGE_TOO_LARGE;
 			}
 		}
-		return resTxt;
+		return result;
 	}
 
 	public interface ResizeImageResultCallback {
