@@ -631,7 +631,7 @@ public class NewBlogActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	private Dialog createDelAllTextDialog() {
-		AlertDialog dialog = new AlertDialog.Builder(this).setTitle(R.string.attention_all).setMessage(R.string.delete_text)
+		return new AlertDialog.Builder(this).setTitle(R.string.attention_all).setMessage(R.string.delete_text)
 				.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 
 					@Override
@@ -647,7 +647,6 @@ public class NewBlogActivity extends BaseActivity implements View.OnClickListene
 						dismissDialog(DIALOG_DEL_ALL_TEXT);
 					}
 				}).create();
-		return dialog;
 	}
 
 	@Override
@@ -680,8 +679,7 @@ public class NewBlogActivity extends BaseActivity implements View.OnClickListene
 				if (resultCode == NearbyPlaceListActivity.RESULT_CODE_DEL_PLACE) {
 					mPlace = null;
 				} else {
-					Place newPlace = data.getParcelableExtra("EXTRA_PLACE");
-					mPlace = newPlace;
+					mPlace = data.getParcelableExtra("EXTRA_PLACE");
 				}
 				updatePlace();
 				break;

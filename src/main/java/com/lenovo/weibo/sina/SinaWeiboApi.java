@@ -272,7 +272,6 @@ public class SinaWeiboApi extends WeiboApi {
 
 	@Override
 	public String newBlog(Context context, String content, Uri pic, float latitude, float longitude, Object token) throws WeiboException {
-		String msg = null;
 		WeiboHttp weiboHttp = new WeiboHttp();
 		WeiboParameters weiboParameters = new WeiboParameters();
 		String sendContent = content;
@@ -299,8 +298,7 @@ public class SinaWeiboApi extends WeiboApi {
 			url = URL_STATUSES_UPDATE;
 		}
 
-		msg = weiboHttp.post(context, url, weiboParameters, (String) token);
-		return msg;
+		return weiboHttp.post(context, url, weiboParameters, (String) token);
 	}
 
 	@Override
@@ -308,8 +306,7 @@ public class SinaWeiboApi extends WeiboApi {
 		WeiboHttp weiboHttp = new WeiboHttp();
 		WeiboParameters weiboParameters = new WeiboParameters();
 		weiboParameters.add("json", json);
-		String jsonString = weiboHttp.post(context, URL_LOCATION_MOBILE_GETLOCATION, weiboParameters, (String) token);
-		return jsonString;
+		return weiboHttp.post(context, URL_LOCATION_MOBILE_GETLOCATION, weiboParameters, (String) token);
 	}
 
 	@Override
@@ -325,8 +322,7 @@ public class SinaWeiboApi extends WeiboApi {
 		}
 		weiboParameters.add("count", String.valueOf(count));
 		weiboParameters.add("page", String.valueOf(page));
-		String jsonString = weiboHttp.get(context, URL_PLACE_NEARBY_POIS, weiboParameters, (String) token);
-		return jsonString;
+		return weiboHttp.get(context, URL_PLACE_NEARBY_POIS, weiboParameters, (String) token);
 	}
 
 	@Override
@@ -334,8 +330,7 @@ public class SinaWeiboApi extends WeiboApi {
 		WeiboHttp weiboHttp = new WeiboHttp();
 		WeiboParameters weiboParameters = new WeiboParameters();
 		weiboParameters.add("id", id);
-		String jsonString = weiboHttp.post(context, URL_STATUSES_DESTROY, weiboParameters, (String) token);
-		return jsonString;
+		return weiboHttp.post(context, URL_STATUSES_DESTROY, weiboParameters, (String) token);
 	}
 
 	@Override

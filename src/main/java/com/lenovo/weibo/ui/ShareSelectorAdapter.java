@@ -56,8 +56,7 @@ public class ShareSelectorAdapter extends IconListAdapter {
 
 	protected static void addItem(List<IconListItem> data, String title,
 			int resource, int command) {
-		ShareListItem temp = new ShareListItem(title, resource, command);
-		data.add(temp);
+		data.add(new ShareListItem(title, resource, command));
 	}
 
 	/**

@@ -239,9 +239,7 @@ public class ImageCache {
 
     public String loadSync(String url, Context context) {
         String hash = getHash(url);
-        String path = loadSyncEx(url, hash, context);
-
-        return path;
+        return loadSyncEx(url, hash, context);
     }
 
     public void loadAsyncEx(final String url, ImageCallbackEx callback, final Context context) {
@@ -302,7 +300,7 @@ public class ImageCache {
     }
 
     private Handler newHandler() {
-        Handler handler = new Handler(Looper.getMainLooper()) {
+        return new Handler(Looper.getMainLooper()) {
 
             @Override
             public void handleMessage(Message msg) {
@@ -314,6 +312,5 @@ public class ImageCache {
                 }
             }
         };
-        return handler;
     }
 }

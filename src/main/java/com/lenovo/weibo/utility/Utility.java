@@ -183,10 +183,8 @@ public class Utility {
 	 */
 	public static String getDateLocalString(Context cxt, long date) {
 		String dateLocalString = "";
-		Date nowDate = null;
-		nowDate = new Date();
-		long timeMillis = date;
-		Date updateDate = new Date(timeMillis);
+		Date nowDate = new Date();
+		Date updateDate = new Date(date);
 		long subNum = nowDate.getTime() - updateDate.getTime();
 
 		if (subNum < 0) {

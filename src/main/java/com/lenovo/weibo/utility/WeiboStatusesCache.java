@@ -136,8 +136,7 @@ public class WeiboStatusesCache {
 	public List<WeiboStatus> getStatusesFromCache(int action, String uid,
 			String screen_name, Context context) {
 		String key = getHash(action, uid, screen_name);
-		List<WeiboStatus> weiboStatuses = loadSync(key, context);
-		return weiboStatuses;
+		return loadSync(key, context);
 	}
 
 	public boolean updateCache(int action, String uid, String screen_name,
