@@ -137,7 +137,7 @@ public class NearbyPlaceListActivity extends BaseActivity implements AdapterView
 		
 		mLoadType = LOAD_TYPE_SYNC;
 		mLoadPlaceTask = new LoadingTask();
-		mLoadPlaceTask.execute(new String[0]);
+		mLoadPlaceTask.execute();
 	}
 	
 	private void onLoadMore()

@@ -311,13 +311,13 @@ public class NewBlogActivity extends BaseActivity implements View.OnClickListene
 	private void showIMM() {
 		// Setting the tag first forces showOrHideIMM into its keyboard branch, so the keyboard is
 		// shown and the emotion panel hidden whatever the panel state was.
-		mIbFaceKeyboard.setTag(Integer.valueOf(1));
+		mIbFaceKeyboard.setTag(1);
 		showOrHideIMM();
 	}
 
 	private void showFace() {
 		mIbFaceKeyboard.setImageResource(R.drawable.btn_insert_keyboard);
-		mIbFaceKeyboard.setTag(Integer.valueOf(1));
+		mIbFaceKeyboard.setTag(1);
 		mEmotionView.setVisibility(View.VISIBLE);
 	}
 
@@ -827,8 +827,8 @@ public class NewBlogActivity extends BaseActivity implements View.OnClickListene
 					float lat = 0;
 					float lon = 0;
 					if (mPlace != null) {
-						lat = Float.valueOf((float) (mPlace.getLat()));
-						lon = Float.valueOf((float) (mPlace.getLon()));
+						lat = (float) mPlace.getLat();
+						lon = (float) mPlace.getLon();
 					}
 
 					mWeiboApi.newBlog(NewBlogActivity.this, mEditBlogView.getText().toString(), mImageUri, lat, lon, mAccount.getmToken());
