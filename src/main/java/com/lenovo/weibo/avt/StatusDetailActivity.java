@@ -313,19 +313,19 @@ public class StatusDetailActivity extends BaseActivity implements View.OnClickLi
 				imageView,
 				R.drawable.portrait);
 
-		ImageView imageView1 = (ImageView) view
+		ImageView badgeView = (ImageView) view
 				.findViewById(R.id.tweet_profile_previewV);
-		imageView1.setVisibility(View.GONE);
+		badgeView.setVisibility(View.GONE);
 
 		TextView textView = (TextView) view.findViewById(R.id.tweet_profile_name);
 		textView.setText(mWeiboStatus.getmUser().getmScreenName());
 
-		TextView textView1 = (TextView) view.findViewById(R.id.tweet_profile_remark);
-		textView1.setVisibility(View.GONE);
+		TextView remarkView = (TextView) view.findViewById(R.id.tweet_profile_remark);
+		remarkView.setVisibility(View.GONE);
 
-		TextView textView2 = (TextView) view.findViewById(R.id.tweet_message);
-		textView2.setVisibility(View.VISIBLE);
-		Utility.initStatusContent(this, textView2, mWeiboStatus.getmText(), true);
+		TextView messageView = (TextView) view.findViewById(R.id.tweet_message);
+		messageView.setVisibility(View.VISIBLE);
+		Utility.initStatusContent(this, messageView, mWeiboStatus.getmText(), true);
 		if (null != mWeiboStatus.getmOriginalWeiboStatus()) {
 			WeiboStatus oriWeiboStatus = mWeiboStatus.getmOriginalWeiboStatus();
 			view.findViewById(R.id.src_text_block).setVisibility(View.VISIBLE);
@@ -364,8 +364,8 @@ public class StatusDetailActivity extends BaseActivity implements View.OnClickLi
 			lyUploadPic2.setVisibility(View.GONE);
 		}
 
-		TextView textview = (TextView) view.findViewById(R.id.tweet_updated);
-		textview.setText(Utility.getDateLocalString(this,
+		TextView updatedView = (TextView) view.findViewById(R.id.tweet_updated);
+		updatedView.setText(Utility.getDateLocalString(this,
 				mWeiboStatus.getmCreatedAt()));
 		return view;
 	}
