@@ -156,7 +156,7 @@ public class NearbyPlaceListActivity extends BaseActivity implements AdapterView
 	 * Shows the footer when there is data. Shows a no-data header only after a load, not on the
 	 * first call. Rebuilds the adapter on every call.
 	 */
-	private void updateListView(boolean isFistInit) {
+	private void updateListView(boolean isFirstInit) {
 		if(mPlaceList.size() > 0) {
 			if (mLoadMoreView == null)
 				mLoadMoreView = getLayoutInflater().inflate(R.layout.more_item, null);
@@ -169,7 +169,7 @@ public class NearbyPlaceListActivity extends BaseActivity implements AdapterView
 			}
 		} else if (mListView.getFooterViewsCount() > 0) {
 			mListView.removeFooterView(mLoadMoreView);
-		} else if(!isFistInit && mPlaceList.size() <= 0) {
+		} else if(!isFirstInit && mPlaceList.size() <= 0) {
 			if(mNoDataView == null) {
 				mNoDataView = getLayoutInflater().inflate(R.layout.no_data_item, null);
 			} else {

@@ -27,7 +27,7 @@ public class SinaWeiboException extends WeiboException {
     public static final int AUTHENTICATION_FAILED = 2;
     
     /**
-     * Server error codes. showExceptionlToast builds its text from a string resource named
+     * Server error codes. showExceptionToast builds its text from a string resource named
      * weibo_error_<code>. A code without a constant here still gets its own text if that resource
      * exists.
      */
@@ -380,14 +380,14 @@ public class SinaWeiboException extends WeiboException {
             break;
         }
         default:
-            showExceptionlToast(context);
+            showExceptionToast(context);
             break;
         }
     }
     /**
      * Turns mExceptionType into one toast. NO_ERROR (-1) shows nothing.
      */
-    private void showExceptionlToast(Context context) {
+    private void showExceptionToast(Context context) {
         String errorStr;
         switch(mExceptionType){
         case  UNSPECIFIED_EXCEPTION:

@@ -20,7 +20,7 @@ public class LoadingImageView extends ImageView {
     private int mCurFrameIndex;
     private static final int START_ANIM = 0;
     private static final int SHOW_NEXT_FRAME = 1;
-    private static final int TRY_STATIC_IMAGET = 2;
+    private static final int TRY_STATIC_IMAGE = 2;
     private boolean isAttachedToWindow = true;
 
     public LoadingImageView(Context context) {
@@ -83,7 +83,7 @@ public class LoadingImageView extends ImageView {
                     rawBm = ImageUtils.reDrawBitMap(getContext(), rawBm);
                 }
                 Message msg = mHandler.obtainMessage();
-                msg.what = TRY_STATIC_IMAGET;
+                msg.what = TRY_STATIC_IMAGE;
                 msg.obj = rawBm;
                 mHandler.sendMessage(msg);
             }
@@ -131,7 +131,7 @@ public class LoadingImageView extends ImageView {
                 mHandler.sendMessageDelayed(newMsg,delay);
                 break;
 
-            case TRY_STATIC_IMAGET:
+            case TRY_STATIC_IMAGE:
                 Bitmap bm = (Bitmap) msg.obj;
                 if (bm != null) {
                     setImageBitmap(bm);
