@@ -2,6 +2,7 @@ package com.lenovo.weibo;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.View.MeasureSpec;
@@ -112,7 +113,7 @@ public class WeiboLoginTest {
         System.setProperty("weibo.sdk.uid", "1700000012");
         assertEquals("weather_fan", login(mApp).getmUserName());
         // a user the server does not know: users/show fails, nothing is stored
-        mApp.getSharedPreferences("weibo_accounts", 0).edit().clear().commit();
+        mApp.getSharedPreferences("weibo_accounts", Context.MODE_PRIVATE).edit().clear().commit();
         System.setProperty("weibo.sdk.uid", "1799999999");
         assertNull(login(mApp));
         assertEquals("onLoginError", toast());
