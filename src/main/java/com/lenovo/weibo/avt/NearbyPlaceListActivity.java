@@ -96,7 +96,7 @@ public class NearbyPlaceListActivity extends BaseActivity implements AdapterView
 		
 		mWeiboApi = WeiboApi.getWeiboApiInstance(1);
 
-		initTitleBar(R.string.poi_list_title, 3, 7);
+		initTitleBar(R.string.poi_list_title, TITLE_BUTTON_CANCEL, TITLE_BUTTON_NO_PLACE);
 		mListView = (PullToRefreshListView) findViewById(R.id.lvPlaceList);
 		mListView.setOnItemClickListener(this);
 		mListView.setOnRefreshListener(new PullToRefreshListView.OnRefreshListener() {
@@ -137,7 +137,7 @@ public class NearbyPlaceListActivity extends BaseActivity implements AdapterView
 		
 		mLoadType = LOAD_TYPE_SYNC;
 		mLoadPlaceTask = new LoadingTask();
-		mLoadPlaceTask.execute(new String[0]);
+		mLoadPlaceTask.execute();
 	}
 	
 	private void onLoadMore()
@@ -156,7 +156,7 @@ public class NearbyPlaceListActivity extends BaseActivity implements AdapterView
 	 * Shows the footer when there is data. Shows a no-data header only after a load, not on the
 	 * first call. Rebuilds the adapter on every call.
 	 */
-	private void updateListView(boolean isFistInit) {
+	private void updateListView(boolean isFirstInit) {
 		if(mPlaceList.size() > 0) {
 			if (mLoadMoreView == null)
 				mLoadMoreView = getLayoutInflater().inflate(R.layout.more_item, null);
@@ -169,7 +169,7 @@ public class NearbyPlaceListActivity extends BaseActivity implements AdapterView
 			}
 		} else if (mListView.getFooterViewsCount() > 0) {
 			mListView.removeFooterView(mLoadMoreView);
-		} else if(!isFistInit && mPlaceList.size() <= 0) {
+		} else if(!isFirstInit && mPlaceList.size() <= 0) {
 			if(mNoDataView == null) {
 				mNoDataView = getLayoutInflater().inflate(R.layout.no_data_item, null);
 			} else {

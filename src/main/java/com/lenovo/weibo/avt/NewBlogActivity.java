@@ -289,7 +289,7 @@ public class NewBlogActivity extends BaseActivity implements View.OnClickListene
 		default:
 			break;
 		}
-		initTitleBar(titleStrId, 1, 5);
+		initTitleBar(titleStrId, TITLE_BUTTON_BACK, TITLE_BUTTON_SEND);
 
 		setOnTitleViewClickListener(this);
 	}
@@ -311,13 +311,13 @@ public class NewBlogActivity extends BaseActivity implements View.OnClickListene
 	private void showIMM() {
 		// Setting the tag first forces showOrHideIMM into its keyboard branch, so the keyboard is
 		// shown and the emotion panel hidden whatever the panel state was.
-		mIbFaceKeyboard.setTag(Integer.valueOf(1));
+		mIbFaceKeyboard.setTag(1);
 		showOrHideIMM();
 	}
 
 	private void showFace() {
 		mIbFaceKeyboard.setImageResource(R.drawable.btn_insert_keyboard);
-		mIbFaceKeyboard.setTag(Integer.valueOf(1));
+		mIbFaceKeyboard.setTag(1);
 		mEmotionView.setVisibility(View.VISIBLE);
 	}
 
@@ -631,7 +631,7 @@ public class NewBlogActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	private Dialog createDelAllTextDialog() {
-		AlertDialog dialog = new AlertDialog.Builder(this).setTitle(R.string.attention_all).setMessage(R.string.delete_text)
+		return new AlertDialog.Builder(this).setTitle(R.string.attention_all).setMessage(R.string.delete_text)
 				.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 
 					@Override
@@ -647,7 +647,6 @@ public class NewBlogActivity extends BaseActivity implements View.OnClickListene
 						dismissDialog(DIALOG_DEL_ALL_TEXT);
 					}
 				}).create();
-		return dialog;
 	}
 
 	@Override
@@ -677,11 +676,10 @@ public class NewBlogActivity extends BaseActivity implements View.OnClickListene
 				break;
 			case REQUEST_CODE_SEL_PLACE:
 				// 1 表示未选择位置
-				if (resultCode == 1) {
+				if (resultCode == NearbyPlaceListActivity.RESULT_CODE_DEL_PLACE) {
 					mPlace = null;
 				} else {
-					Place newPlace = data.getParcelableExtra("EXTRA_PLACE");
-					mPlace = newPlace;
+					mPlace = data.getParcelableExtra("EXTRA_PLACE");
 				}
 				updatePlace();
 				break;
@@ -829,8 +827,8 @@ public class NewBlogActivity extends BaseActivity implements View.OnClickListene
 					float lat = 0;
 					float lon = 0;
 					if (mPlace != null) {
-						lat = Float.valueOf((float) (mPlace.getLat()));
-						lon = Float.valueOf((float) (mPlace.getLon()));
+						lat = (float) mPlace.getLat();
+						lon = (float) mPlace.getLon();
 					}
 
 					mWeiboApi.newBlog(NewBlogActivity.this, mEditBlogView.getText().toString(), mImageUri, lat, lon, mAccount.getmToken());

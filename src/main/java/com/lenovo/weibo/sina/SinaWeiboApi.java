@@ -104,8 +104,8 @@ public class SinaWeiboApi extends WeiboApi {
 		ssoHandler.authorize(new WeiboAuthListener() {
 
 			@Override
-			public void onWeiboException(com.sina.weibo.sdk.exception.WeiboException arg0) {
-				listener.onLoginError(new SinaWeiboException(arg0.getLocalizedMessage()));
+			public void onWeiboException(com.sina.weibo.sdk.exception.WeiboException e) {
+				listener.onLoginError(new SinaWeiboException(e.getLocalizedMessage()));
 			}
 
 			@Override
@@ -189,9 +189,9 @@ public class SinaWeiboApi extends WeiboApi {
 				// float.
 				for (int i = 0; i < geos.length(); i++) {
 					JSONObject geoObject = geos.getJSONObject(i);
-					float langitude = (float) CustomJson.getDouble("longitude", geoObject);
+					float longitude = (float) CustomJson.getDouble("longitude", geoObject);
 					float latitude = (float) CustomJson.getDouble("latitude", geoObject);
-					geo = new Geo(langitude, latitude);
+					geo = new Geo(longitude, latitude);
 					break;
 				}
 			} catch (JSONException e) {
@@ -215,7 +215,7 @@ public class SinaWeiboApi extends WeiboApi {
 				geo = locationGeoAddressToGeo(context, city, (String) token);
 			} catch (SinaWeiboException e) {
 				switch (e.getExceptionType()) {
-				case 21903:
+				case SinaWeiboException.WEIBO_ERROR_21903:
 					// 最多尝试三次
 					if (count == 2) {
 						throw e;
@@ -272,14 +272,13 @@ public class SinaWeiboApi extends WeiboApi {
 
 	@Override
 	public String newBlog(Context context, String content, Uri pic, float latitude, float longitude, Object token) throws WeiboException {
-		String msg = null;
 		WeiboHttp weiboHttp = new WeiboHttp();
 		WeiboParameters weiboParameters = new WeiboParameters();
 		String sendContent = content;
 		// Content longer than 140 chars is cut to the first 140. A null content throws
 		// NullPointerException here.
 		if (sendContent.length() > getMaxBlogLen()) {
-			sendContent = sendContent.substring(0, 140);
+			sendContent = sendContent.substring(0, getMaxBlogLen());
 		}
 		weiboParameters.add("status", sendContent);
 		// Location is sent only when both values are non-zero. A point with a latitude or
@@ -299,8 +298,7 @@ public class SinaWeiboApi extends WeiboApi {
 			url = URL_STATUSES_UPDATE;
 		}
 
-		msg = weiboHttp.post(context, url, weiboParameters, (String) token);
-		return msg;
+		return weiboHttp.post(context, url, weiboParameters, (String) token);
 	}
 
 	@Override
@@ -308,8 +306,7 @@ public class SinaWeiboApi extends WeiboApi {
 		WeiboHttp weiboHttp = new WeiboHttp();
 		WeiboParameters weiboParameters = new WeiboParameters();
 		weiboParameters.add("json", json);
-		String jsonString = weiboHttp.post(context, URL_LOCATION_MOBILE_GETLOCATION, weiboParameters, (String) token);
-		return jsonString;
+		return weiboHttp.post(context, URL_LOCATION_MOBILE_GETLOCATION, weiboParameters, (String) token);
 	}
 
 	@Override
@@ -325,17 +322,15 @@ public class SinaWeiboApi extends WeiboApi {
 		}
 		weiboParameters.add("count", String.valueOf(count));
 		weiboParameters.add("page", String.valueOf(page));
-		String jsonString = weiboHttp.get(context, URL_PLACE_NEARBY_POIS, weiboParameters, (String) token);
-		return jsonString;
+		return weiboHttp.get(context, URL_PLACE_NEARBY_POIS, weiboParameters, (String) token);
 	}
 
 	@Override
-	public String statusesDestroy(Context content, String id, Object token) throws WeiboException {
+	public String statusesDestroy(Context context, String id, Object token) throws WeiboException {
 		WeiboHttp weiboHttp = new WeiboHttp();
 		WeiboParameters weiboParameters = new WeiboParameters();
 		weiboParameters.add("id", id);
-		String jsonString = weiboHttp.post(content, URL_STATUSES_DESTROY, weiboParameters, (String) token);
-		return jsonString;
+		return weiboHttp.post(context, URL_STATUSES_DESTROY, weiboParameters, (String) token);
 	}
 
 	@Override
@@ -356,7 +351,7 @@ public class SinaWeiboApi extends WeiboApi {
 	}
 
 	@Override
-	public SinaWeiboUserFriendshipsResult getFriendshipsFriends(Context content, Object token, Map extras) throws WeiboException {
+	public SinaWeiboUserFriendshipsResult getFriendshipsFriends(Context context, Object token, Map extras) throws WeiboException {
 		WeiboParameters parameters = new WeiboParameters();
 		Object uid = extras.get("uid");
 		if (uid != null) {
@@ -383,7 +378,7 @@ public class SinaWeiboApi extends WeiboApi {
 		SinaWeiboUserFriendshipsResult result = null;
 		WeiboHttp weiboHttp = new WeiboHttp();
 
-		String jsonString = weiboHttp.get(content, URL_FRIENDSHIPS_FRIENDS, parameters, (String) token);
+		String jsonString = weiboHttp.get(context, URL_FRIENDSHIPS_FRIENDS, parameters, (String) token);
 		// A null or empty response returns a null result rather than an empty one.
 		if (!TextUtils.isEmpty(jsonString)) {
 			ArrayList<WeiboUser> weiboUser = new ArrayList<WeiboUser>();
@@ -392,9 +387,9 @@ public class SinaWeiboApi extends WeiboApi {
 				JSONObject object = new JSONObject(jsonString);
 				JSONArray users = object.getJSONArray("users");
 				for (int i = 0; i < users.length(); i++) {
-					JSONObject user = users.getJSONObject(i);
-					SinaWeiboUser user1 = new SinaWeiboUser(user);
-					weiboUser.add(user1);
+					JSONObject userObject = users.getJSONObject(i);
+					SinaWeiboUser user = new SinaWeiboUser(userObject);
+					weiboUser.add(user);
 				}
 				// next_cursor is read after the user list, so a parse error leaves the result
 				// unfinished and is thrown as SinaWeiboException.

@@ -27,7 +27,7 @@ public class SinaWeiboException extends WeiboException {
     public static final int AUTHENTICATION_FAILED = 2;
     
     /**
-     * Server error codes. showExceptionlToast builds its text from a string resource named
+     * Server error codes. showExceptionToast builds its text from a string resource named
      * weibo_error_<code>. A code without a constant here still gets its own text if that resource
      * exists.
      */
@@ -380,14 +380,14 @@ public class SinaWeiboException extends WeiboException {
             break;
         }
         default:
-            showExceptionlToast(context);
+            showExceptionToast(context);
             break;
         }
     }
     /**
      * Turns mExceptionType into one toast. NO_ERROR (-1) shows nothing.
      */
-    private void showExceptionlToast(Context context) {
+    private void showExceptionToast(Context context) {
         String errorStr;
         switch(mExceptionType){
         case  UNSPECIFIED_EXCEPTION:
@@ -403,20 +403,20 @@ public class SinaWeiboException extends WeiboException {
             errorStr = context.getString(R.string.IOException) ;
             break;
         // NO_ERROR: return before SmplToast.show so that no empty toast appears.
-        case -1:
+        case NO_ERROR:
             return;
         default:Resources r = context.getResources();
             // Looks up a string by name in this app's package. For example, type 21327 looks up
             // "weibo_error_21327".
-            int errorType = r.getIdentifier("weibo_error_" +
+            int errorResId = r.getIdentifier("weibo_error_" +
                             mExceptionType, "string", context.getPackageName());
             // getIdentifier returns 0 when no such resource exists. The code then falls back to
             // the generic text with the server message.
-            if ( errorType  == 0){
+            if ( errorResId  == 0){
                 errorStr = context.getString(R.string.OthersException) + "; " + getMessage() + "; " + context.getString(R.string.error_code) + mErrorCode;
             }else{
                 // A matched resource replaces the server message; only the code is appended.
-                errorStr = context.getString(errorType) + "; " + context.getString(R.string.error_code) + mErrorCode;
+                errorStr = context.getString(errorResId) + "; " + context.getString(R.string.error_code) + mErrorCode;
             }
             break;
         }

@@ -14,6 +14,7 @@ import com.lenovo.weather.utlis.Logging;
 import com.lenovo.weather.utlis.SmplToast;
 import com.lenovo.weather.utlis.UriImage;
 import com.lenovo.weibo.WeiboConfig;
+import com.lenovo.weibo.avt.NewBlogActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -75,23 +76,23 @@ public class Utility {
 	 * Returns 0 if the image is usable, -4 for an unsupported type and -2 if
 	 * it exceeds the configured maximum size.
 	 */
-	public static int checkImage(Context contextWrapper, Uri imageUri) {
-		int resTxt = 0;
-		UriImage originalImage = new UriImage(contextWrapper, imageUri);
+	public static int checkImage(Context context, Uri imageUri) {
+		int result = NewBlogActivity.OK;
+		UriImage originalImage = new UriImage(context, imageUri);
 		String fileType = originalImage.getContentType();
 		int width = originalImage.getWidth();
 		int height = originalImage.getHeight();
 		// Type is checked first, so an unsupported image returns -4 even when it is also too
 		// large.
 		if (!mSupportImageType.contains(fileType)) {
-			resTxt = -4;
+			result = NewBlogActivity.NEED_ENCODE_TO_JPG;
 		} else {
 			if (width > WeiboConfig.getMaxImageWidth()
 					|| height > WeiboConfig.getMaxImageHeight()) {
-				resTxt = -2;
+				result = NewBlogActivity.IMAGE_TOO_LARGE;
 			}
 		}
-		return resTxt;
+		return result;
 	}
 
 	public interface ResizeImageResultCallback {
@@ -182,10 +183,8 @@ public class Utility {
 	 */
 	public static String getDateLocalString(Context cxt, long date) {
 		String dateLocalString = "";
-		Date nowDate = null;
-		nowDate = new Date();
-		long timeMillis = date;
-		Date updateDate = new Date(timeMillis);
+		Date nowDate = new Date();
+		Date updateDate = new Date(date);
 		long subNum = nowDate.getTime() - updateDate.getTime();
 
 		if (subNum < 0) {
