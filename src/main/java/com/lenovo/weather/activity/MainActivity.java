@@ -483,7 +483,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Main
         // view.
         if (cityIndex == mCurGuidePageIndex) {
             switch (status) {
-            case 4:
+            case MainWeatherInfoView.MSG_UPDATE_VIEW:
                 mIvWeatherBg2.setImageResource(mSubViewInfos.get(mCurGuidePageIndex).subView.getBackGroundDrawableId());
 
                 break;
@@ -613,7 +613,6 @@ public class MainActivity extends Activity implements View.OnClickListener, Main
         onResume();
         switch (requestCode) {
         case CODE_CITY_LIST: {
-            // -1 is Activity.RESULT_OK.
             if (RESULT_OK == resultCode) {
                 long id = data.getLongExtra("_id", 0);
                 int pos = 0;
