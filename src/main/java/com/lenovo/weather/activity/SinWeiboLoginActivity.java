@@ -131,7 +131,7 @@ public class SinWeiboLoginActivity extends Activity implements
 	 * A refresh replaces the mStatuses reference, so a new adapter is built over the current list.
 	 * The parameter is not read.
 	 */
-	private void updateListView(boolean isFistInit) {
+	private void updateListView(boolean isFirstInit) {
 		mStatusListAdapter = new StatusListAdapter(this, mStatuses);
 		mXListView.setAdapter(mStatusListAdapter);
 	}

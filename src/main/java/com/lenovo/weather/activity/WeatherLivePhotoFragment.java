@@ -291,7 +291,7 @@ public class WeatherLivePhotoFragment extends Fragment implements View.OnClickLi
 
 	}
 
-	private void updateListView(boolean isFistInit) {
+	private void updateListView(boolean isFirstInit) {
 		mStatusListAdapter = new StatusListAdapter(getActivity(), mStatuses);
 		mXListView.setAdapter(mStatusListAdapter);
 	}
